@@ -1,0 +1,4808 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class SolitaireCanvas extends FullCanvas implements Runnable {
+    static byte variant;
+    static String[] phoneModels = {"Weiss es nicht/Anderes", "7650", "3650", "N-Gage", "6600", "3660"};
+    static int currentSound = -1;
+    static boolean restartRequested = false;
+    static boolean loadPending;
+    static int fanDisplayCount;
+    static Image logoImage;
+    static Image splashImage;
+    static Image winBkgImage;
+    static Image loseBkgImage;
+    static Image winBannerImage;
+    static Image jackpotImage;
+    static Image cooBkgImage;
+    static Image[] flagImages;
+    static Image[] uiImages;
+    static Image boardImage;
+    static Image[] cardImages;
+    static Image menuBackground;
+    static Image alphabetImage;
+    static Image highscoreImage;
+    static Image scoreStripLeft;
+    static Image scoreStripRight;
+    static Image scoreStripBottom;
+    static Image dealAgainImage;
+    static Image handAnimImage;
+    static Image idleHandImage;
+    static Image frameImage;
+    static Image cleanBuffer;
+    static Graphics menuGraphics;
+    static Graphics frameGraphics;
+    static int[][] spriteTimers = {{18, 20, 0, 0, 100, 0, 5000}, {20, 60, 0, 0, 100, 0, 4000},
+            {109, 55, 0, 0, 100, 0, 3000}, {60, 60, 0, 0, 100, 0, 2000}, {80, 20, 0, 0, 100, 0, 1500}};
+    static byte[] rowOffsets = {0, 6, 10, 16, 22, 29, 35, 41, 47, 53, 59, 65};
+    static int[] menuOffsets = {65, 49, 25, 65, 26, 37, 54, 28, 25, 65, 26, 80, 46, 41, 28, 40, 27, 59, 36, 98, 100,
+            98, 100, 141, 27, 27, 41, 27, 27};
+    static int[] stateOffsets = {22, 20, 6, 4, 20, 12, 100, 27, 27, 41, 27, 27};
+    static int blinkPhase;
+    static String[][] menuLabels = {{"Neues Spiel", "Optionen", "Hilfe", "Highscores", "Ende"},
+            {"Weiter", "Spielende", "Ton: ", "Hilfe", "Highscores", "Ende"},
+            {"Punktestand: ", "Ziehen: ", "Timer: ", "Ton: ", "Handy: "},
+            {"$2ber", "Steuerung", "Regeln", "Punktestand Std.", "Punktestand Vgs."},
+            {"Punktestand Std.", "Punktestand Vgs."}, phoneModels};
+    static byte[][] menuRanges = {{0, 4}, {5, 10}, {11, 15}, {16, 20}, {21, 22}, {23, 28}};
+    // card codes: rank in the low nibble, bits 0x30 select the suit
+    static byte[] cardCodes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
+            27, 28, 29, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59,
+            60, 61};
+    static byte[][] shakeOffsets = {{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
+    static byte screenCode;
+    static cGameMIDlet midlet;
+    static byte selectedItem;
+    static boolean[] cardAvailable;
+    // pile slots: [0] holds flags (1 = card present, 2 = face up), [1] holds the card code
+    static byte[][] foundationPiles;
+    static byte[][][] tableauPiles;
+    static byte[][][] stockPiles;
+    static byte[] heldCards;
+    static Random random;
+    static byte remainingCards;
+    static int frameCounter;
+    static int animTotal;
+    static int animCounter;
+    static int idleCounter;
+    static byte foundationFrom;
+    static byte pendingDrops;
+    static byte autoMoveFlag;
+    static byte stockEmpty;
+    static int targetPile;
+    static byte firstFrameFlag;
+    static byte needsRedraw;
+    static byte deferredFlag;
+    static byte showScoreFlag;
+    static byte drawCardFlag;
+    static byte needsUpdate;
+    static byte menuStateCode;
+    static byte transitionTimer;
+    static byte heldCount;
+    static byte tableauEmptyFlag;
+    static byte hintFlag;
+    static byte currentPile;
+    static byte destPile;
+    static int highlightX;
+    static int highlightY;
+    static int savedY;
+    static int undoFlag;
+    static byte selectedRow;
+    static int cursorX;
+    static int cursorY;
+    static int dragOffsetX;
+    static int dragOffsetY;
+    static int originX;
+    static int originY;
+    static int targetX;
+    static int targetY;
+    static int lastPile;
+    static byte fanDepth;
+    static byte wasteEmpty;
+    static int score;
+    static int scrollIndex;
+    static byte scoreDigits;
+    static int hintValue;
+    static byte penaltyCount;
+    static byte redrawPending;
+    static byte repaintPending;
+    // 1 = draw three, 4 = timer, 8 = Vegas scoring, 0x10 = sound
+    static byte settingsBits;
+    static byte screenId;
+    static byte nextScreen;
+    static String[] playerNames;
+    static int[] highScores;
+    static byte[] highScoreFlags;
+    static byte highScoreSlot;
+    static byte nameCursor;
+    static byte gameMode = 0;
+    static byte bonusEnabled = 0;
+    static int undoCount = 0;
+    static int gameType = 1;
+    static char[] playerNameChars = new char[3];
+    static int selectedTrack;
+    private static boolean returnFlag;
+    static boolean drawOneFlag;
+    static int barX;
+    static int barWidth;
+    static int selectorY;
+    static int selectorValue;
+    static int menuTop;
+    static int fanCount;
+    static boolean fanFlag;
+    static int blinkSlot;
+    static int lastTargetPile;
+    static boolean flipFlag;
+    static int[][] tableTimers;
+    static boolean hidden = false;
+    boolean soundOn = true;
+    int lastKey;
+    int[] cursorOffsets = {-1, -1, -1, -1, 1, 1};
+    int[] cursorOffsetsB = {3, 3, 6};
+    static short lineHeight = 10;
+    static short glyphHeight = 11;
+    static short[] glyphWidths = {6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 8, 6, 10, 6, 6, 6, 7, 6, 6, 6, 7, 6, 8, 7, 8, 8, 6, 6, 6,
+            6, 6, 5, 6, 6, 3, 5, 6, 2, 9, 6, 6, 6, 6, 6, 6, 4, 6, 6, 7, 6, 6, 7, 4, 6, 6, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 4,
+            2};
+    static short[] glyphOffsets = {0, 6, 12, 18, 24, 30, 36, 42, 48, 52, 58, 66, 72, 82, 88, 94, 100, 107, 113, 119,
+            125, 132, 138, 146, 153, 161, 0, 6, 12, 18, 24, 30, 35, 41, 47, 50, 55, 61, 63, 72, 78, 84, 90, 96, 102,
+            108, 112, 118, 124, 131, 137, 143, 0, 111, 150, 118, 124, 128, 134, 140, 146, 152, 158, 164, 170, 156, 160};
+    static boolean drawFlag = true;
+    int stackOffset;
+    int wasteCount;
+    int animTick;
+    static long lastTime;
+    byte savedCard;
+    int flyStartX;
+    int flyStartY;
+    int flyX;
+    int flyY;
+    int flyTargetX;
+    int flyTargetY;
+    int flyStepX;
+    int flyStepY;
+    int spriteRow;
+    boolean faceUp;
+    static int currentTableau;
+    public static Sound[] sounds;
+    static final int[] soundSizes = {24, 27, 44, 121, 130, 18, 21, 24};
+
+    SolitaireCanvas() {
+        Display.getDisplay(cGameMIDlet.instance).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    /**
+     * The fan shows the turned waste cards. In draw-three mode it grows by one per turned card up
+     * to 3. In draw-one mode, or right after a one-card fan was picked from, it is 1.
+     */
+    private final void updateFanCount() {
+        if ((settingsBits & 1) == 1 && !fanFlag) {
+            if (++fanCount > 3) {
+                fanCount = 3;
+            }
+        } else {
+            fanCount = 1;
+        }
+        fanDisplayCount = fanCount;
+    }
+
+    /**
+     * Shrinks the fan after a waste card leaves. If the fan hits zero while face-up cards remain
+     * in the waste, one card is shown again so the waste is not drawn empty.
+     */
+    private final void decrementFan() {
+        if (--fanCount < 1) {
+            fanDisplayCount = fanCount;
+            int idx = 24;
+            do {
+                if (--idx < 0) {
+                    return;
+                }
+            } while ((foundationPiles[idx][0] & 2) != 2);
+            fanCount = 1;
+        }
+    }
+
+    public final void loadLogo() {
+        midlet = cGameMIDlet.instance;
+        try {
+            logoImage = Image.createImage("/gameloft.png");
+            splashImage = Image.createImage("/splash.png");
+        } catch (Exception exc) {
+        }
+        setScreen((byte) 1);
+    }
+
+    /**
+     * Loads one resource group per call, chosen by how far animCounter is below animTotal.
+     * frameImage and menuGraphics must come first, because paint draws into them right after this
+     * call. uiImages and cardImages are allocated before later stages fill them.
+     */
+    public final void loadResources() {
+        spriteTimers = spriteTimers;
+        if (animCounter == animTotal) {
+            frameImage = Image.createImage(176, 208);
+            menuGraphics = frameImage.getGraphics();
+            cardImages = new Image[2];
+            uiImages = new Image[2];
+            try {
+                menuBackground = Image.createImage("/MenuBkg.png");
+                uiImages[0] = Image.createImage("/sprite-bnk0.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 1) {
+            stockPiles = new byte[4][13][2];
+            try {
+                boardImage = Image.createImage("/Background.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 2) {
+            tableauPiles = new byte[7][21][2];
+            try {
+                cardImages[0] = Image.createImage("/redcardset.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 3) {
+            foundationPiles = new byte[24][2];
+            try {
+                cardImages[1] = Image.createImage("/blackcardset.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 4) {
+            cardAvailable = new boolean[52];
+            playerNames = new String[20];
+            try {
+                alphabetImage = Image.createImage("/alphabet.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 5) {
+            highScores = new int[20];
+            highScoreFlags = new byte[20];
+            cGameMIDlet.charBuffer = new char[3];
+            heldCards = new byte[14];
+            midlet.openStore();
+            try {
+                handAnimImage = Image.createImage("/HandAnim.png");
+                uiImages[1] = Image.createImage("/sprite-bnk1.png");
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 6) {
+            frameCounter = 0;
+            cleanBuffer = Image.createImage(176, 208);
+            frameGraphics = cleanBuffer.getGraphics();
+            try {
+                dealAgainImage = Image.createImage("/dealagain.png");
+                flagImages = new Image[5];
+            } catch (Exception exc) {
+            }
+        } else if (animCounter == animTotal - 7) {
+            // Settings record layout (43 bytes): gameType, three name letters, draw flag, then the
+            // cursor and pile state in the order read below. The heldCards bytes follow, and the
+            // last byte is the phone model.
+            midlet.loadState((byte) 3);
+            if ((settingsBits & 4) != 0) {
+                soundOn = true;
+            } else {
+                soundOn = false;
+            }
+            try {
+                RecordStore db = RecordStore.openRecordStore("Settings", true);
+                byte[] blob;
+                if (db.getNumRecords() == 0) {
+                    // First run: default name letters, a model from detection and the cursor on
+                    // the stock are written to record 1.
+                    byte[] newBlob = new byte[43];
+                    newBlob[0] = 1;
+                    newBlob[1] = 65;
+                    newBlob[2] = 66;
+                    newBlob[3] = 67;
+                    blob = newBlob;
+                    variant = (byte) cGameMIDlet.detectPlatform();
+                    blob[blob.length - 1] = variant;
+                    db.addRecord(blob, 0, newBlob.length);
+                    currentPile = 7;
+                    destPile = -1;
+                    wasteEmpty = 1;
+                    cursorX = 5;
+                    cursorY = 7;
+                } else {
+                    blob = new byte[43];
+                    db.getRecord(1, blob, 0);
+                }
+                db.closeRecordStore();
+                int ptr = 0;
+                gameType = blob[ptr++];
+                playerNameChars[0] = (char) blob[ptr++];
+                playerNameChars[1] = (char) blob[ptr++];
+                playerNameChars[2] = (char) blob[ptr++];
+                drawOneFlag = blob[ptr++] == 1;
+                fanCount = blob[ptr++];
+                heldCount = blob[ptr++];
+                tableauEmptyFlag = blob[ptr++];
+                hintFlag = blob[ptr++];
+                currentPile = blob[ptr++];
+                destPile = blob[ptr++];
+                highlightX = blob[ptr++];
+                highlightY = blob[ptr++];
+                savedY = blob[ptr++];
+                undoFlag = blob[ptr++];
+                selectedRow = blob[ptr++];
+                cursorX = blob[ptr++];
+                // Positions are stored as signed bytes. Adding 256 restores 128..255. Example:
+                // stored -56 gives 200.
+                if (cursorX < 0) {
+                    cursorX += 256;
+                }
+                cursorY = blob[ptr++];
+                if (cursorY < 0) {
+                    cursorY += 256;
+                }
+                dragOffsetX = blob[ptr++];
+                dragOffsetY = blob[ptr++];
+                originX = blob[ptr++];
+                originY = blob[ptr++];
+                targetX = blob[ptr++];
+                targetY = blob[ptr++];
+                lastPile = blob[ptr++];
+                fanDepth = blob[ptr++];
+                wasteEmpty = blob[ptr++];
+                undoCount = blob[ptr++];
+                variant = blob[blob.length - 1];
+                System.arraycopy(blob, ptr, heldCards, 0, heldCards.length);
+            } catch (Exception exc) {
+            }
+            highScoreSlot = -1;
+            nextScreen = 1;
+            loadSounds();
+        }
+    }
+
+    /**
+     * Nokia full-screen key codes: -1..-4 are up, down, left and right, -5 is select, -6 and -7
+     * are the soft keys, 48..57 are digits 0..9, 42 is '*' and 35 is '#'.
+     */
+    protected final void keyPressed(int key) {
+        lastKey = key;
+        switch (screenCode) {
+            case 2:
+            case 26:
+                setScreen((byte) 12);
+                lastTime = System.currentTimeMillis();
+                break;
+            case 3:
+                idleCounter = 0;
+                if (menuStateCode != 2) {
+                    setMenuState((byte) 2);
+                }
+                // The layout with variant 2 (phoneModels[2]) maps digits differently, for example
+                // 2 and 8 stand in for arrows. The actions are the same in both branches.
+                if (variant != 2) {
+                    switch (key) {
+                        case -7:
+                            nextScreen = 1;
+                            setScreen((byte) 12);
+                            selectedItem = 5;
+                            screenId = 1;
+                            if (screenId < 5) {
+                                menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                                selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                                selectorValue = menuOffsets[selectedItem];
+                            }
+                            break;
+                        case -6:
+                            setScreen((byte) 28);
+                            break;
+                        case -5:
+                        case 53:
+                            // Select on the stock draws. Select on the waste or a pile picks up or
+                            // drops. When the timer is on, the first move also starts the clock at
+                            // 0.
+                            if (currentPile == 7 && wasteEmpty == 1) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                checkFoundation();
+                                break;
+                            }
+                            if (currentPile == 7 && wasteEmpty == 0) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                handleClick();
+                                break;
+                            }
+                            if (currentPile != -1) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                handleClick();
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            moveCursor((short) 2);
+                            break;
+                        case -3:
+                        case 52:
+                            moveCursor((short) 1);
+                            break;
+                        case -2:
+                        case 56:
+                            moveCursor((short) 3);
+                            break;
+                        case -1:
+                        case 50:
+                            if (heldCount == 0) {
+                                moveCursor((short) 8);
+                                break;
+                            }
+                            moveCursor((short) 7);
+                            break;
+                        case 35:
+                            if (heldCount != 0) {
+                                return;
+                            }
+                            if (tryAutoMove()) {
+                                return;
+                            }
+                            if (heldCount != 0) {
+                                if (currentPile >= 0 && currentPile <= 6 && currentPile == lastPile) {
+                                    handleDoubleClick(false);
+                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != lastPile) {
+                                    handleClick();
+                                }
+                                return;
+                            }
+                            if (bonusEnabled != 0) {
+                                score += 100;
+                                setScreen((byte) 15);
+                            }
+                            break;
+                        case 42:
+                            if (currentPile >= 0 && currentPile <= 6) {
+                                if (currentPile == lastPile) {
+                                    handleDoubleClick(true);
+                                } else if (heldCount == 0) {
+                                    hintFlag = 1;
+                                    handleClick();
+                                }
+                            }
+                            break;
+                        case 48:
+                            if (heldCount == 0) {
+                                deferredFlag = 1;
+                                moveCursor((short) 6);
+                            }
+                            break;
+                        case 49:
+                            moveCursor((short) 8);
+                            break;
+                        case 51:
+                            moveCursor((short) 7);
+                            break;
+                        case 55:
+                            moveCursor((short) 4);
+                            break;
+                        case 57:
+                            moveCursor((short) 5);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (key) {
+                        case -7:
+                            if (heldCount == heldCount) {
+                                nextScreen = 1;
+                                setScreen((byte) 12);
+                                selectedItem = 5;
+                                screenId = 1;
+                                if (screenId < 5) {
+                                    menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                                    selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                                    selectorValue = menuOffsets[selectedItem];
+                                }
+                            }
+                            break;
+                        case -6:
+                            setScreen((byte) 28);
+                            break;
+                        case -5:
+                        case 53:
+                        case 54:
+                            if (currentPile == 7 && wasteEmpty == 1) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                checkFoundation();
+                                break;
+                            }
+                            if (currentPile == 7 && wasteEmpty == 0) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                handleClick();
+                                break;
+                            }
+                            if (currentPile != -1) {
+                                if ((settingsBits & 4) != 0 && hintValue < 0) {
+                                    hintValue = 0;
+                                }
+                                handleClick();
+                            }
+                            break;
+                        case -4:
+                        case 57:
+                            moveCursor((short) 2);
+                            break;
+                        case -3:
+                        case 50:
+                            moveCursor((short) 1);
+                            break;
+                        case -2:
+                            moveCursor((short) 3);
+                            break;
+                        case -1:
+                            if (heldCount == 0) {
+                                moveCursor((short) 8);
+                                break;
+                            }
+                            moveCursor((short) 7);
+                            break;
+                        case 35:
+                            if (tryAutoMove()) {
+                                return;
+                            }
+                            if (heldCount != 0) {
+                                if (currentPile >= 0 && currentPile <= 6 && currentPile == lastPile) {
+                                    handleDoubleClick(false);
+                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != lastPile) {
+                                    handleClick();
+                                }
+                                return;
+                            }
+                            if (bonusEnabled != 0) {
+                                score += 100;
+                                setScreen((byte) 15);
+                            }
+                            break;
+                        case 42:
+                            if (currentPile >= 0 && currentPile <= 6) {
+                                if (currentPile == lastPile) {
+                                    handleDoubleClick(true);
+                                } else if (heldCount == 0) {
+                                    hintFlag = 1;
+                                    handleClick();
+                                }
+                            }
+                            break;
+                        case 48:
+                            moveCursor((short) 7);
+                            break;
+                        case 49:
+                            moveCursor((short) 8);
+                            break;
+                        case 51:
+                            moveCursor((short) 4);
+                            break;
+                        case 52:
+                        case 55:
+                            if (heldCount == 0) {
+                                deferredFlag = 1;
+                                moveCursor((short) 6);
+                            }
+                            break;
+                        case 56:
+                            moveCursor((short) 5);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 12:
+                switch (key) {
+                    case -7:
+                    case -5:
+                        // Selecting a model: entry 0 means unknown and falls back to detection.
+                        // During first-start setup it returns to the main menu. Otherwise it
+                        // returns to the options.
+                        if (screenId == 5) {
+                            variant = (byte) (selectedItem - 23);
+                            if (variant == 0) {
+                                variant = (byte) cGameMIDlet.detectPlatform();
+                            }
+                            if (gameMode == 1) {
+                                gameMode = 0;
+                                screenId = 0;
+                                selectedItem = 0;
+                            } else {
+                                redrawPending = 1;
+                                selectedItem = 15;
+                                screenId = 2;
+                            }
+                        } else {
+                            switch (selectedItem) {
+                                case 0:
+                                    nextScreen = 0;
+                                    newGame(true);
+                                    drawOneFlag = true;
+                                    break;
+                                case 1:
+                                    selectedItem = 11;
+                                    screenId = 2;
+                                    redrawPending = 1;
+                                    break;
+                                case 2:
+                                    selectedItem = 16;
+                                    screenId = 3;
+                                    redrawPending = 1;
+                                    break;
+                                case 3:
+                                    screenId = 4;
+                                    selectedItem = 21;
+                                    repaintPending = 1;
+                                    break;
+                                case 4:
+                                    setScreen((byte) 13);
+                                    midlet.destroyApp(false);
+                                    break;
+                                case 5:
+                                    restartRequested = true;
+                                    setScreen((byte) 3);
+                                    break;
+                                case 6:
+                                    drawOneFlag = false;
+                                    // Ending a game: a Vegas win or loss shows its score screen.
+                                    // In standard mode the score is ranked and the name entry
+                                    // follows only if it placed.
+                                    if ((settingsBits & 8) != 0 && score > 0) {
+                                        setScreen((byte) 14);
+                                        break;
+                                    }
+                                    if ((settingsBits & 8) != 0 && score < 0) {
+                                        setScreen((byte) 20);
+                                        break;
+                                    }
+                                    if ((settingsBits & 8) == 0) {
+                                        insertHighScore();
+                                        if (highScoreSlot >= 0) {
+                                            setScreen((byte) 14);
+                                            break;
+                                        }
+                                        selectedItem = 0;
+                                        screenId = 0;
+                                        redrawPending = 1;
+                                        break;
+                                    }
+                                    insertHighScore();
+                                    if (highScoreSlot >= 0) {
+                                        setScreen((byte) 14);
+                                        break;
+                                    }
+                                    selectedItem = 0;
+                                    screenId = 0;
+                                    redrawPending = 1;
+                                    break;
+                                case 7:
+                                case 14:
+                                    if ((settingsBits & 0x10) != 0) {
+                                        settingsBits &= ~0x10;
+                                    } else {
+                                        settingsBits |= 0x10;
+                                    }
+                                    if ((settingsBits & 0x10) == 0) {
+                                        stopSound();
+                                    }
+                                    redrawPending = 1;
+                                    midlet.saveState((byte) 1);
+                                    break;
+                                case 8:
+                                    selectedItem = 16;
+                                    screenId = 3;
+                                    returnFlag = true;
+                                    redrawPending = 1;
+                                    break;
+                                case 9:
+                                    screenId = 4;
+                                    selectedItem = 21;
+                                    repaintPending = 1;
+                                    returnFlag = true;
+                                    break;
+                                case 10:
+                                    setScreen((byte) 13);
+                                    midlet.destroyApp(false);
+                                    break;
+                                case 11:
+                                    // Switching to Vegas turns the timer off and clears bit 2.
+                                    // Switching back sets bit 2 and restores the timer choice
+                                    // saved in soundOn.
+                                    if ((settingsBits & 8) != 0) {
+                                        settingsBits &= ~8;
+                                        settingsBits |= 2;
+                                        if (soundOn) {
+                                            settingsBits |= 4;
+                                        } else {
+                                            settingsBits &= ~4;
+                                        }
+                                    } else {
+                                        settingsBits |= 8;
+                                        settingsBits &= ~2;
+                                        settingsBits &= ~4;
+                                    }
+                                    repaintPending = 1;
+                                    break;
+                                case 12:
+                                    if ((settingsBits & 1) != 0) {
+                                        settingsBits &= ~1;
+                                    } else {
+                                        settingsBits |= 1;
+                                    }
+                                    repaintPending = 1;
+                                    break;
+                                case 13:
+                                    // The timer cannot be toggled in Vegas mode.
+                                    if ((settingsBits & 8) == 0) {
+                                        if ((settingsBits & 4) != 0) {
+                                            settingsBits &= ~4;
+                                            soundOn = false;
+                                        } else {
+                                            settingsBits |= 4;
+                                            soundOn = true;
+                                        }
+                                        repaintPending = 1;
+                                    }
+                                    break;
+                                case 15:
+                                    redrawPending = 1;
+                                    selectedItem = (byte) (23 + variant);
+                                    screenId = 5;
+                                    break;
+                                case 16:
+                                    loadPending = true;
+                                    break;
+                                case 17:
+                                    loadPending = true;
+                                    break;
+                                case 18:
+                                    loadPending = true;
+                                    break;
+                                case 19:
+                                    loadPending = true;
+                                    break;
+                                case 20:
+                                    loadPending = true;
+                                    break;
+                                case 21:
+                                    loadPending = true;
+                                    break;
+                                case 22:
+                                    loadPending = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Recomputes the menu layout for the screen now selected.
+                        if (screenId <= 5) {
+                            menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                            selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                            selectorValue = menuOffsets[selectedItem];
+                        }
+                        break;
+                    case -6:
+                        if (screenId == 5 && gameMode == 1) {
+                            return;
+                        }
+                        // The right soft key goes back one level. From the options or help opened
+                        // from the main menu it returns there and saves the settings. From the
+                        // in-game menu it stays and saves. From help or the model list it returns
+                        // to where they were opened.
+                        if (!returnFlag && screenId != 5) {
+                            if (screenId != 1) {
+                                selectedItem = 0;
+                                screenId = 0;
+                                redrawPending = 1;
+                                menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                                selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                                selectorValue = menuOffsets[selectedItem];
+                            }
+                            midlet.saveState((byte) 1);
+                            break;
+                        }
+                        if (screenId == 5) {
+                            selectedItem = 15;
+                            screenId = 2;
+                            selectorValue = stateOffsets[variant + 6] + 3;
+                        } else {
+                            returnFlag = false;
+                            selectedItem = 5;
+                            screenId = 1;
+                            selectorValue = 0;
+                        }
+                        redrawPending = 1;
+                        menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                        selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                        selectorValue += menuOffsets[selectedItem];
+                        return;
+                    case -2:
+                        // Up and down wrap inside the current screen's range in menuRanges.
+                        // Example: pressing down on item 4 of screen 0 goes to item 0.
+                        if (selectedItem == menuRanges[screenId][1]) {
+                            selectedItem = menuRanges[screenId][0];
+                        } else {
+                            selectedItem++;
+                        }
+                        menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                        selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                        selectorValue = menuOffsets[selectedItem];
+                        repaintPending = 1;
+                        break;
+                    case -1:
+                        if (selectedItem == menuRanges[screenId][0]) {
+                            selectedItem = menuRanges[screenId][1];
+                        } else {
+                            selectedItem--;
+                        }
+                        menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                        selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                        selectorValue = menuOffsets[selectedItem];
+                        repaintPending = 1;
+                        break;
+                    default:
+                        break;
+                }
+                // For items showing a value, the bar width adds the value's width and a 3 px gap.
+                if (screenId >= 0 && screenId <= 5) {
+                    int valueIndex = getMenuValue(selectedItem - menuRanges[screenId][0]);
+                    if (valueIndex >= 0) {
+                        selectorValue = menuOffsets[selectedItem] + stateOffsets[valueIndex] + 3;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+            case 20:
+                // Any key except '1' ends the score screen by forcing its counter below 0.
+                if (key != 49) {
+                    animCounter = -1;
+                }
+                break;
+            case 17:
+            case 21:
+            case 22:
+            case 23:
+            case 55:
+                setScreen((byte) 12);
+                break;
+            case 18:
+                switch (key) {
+                    case -7: {
+                        int nameSlot;
+                        if ((settingsBits & 8) != 0) {
+                            nameSlot = 0;
+                        } else {
+                            nameSlot = 10;
+                        }
+                        // Confirming a name stores its three letters as the default for the next
+                        // entry, then saves the tables.
+                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, playerNameChars, 0);
+                        highScoreSlot = -1;
+                        midlet.saveState((byte) 2);
+                        screenId = 1;
+                        selectedItem = 0;
+                        setScreen((byte) 12);
+                        if (screenId < 5) {
+                            selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                            selectorValue = menuOffsets[selectedItem];
+                        }
+                        break;
+                    }
+                    case -4:
+                        nameCursor++;
+                        if (nameCursor > 2) {
+                            nameCursor = 0;
+                        }
+                        break;
+                    case -3:
+                        nameCursor--;
+                        if (nameCursor < 0) {
+                            nameCursor = 2;
+                        }
+                        break;
+                    case -2: {
+                        char[] nameChars = new char[3];
+                        int nameSlot;
+                        if ((settingsBits & 8) != 0) {
+                            nameSlot = 0;
+                        } else {
+                            nameSlot = 10;
+                        }
+                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
+                        // Letters step within A..Z. Stepping below 'A' wraps to 'Z', and stepping
+                        // above 'Z' gives code 64.
+                        int charCode = nameChars[nameCursor] - 1;
+                        if (charCode < 65) {
+                            charCode = 90;
+                        }
+                        nameChars[nameCursor] = (char) charCode;
+                        playerNames[highScoreSlot + nameSlot] = new String(nameChars);
+                        break;
+                    }
+                    case -1: {
+                        char[] nameChars = new char[3];
+                        int nameSlot;
+                        if ((settingsBits & 8) != 0) {
+                            nameSlot = 0;
+                        } else {
+                            nameSlot = 10;
+                        }
+                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
+                        int charCode = nameChars[nameCursor] + 1;
+                        if (charCode > 90) {
+                            charCode = 64;
+                        }
+                        nameChars[nameCursor] = (char) charCode;
+                        playerNames[highScoreSlot + nameSlot] = new String(nameChars);
+                        break;
+                    }
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                        midlet.cycleLetter(key);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 19:
+                switch (key) {
+                    case -7:
+                        drawOneFlag = false;
+                        insertHighScore();
+                        if (highScoreSlot >= 0) {
+                            setScreen((byte) 18);
+                            break;
+                        }
+                        screenId = 12;
+                        selectedItem = 22;
+                        setScreen((byte) 17);
+                        break;
+                    case -6:
+                        newGame(false);
+                        break;
+                    default:
+                        return;
+                }
+                break;
+            case 25:
+                setScreen((byte) 13);
+                midlet.destroyApp(true);
+                return;
+            case 28:
+                switch (key) {
+                    case -7:
+                        if (heldCount == heldCount) {
+                            if ((settingsBits & 8) != 0 && score > 0) {
+                                setScreen((byte) 14);
+                            } else if ((settingsBits & 8) != 0 && score < 0) {
+                                setScreen((byte) 20);
+                            } else if ((settingsBits & 8) == 0) {
+                                insertHighScore();
+                                if (highScoreSlot >= 0) {
+                                    setScreen((byte) 14);
+                                } else {
+                                    newGame(false);
+                                }
+                            } else {
+                                newGame(false);
+                            }
+                        }
+                        break;
+                    case -6:
+                        setScreen((byte) 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 29:
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Starts a fresh deal: resets cursor, hand and waste state, then enters screen 4, which runs
+     * animateDeal.
+     */
+    private void newGame(boolean firstTime) {
+        frameCounter = 0;
+        animCounter = -1;
+        currentPile = 7;
+        destPile = 7;
+        lastPile = -1;
+        cursorX = 9;
+        cursorY = 7;
+        heldCount = 0;
+        tableauEmptyFlag = 0;
+        firstFrameFlag = 1;
+        wasteEmpty = 1;
+        deferredFlag = 0;
+        stockEmpty = 0;
+        fanCount = 0;
+        undoCount = 0;
+        setMenuState((byte) 2);
+        needsUpdate = 1;
+        if ((settingsBits & 0x10) != 0) {
+            playSound((byte) 4);
+        }
+        if ((settingsBits & 8) == 0) {
+            score = 0;
+        } else {
+            // Vegas charges 52 for each deal. The first game starts at -52, and dealing again from
+            // the end screen adds another -52 to the running score.
+            if (firstTime) {
+                score = -52;
+            } else {
+                score -= 52;
+            }
+            penaltyCount = 0;
+        }
+        needsRedraw = 1;
+        hintValue = -1;
+        if ((settingsBits & 4) != 0) {
+            showScoreFlag = 1;
+        } else {
+            showScoreFlag = 0;
+        }
+        setScreen((byte) 4);
+    }
+
+    private void restartGame() {
+        frameCounter = 0;
+        animCounter = -1;
+        firstFrameFlag = 1;
+        needsRedraw = 1;
+        setMenuState((byte) 2);
+        needsUpdate = 1;
+        if ((settingsBits & 4) != 0) {
+            showScoreFlag = 1;
+        } else {
+            showScoreFlag = 0;
+        }
+        renderFrame();
+        for (int pile = 0; pile < 7; pile++) {
+            targetPile = (byte) pile;
+            renderFrame();
+        }
+        for (int pile = 0; pile < 4; pile++) {
+            targetPile = (byte) ((pile << 4) + 8);
+            renderFrame();
+        }
+        targetPile = 7;
+        renderFrame();
+        targetPile = -1;
+        drawCardFlag = 1;
+        restartRequested = false;
+    }
+
+    /**
+     * States 0 and 1 show for 20 frames before paint returns to state 2. Other states stay until
+     * changed.
+     */
+    private void setMenuState(byte state) {
+        if (state != menuStateCode) {
+            if (state == 1) {
+                transitionTimer = 20;
+            } else if (state == 0) {
+                transitionTimer = 20;
+            } else {
+                transitionTimer = -1;
+            }
+            menuStateCode = state;
+            needsUpdate = 1;
+        }
+    }
+
+    /**
+     * Inserts the current score into the active table. Vegas uses slots 0..9 and standard uses
+     * 10..19. highScoreSlot ends up as the row, relative to the table, or -1 when the score does
+     * not place.
+     */
+    private void insertHighScore() {
+        int nameSlot;
+        if ((settingsBits & 8) != 0) {
+            nameSlot = 0;
+        } else {
+            nameSlot = 10;
+        }
+        highScoreSlot = 0;
+        // A new score goes below every existing entry with an equal or higher score, so ties keep
+        // the older name above. Example: table 90, 50, 50, 20 and score 50 gives row 3.
+        while (highScoreSlot < 10 && score <= highScores[highScoreSlot + nameSlot]) {
+            highScoreSlot++;
+        }
+        if (highScoreSlot != 10) {
+            // Shifts the rows below the insertion point down by one, from the bottom up. The old
+            // row 9 is overwritten, which drops it.
+            for (int slot = 10; --slot > highScoreSlot; ) {
+                highScores[slot + nameSlot] = highScores[slot - 1 + nameSlot];
+                playerNames[slot + nameSlot] = playerNames[slot - 1 + nameSlot];
+                highScoreFlags[slot + nameSlot] = highScoreFlags[slot - 1 + nameSlot];
+            }
+            highScores[highScoreSlot + nameSlot] = score;
+            playerNames[highScoreSlot + nameSlot] = new String(playerNameChars);
+            // Stores the settings bits with the entry. drawScoreRow reads bits 1 and 4 of them to
+            // choose the icons shown beside the score.
+            highScoreFlags[highScoreSlot + nameSlot] = settingsBits;
+            nameCursor = 0;
+            return;
+        }
+        highScoreSlot = -1;
+    }
+
+    /**
+     * Picks the next cursor target for a direction code, measures the path and starts the glide on
+     * screen 7. Pile ids are 0..6 for the tableau, 7 for the stock and waste, (suit << 4) + 8 for
+     * a suit pile, and -1 for none. With nothing held, empty tableau piles are skipped. With cards
+     * held, the cursor may stop on any pile.
+     */
+    private void moveCursor(short direction) {
+        byte currentPileBackup = currentPile;
+        destPile = currentPile;
+        switch (direction) {
+            case 0:
+                if (currentPile == -1) {
+                    break;
+                }
+                if (currentPile < 7) {
+                    if (heldCount > 0) {
+                        destPile = 8;
+                        break;
+                    }
+                    destPile = 7;
+                }
+                break;
+            case 1:
+                if (currentPile == -1) {
+                    destPile = 7;
+                    break;
+                }
+                if (currentPile < 7) {
+                    if (heldCount == 0) {
+                        int pile;
+                        // Walks left to the nearest non-empty pile. If none is found, the next
+                        // loop wraps to the rightmost non-empty pile.
+                        for (pile = currentPile - 1; pile >= 0 && (tableauPiles[pile][0][0] & 1) == 0; pile--) {}
+                        if (pile > -1) {
+                            destPile = (byte) pile;
+                            break;
+                        }
+                        int wrapPile = 7;
+                        while (--wrapPile >= 0 && (tableauPiles[wrapPile][0][0] & 1) == 0) {}
+                        if (wrapPile > -1) {
+                            destPile = (byte) wrapPile;
+                        }
+                        break;
+                    }
+                    destPile = (byte) (currentPile - 1);
+                    if (destPile < 0) {
+                        destPile = 6;
+                    }
+                    break;
+                }
+                if (currentPile == 7) {
+                    if (heldCount == 0) {
+                        wasteEmpty = 1;
+                    }
+                    break;
+                }
+                if (heldCount == 0) {
+                    int suit;
+                    // currentPile >> 4 recovers the suit from a suit-pile id. Example: 40 >> 4 =
+                    // 2.
+                    for (suit = (currentPile >> 4) - 1; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                    if (suit == -1) {
+                        wasteEmpty = 0;
+                        destPile = 7;
+                        break;
+                    }
+                    destPile = (byte) ((suit << 4) + 8);
+                    break;
+                }
+                wasteEmpty = 0;
+                destPile = 7;
+                break;
+            case 2:
+                if (currentPile == -1) {
+                    if (heldCount == 0) {
+                        int suit;
+                        for (suit = 0; suit <= 3 && (stockPiles[suit][0][0] & 1) == 0; suit++) {}
+                        if (suit < 4) {
+                            destPile = (byte) ((suit << 4) + 8);
+                        }
+                    }
+                    break;
+                }
+                if (currentPile < 7) {
+                    if (heldCount == 0) {
+                        int pile;
+                        for (pile = currentPile + 1; pile <= 6 && (tableauPiles[pile][0][0] & 1) == 0; pile++) {}
+                        if (pile < 7) {
+                            destPile = (byte) pile;
+                            break;
+                        }
+                        int wrapPile;
+                        for (wrapPile = 0; wrapPile < 7 && (tableauPiles[wrapPile][0][0] & 1) == 0; wrapPile++) {}
+                        if (wrapPile > -1) {
+                            destPile = (byte) wrapPile;
+                        }
+                        break;
+                    }
+                    destPile = (byte) (currentPile + 1);
+                    if (destPile > 6) {
+                        destPile = 0;
+                    }
+                    break;
+                }
+                if (currentPile == 7) {
+                    if (wasteEmpty == 1) {
+                        if (fanDepth > 0) {
+                            wasteEmpty = 0;
+                            break;
+                        }
+                        int suit;
+                        for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                        if (suit > -1) {
+                            destPile = (byte) ((suit << 4) + 8);
+                        }
+                        break;
+                    }
+                    int suit;
+                    for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                    if (suit > -1) {
+                        destPile = (byte) ((suit << 4) + 8);
+                        break;
+                    }
+                    if (heldCount == 1) {
+                        destPile = 8;
+                    }
+                    break;
+                }
+                if (heldCount == 0) {
+                    int suit;
+                    for (suit = (currentPile >> 4) + 1; suit <= 3 && (stockPiles[suit][0][0] & 1) == 0; suit++) {}
+                    if (suit < 4) {
+                        destPile = (byte) ((suit << 4) + 8);
+                    }
+                }
+                break;
+            case 3:
+                if (heldCount == 0) {
+                    int pile;
+                    for (pile = 3; pile <= 6 && (tableauPiles[pile][0][0] & 1) == 0; pile++) {}
+                    if (pile < 7) {
+                        destPile = (byte) pile;
+                        break;
+                    }
+                    int backPile;
+                    for (backPile = 3; backPile >= 0 && (tableauPiles[backPile][0][0] & 1) == 0; backPile--) {}
+                    if (backPile > -1) {
+                        destPile = (byte) backPile;
+                    }
+                    break;
+                }
+                destPile = 3;
+                break;
+            case 4:
+                if (heldCount == 0) {
+                    int pile;
+                    for (pile = 0; pile <= 6 && (tableauPiles[pile][0][0] & 1) == 0; pile++) {}
+                    if (pile < 7) {
+                        destPile = (byte) pile;
+                    }
+                    break;
+                }
+                destPile = 0;
+                break;
+            case 5:
+                if (heldCount == 0) {
+                    int pile;
+                    for (pile = 6; pile >= 0 && (tableauPiles[pile][0][0] & 1) == 0; pile--) {}
+                    if (pile > -1) {
+                        destPile = (byte) pile;
+                    }
+                    break;
+                }
+                destPile = 6;
+                break;
+            case 6:
+                if (heldCount == 0) {
+                    wasteEmpty = 1;
+                    destPile = 7;
+                    break;
+                }
+                if (heldCount == 1 && currentPile == 7) {
+                    wasteEmpty = 1;
+                    destPile = 7;
+                }
+                break;
+            case 7: {
+                if (heldCount > 0) {
+                    destPile = 8;
+                    break;
+                }
+                int suit;
+                for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                if (suit > -1) {
+                    destPile = (byte) ((suit << 4) + 8);
+                }
+                break;
+            }
+            case 8:
+                if (heldCount == 0) {
+                    if (fanDepth != 0) {
+                        wasteEmpty = 0;
+                    } else {
+                        wasteEmpty = 1;
+                    }
+                    destPile = 7;
+                    break;
+                }
+                if (heldCount == 1 && destPile == currentPile) {
+                    destPile = 7;
+                }
+                break;
+            default:
+                break;
+        }
+        // On the stock with no face-up waste and nothing held, the cursor must point at the stock
+        // rather than the waste.
+        if (destPile == 7 && fanDepth == 0 && heldCount == 0) {
+            wasteEmpty = 1;
+        }
+        if (destPile == -1) {
+            targetX = 5;
+            targetY = 7;
+        } else if (destPile < 7) {
+            // Tableau columns are 25 px apart starting at x 3. The extra 4 centres the cursor on
+            // the card.
+            targetX = 3 + destPile * 25 + 4;
+            targetY = 41;
+            if ((tableauPiles[destPile][0][0] & 1) != 0) {
+                int faceUpCount = 0;
+                int idx;
+                // Walks down the pile: each face-down card moves 2 px and each face-up card 8 px,
+                // the same spacing drawTableau uses.
+                for (idx = 0; idx < 21 && (tableauPiles[destPile][idx][0] & 1) != 0; idx++) {
+                    if ((tableauPiles[destPile][idx][0] & 2) == 0) {
+                        targetY += 2;
+                    } else {
+                        targetY += 8;
+                        faceUpCount++;
+                    }
+                }
+                if (faceUpCount >= 1 && heldCount == 0) {
+                    targetY -= 8;
+                }
+                if (heldCount != 0) {
+                    targetX += 4;
+                }
+                // idx is the first empty slot, so idx + 1 can reach 21 only when a pile is
+                // completely full.
+                if ((tableauPiles[destPile][idx + 1][0] & 2) != 0
+                        || (tableauPiles[destPile][idx][0] & 2) != 0 && heldCount > 0) {
+                    targetY += 28;
+                }
+            } else {
+                targetX += 4;
+            }
+        } else if (destPile == 7) {
+            // Held cards may return to the stock only if they came from it. Otherwise the move is
+            // cancelled and the old target is kept.
+            if (heldCount != 0 && lastPile != 7) {
+                destPile = currentPileBackup;
+                return;
+            }
+            targetX = 9;
+            targetY = 7;
+            if (wasteEmpty == 0) {
+                if ((settingsBits & 1) != 0) {
+                    if (fanDepth - 1 < 0) {
+                        targetX += 25;
+                    } else {
+                        // In draw-three mode the waste fans 7 px per visible card. Example:
+                        // fanDepth 3 gives 9 + 25 + 14 = 48.
+                        targetX += 25 + (fanDepth - 1) * 7;
+                    }
+                    if (heldCount == 1 && fanDepth > 0 && !fanFlag) {
+                        targetX += 7;
+                    }
+                } else {
+                    targetX += 25;
+                }
+            }
+            if (heldCount > 0 && fanDepth == 1 && fanFlag) {
+                targetX += 2;
+            }
+        } else {
+            if (heldCount > 0) {
+                // When holding a card, the cursor always goes to that card's own suit pile, chosen
+                // by bits 0x30.
+                destPile = (byte) (((heldCards[0] & 0x30) >> 4 << 4) + 8);
+            }
+            // Suit piles start at x 78 and are 25 px apart.
+            targetX = 78 + (destPile >> 4) * 25 + 4 + 4;
+            targetY = 7;
+            if (heldCount == 0) {
+                targetX -= 4;
+            }
+        }
+        if (heldCount > 0) {
+            targetX += 4;
+            targetY += 2;
+        }
+        originX = cursorX;
+        originY = cursorY;
+        // The glide length is the longer axis distance in pixels divided by 8 (gameType 0) or by
+        // 16. Example: 70 px across and 30 px down at gameType 1 gives 70 >> 4 = 4 frames.
+        switch (gameType) {
+            case 0:
+                animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 3;
+                break;
+            case 1:
+                animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 4;
+                break;
+            case 2:
+                animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 4;
+                break;
+            default:
+                break;
+        }
+        setScreen((byte) 7);
+    }
+
+    private void handleClick() {
+        if (heldCount == 0) {
+            if (currentPile >= 0 && currentPile <= 6) {
+                int idx;
+                for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+                if (idx < 0) {
+                    setScreen((byte) 16);
+                    return;
+                }
+                if ((tableauPiles[currentPile][idx][0] & 2) == 0) {
+                    setScreen((byte) 27);
+                } else {
+                    setScreen((byte) 8);
+                }
+            } else {
+                setScreen((byte) 8);
+            }
+        } else if (applyMove() > 0) {
+            if (heldCount == 1) {
+                hintFlag = 0;
+                setScreen((byte) 9);
+            } else {
+                int idx;
+                for (idx = 20; idx > -1 && (tableauPiles[currentPile][idx][0] & 2) == 0; idx--) {}
+                if (idx < 0) {
+                    tableauEmptyFlag = 1;
+                }
+                if (variant != 2) {
+                    if (destPile == lastPile || lastKey == 53 || lastKey == -5) {
+                        hintFlag = 1;
+                    }
+                } else if (destPile == lastPile || lastKey == 53 || lastKey == 54 || lastKey == -5) {
+                    hintFlag = 1;
+                }
+                setScreen((byte) 11);
+            }
+        } else {
+            setScreen((byte) 16);
+        }
+    }
+
+    private void handleDoubleClick(boolean useHint) {
+        if (useHint) {
+            if (heldCount < 1) {
+                handleClick();
+            } else {
+                int idx;
+                for (idx = 20; idx > -1 && (tableauPiles[currentPile][idx][0] & 2) == 0; idx--) {}
+                if (idx >= 0) {
+                    if (idx == 0 || (tableauPiles[currentPile][idx - 1][0] & 2) == 0) {
+                        tableauEmptyFlag = 1;
+                        hintFlag = 0;
+                    }
+                    setScreen((byte) 10);
+                } else {
+                    hintFlag = 0;
+                    setScreen((byte) 3);
+                }
+            }
+        } else if (heldCount > 1) {
+            int idx;
+            for (idx = 20; idx > -1 && (tableauPiles[currentPile][idx][0] & 2) == 0; idx--) {}
+            if (idx < 0) {
+                tableauEmptyFlag = 1;
+            }
+            hintFlag = 0;
+            setScreen((byte) 11);
+        } else {
+            handleClick();
+        }
+    }
+
+    /**
+     * Handles a press on the stock. It queues one card to turn, or three when the draw-three bit 1
+     * is set. If the stock is spent it recycles the waste, when that is allowed.
+     */
+    private void checkFoundation() {
+        pendingDrops = 0;
+        int idx;
+        // idx becomes the last slot holding a card. If that card is still face down, the draw
+        // starts from it.
+        for (idx = 23; idx > -1 && (foundationPiles[idx][0] & 1) == 0; idx--) {}
+        if (idx > -1) {
+            if ((foundationPiles[idx][0] & 2) == 0) {
+                // Counts the cards to turn: 1 + (settingsBits & 1) * 2 gives 1 or 3. The count
+                // stops early once slot 0 is reached, so a stock with two cards in draw-three mode
+                // queues 2.
+                for (int i = 0; i < 1 + (settingsBits & 1) * 2; i++) {
+                    pendingDrops++;
+                    if (idx - i == 0) {
+                        break;
+                    }
+                }
+                setScreen((byte) 5);
+            } else {
+                // The last card is already face up, so this walks back to the last face-down card
+                // and draws from there.
+                while ((foundationPiles[idx][0] & 2) != 0 && --idx >= 0) {}
+                if (idx >= 0) {
+                    for (int i = 0; i < 1 + (settingsBits & 1) * 2; i++) {
+                        pendingDrops++;
+                        if (idx - i == 0) {
+                            break;
+                        }
+                    }
+                    setScreen((byte) 5);
+                } else if ((settingsBits & 2) != 0
+                        || (settingsBits & 8) != 0 && (settingsBits & 1) != 0 && penaltyCount < 2) {
+                    setScreen((byte) 6);
+                    if ((settingsBits & 8) == 0) {
+                        // A standard-mode recycle costs 20 points, floored at 0. A Vegas recycle
+                        // only counts towards the limit of two.
+                        score -= 20;
+                        if (score < 0) {
+                            score = 0;
+                        }
+                        needsRedraw = 1;
+                        setMenuState((byte) 1);
+                    } else {
+                        penaltyCount++;
+                    }
+                }
+            }
+        }
+        autoMoveFlag = 0;
+    }
+
+    /**
+     * Checks whether the held cards may land on destPile and applies the score change. It returns
+     * heldCount when the move is legal and 0 when it is not. Dropping back on the pile the cards
+     * came from is always accepted, and it changes no score.
+     */
+    private byte applyMove() {
+        if (destPile == lastPile) {
+            return heldCount;
+        }
+        byte result;
+        if (destPile < 7) {
+            int idx;
+            // The scan starts at 19, so the slot written after it (idx + 1) is at most 20, the
+            // last of the 21 tableau slots.
+            for (idx = 19; idx > -1 && (tableauPiles[destPile][idx][0] & 1) == 0; idx--) {}
+            if (idx < 0) {
+                // An empty tableau pile takes only a king (rank 13 in the low nibble).
+                if ((heldCards[0] & 0xf) == 13) {
+                    result = heldCount;
+                } else {
+                    result = 0;
+                }
+            } else if ((heldCards[0] & 0xf) == (tableauPiles[destPile][idx][1] & 0xf) - 1
+                    && (heldCards[0] & 0x10) != (tableauPiles[destPile][idx][1] & 0x10)) {
+                result = heldCount;
+            } else {
+                result = 0;
+            }
+            if (result > 0) {
+                // Scoring for tableau drops. From the waste (7): standard mode gives +5. From a
+                // suit pile (> 7): standard gives -15, floored at 0, and Vegas gives -5 with no
+                // floor. Tableau-to-tableau moves score nothing.
+                if (lastPile == 7) {
+                    if ((settingsBits & 8) == 0) {
+                        score += 5;
+                        setMenuState((byte) 0);
+                    }
+                } else if (lastPile > 7) {
+                    if ((settingsBits & 8) == 0) {
+                        score -= 15;
+                        setMenuState((byte) 1);
+                        if (score < 0) {
+                            score = 0;
+                        }
+                    } else {
+                        score -= 5;
+                        setMenuState((byte) 1);
+                    }
+                }
+                needsRedraw = 1;
+            }
+        } else {
+            if (destPile == 7) {
+                return 0;
+            }
+            // Suit piles take one card at a time, so a held run is refused here.
+            if (heldCount > 1) {
+                return 0;
+            }
+            int suit = destPile >> 4;
+            int idx;
+            // The scan starts at 11 so that idx + 1 stays within the 13 slots of a suit pile.
+            for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
+            if (idx < 0) {
+                if ((heldCards[0] & 0xf) == 1) {
+                    result = heldCount;
+                } else {
+                    result = 0;
+                }
+            } else if (heldCards[0] == stockPiles[suit][idx][1] + 1) {
+                result = heldCount;
+            } else {
+                result = 0;
+            }
+            if (result > 0) {
+                // A card reaching a suit pile scores +10 in standard mode and +5 in Vegas.
+                if ((settingsBits & 8) == 0) {
+                    score += 10;
+                } else {
+                    score += 5;
+                }
+                setMenuState((byte) 0);
+                needsRedraw = 1;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the cursor in a straight line from origin to target. Progress is (animTotal -
+     * animCounter) / animTotal. At counter 0 it snaps to the target and commits currentPile.
+     * Division happens only while animCounter > 0, and setScreen(7) starts the counter at
+     * animTotal, so a zero-length glide never divides.
+     */
+    private void interpolateMove() {
+        if (animCounter > 0) {
+            cursorX = originX + (animTotal - animCounter) * (targetX - originX) / animTotal;
+            cursorY = originY + (animTotal - animCounter) * (targetY - originY) / animTotal;
+        } else {
+            cursorX = targetX;
+            cursorY = targetY;
+            currentPile = destPile;
+        }
+        animCounter--;
+        renderFrame();
+    }
+
+    /**
+     * Pick-up animation, counting down from 5. Case 3 lifts the card into heldCards[0]. The other
+     * cases nudge the cursor and draw the hand sprite.
+     */
+    private void finishMove() {
+        switch (animCounter) {
+            case 0:
+                cursorX++;
+                cursorY++;
+                renderFrame();
+                targetPile = -1;
+                break;
+            case 1:
+                cursorX++;
+                cursorY++;
+                renderFrame();
+                break;
+            case 2:
+                cursorY++;
+                renderFrame();
+                break;
+            case 3:
+                // From the tableau, the last present card is taken.
+                if (currentPile < 7) {
+                    int idx;
+                    for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+                    heldCards[0] = tableauPiles[currentPile][idx][1];
+                    tableauPiles[currentPile][idx][0] = 0;
+                    tableauPiles[currentPile][idx][1] = 0;
+                } else if (currentPile > 7) {
+                    // From a suit pile, the topmost face-up card is taken and its slot cleared.
+                    int suit = (currentPile & 0x30) >> 4;
+                    for (int idx = 12; idx >= 0; idx--) {
+                        if ((stockPiles[suit][idx][0] & 2) != 0) {
+                            heldCards[0] = stockPiles[suit][idx][1];
+                            stockPiles[suit][idx][0] = 0;
+                            stockPiles[suit][idx][1] = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    int idx;
+                    // From the waste, the first face-up card is taken. Later entries shift down
+                    // one slot so that the 24-slot array stays packed from index 0.
+                    for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
+                    heldCards[0] = foundationPiles[idx][1];
+                    for (; idx < 23; idx++) {
+                        foundationPiles[idx][1] = foundationPiles[idx + 1][1];
+                        foundationPiles[idx][0] = foundationPiles[idx + 1][0];
+                    }
+                    foundationPiles[23][1] = 0;
+                    foundationPiles[23][0] = 0;
+                    // fanFlag records that the fan held only one card before the pick-up.
+                    // moveCursor uses it to offset the cursor.
+                    if (fanDepth == 1) {
+                        fanFlag = true;
+                    } else {
+                        fanFlag = false;
+                    }
+                    decrementFan();
+                }
+                lastPile = currentPile;
+                targetPile = currentPile;
+                cursorY++;
+                drawCardFlag = 1;
+                heldCount = 1;
+                renderFrame();
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 5);
+                }
+                break;
+            case 4:
+                renderFrame();
+                cursorX += 3;
+                cursorY--;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                break;
+            case 5:
+                drawCardFlag = 0;
+                renderFrame();
+                cursorX += 3;
+                cursorY--;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Drop animation, counting down from 5. cursorOffsets is indexed 5 - animCounter, so it sees
+     * indexes 0..5 and matches the 6 entries. Case 2 writes the cards into their destination.
+     */
+    private void animateDrop() {
+        cursorY += cursorOffsets[5 - animCounter];
+        switch (animCounter) {
+            case 0:
+                lastTargetPile = lastPile;
+                lastPile = -1;
+                cursorX -= 3;
+                renderFrame();
+                targetPile = -1;
+                break;
+            case 1:
+                drawCardFlag = 1;
+                cursorX -= 3;
+                renderFrame();
+                break;
+            case 2:
+                if (destPile < 7) {
+                    int idx;
+                    for (idx = 19; idx > -1 && (tableauPiles[destPile][idx][0] & 1) == 0; idx--) {}
+                    for (int i = 0; i < heldCount; i++) {
+                        // Flag 3 marks the slot as present and face up.
+                        tableauPiles[destPile][idx + 1 + i][0] = 3;
+                        tableauPiles[destPile][idx + 1 + i][1] = heldCards[i];
+                        heldCards[i] = 0;
+                    }
+                } else if (destPile == 7) {
+                    int idx;
+                    // Putting a card back on the waste: face-up entries move up one slot until a
+                    // face-down one is reached. The card lands in the gap, just before the face-up
+                    // run.
+                    for (idx = 23; idx > 0; idx--) {
+                        if ((foundationPiles[idx - 1][0] & 1) != 0) {
+                            if ((foundationPiles[idx - 1][0] & 2) == 0) {
+                                break;
+                            }
+                            foundationPiles[idx][1] = foundationPiles[idx - 1][1];
+                            foundationPiles[idx][0] = foundationPiles[idx - 1][0];
+                        }
+                    }
+                    updateFanCount();
+                    foundationPiles[idx][1] = heldCards[0];
+                    foundationPiles[idx][0] = 3;
+                } else {
+                    int suit = (heldCards[0] & 0x30) >> 4;
+                    int idx;
+                    for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
+                    // The scan stopped at the last filled slot, so the card goes right after it.
+                    // Suit piles fill from index 0 upwards.
+                    stockPiles[suit][idx + 1][0] = 3;
+                    stockPiles[suit][idx + 1][1] = heldCards[0];
+                    needsRedraw = 1;
+                }
+                targetPile = destPile;
+                heldCount = 0;
+                drawCardFlag = 0;
+                renderFrame();
+                targetPile = -1;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 3:
+                // A card that reaches a suit pile from the tableau or waste plays sound 7. Every
+                // other drop plays sound 0.
+                if (destPile > 7 && lastPile <= 7) {
+                    if ((settingsBits & 0x10) != 0) {
+                        playSound((byte) 7);
+                    }
+                } else if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 0);
+                }
+                renderFrame();
+                break;
+            case 4:
+                cursorX--;
+                renderFrame();
+                break;
+            case 5:
+                cursorX--;
+                renderFrame();
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Takes one more card from the tableau under the held run. Held cards shift up one slot so the
+     * new card becomes heldCards[0]. heldCards has room for 14 entries.
+     */
+    private void flipStockCard() {
+        targetPile = currentPile;
+        switch (animCounter) {
+            case 0: {
+                for (int i = heldCount; i > 0; i--) {
+                    heldCards[i] = heldCards[i - 1];
+                }
+                int idx;
+                for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+                heldCards[0] = tableauPiles[currentPile][idx][1];
+                tableauPiles[currentPile][idx][0] = 0;
+                tableauPiles[currentPile][idx][1] = 0;
+                heldCount++;
+                drawCardFlag = 1;
+                targetPile = currentPile;
+                cursorX -= 5;
+                cursorX++;
+                cursorX -= 5;
+                cursorY += 2;
+                cursorX++;
+                cursorY += 2;
+                renderFrame();
+                if (tableauEmptyFlag == 1) {
+                    tableauEmptyFlag = 0;
+                }
+                break;
+            }
+            case 1:
+                cursorX -= 5;
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX - 10 + 7, cursorY - 4, 4, 28);
+                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                        cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
+                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 5);
+                }
+                break;
+            case 2:
+                cursorX += 5;
+                cursorY--;
+                cursorX += 4;
+                cursorY--;
+                cursorX += 4;
+                cursorY--;
+                cursorY--;
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX - 10 + 3, cursorY - 4, 8, 28);
+                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                        cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
+                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Gives back the first held card to the current tableau pile and shifts the rest down. The
+     * counter is decremented inside the switch test, so each case runs with its listed value and
+     * the field is already one lower.
+     */
+    private void animateReturn() {
+        // cursorOffsetsB is indexed 2 - animCounter, so the counter must start at 2 or less.
+        cursorY += cursorOffsetsB[2 - animCounter];
+        switch (animCounter--) {
+            case 0:
+                cursorX -= 5;
+                cursorX -= 4;
+                cursorX -= 4;
+                cursorY += 4;
+                drawCardFlag = 1;
+                renderFrame();
+                break;
+            case 1:
+                cursorX += 7;
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX - 10, cursorY - 6, 20, 28);
+                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                        cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
+                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                break;
+            case 2: {
+                cursorX--;
+                cursorX--;
+                drawCardFlag = 1;
+                int idx;
+                for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+                tableauPiles[currentPile][idx + 1][1] = heldCards[0];
+                tableauPiles[currentPile][idx + 1][0] = 3;
+                for (int i = 0; i < heldCount; i++) {
+                    heldCards[i] = heldCards[i + 1];
+                }
+                heldCount--;
+                drawCardFlag = 0;
+                targetPile = currentPile;
+                renderFrame();
+                targetPile = -1;
+                cursorX += 8;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX - 10 + 8, cursorY - 6, 13, 28);
+                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                        cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
+                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                if (destPile > 7 && lastPile <= 7) {
+                    if ((settingsBits & 0x10) != 0) {
+                        playSound((byte) 7);
+                    }
+                    break;
+                }
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Blinks the cursor: drawCardFlag is 1 when bit 1 of the counter is clear. Example: counters
+     * 8, 7, 6, 5 give 1, 0, 0, 1.
+     */
+    private void animateFadeIn() {
+        drawCardFlag = (byte) (1 - (animCounter >> 1 & 1));
+        renderFrame();
+        animCounter--;
+    }
+
+    /**
+     * Runs the opening deal, one step per frame. setScreen(4) sets animTotal and animCounter to
+     * 40, so animTotal - animCounter is the number of steps already taken. The index arithmetic in
+     * each case depends on that starting value of 40. The counter counts down through these
+     * stages. 40 clears the board and deals pile 0. 39..34 deal row 0 of piles 1..6. 33..28 deal
+     * row 1 of piles 1..6. 27..23, 22..19, 18..16, 15..14 and 13 deal rows 2 to 6, each starting
+     * one pile further right. 12 puts the 24 leftover cards in the stock. 11..5 turn the last card
+     * of each pile face up. 4..0 redraw the stock and the four suit piles.
+     */
+    private void animateDeal() {
+        switch (animCounter) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // With animTotal 40, counters 3..0 give (0..3 << 4) + 8, that is 8, 24, 40 and 56:
+                // one redraw per suit pile.
+                targetPile = (byte) ((animTotal - animCounter - 37 << 4) + 8);
+                break;
+            case 4:
+                targetPile = 7;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // Counter 11 gives pile 0, row 0 and counter 5 gives pile 6, row 6. Pile k's k-th
+                // card is its last, so this turns each pile's top card face up.
+                tableauPiles[animTotal - animCounter - 29][animTotal - animCounter - 29][0] |= 2;
+                targetPile = (byte) (animTotal - animCounter - 29);
+                break;
+            case 12:
+                // 1 + 6 + 6 + 5 + 4 + 3 + 2 + 1 = 28 cards are already on the tableau, so exactly
+                // 24 remain. That fills all 24 stock slots and leaves remainingCards at 0.
+                for (int idx = 0; idx < 24; idx++) {
+                    foundationPiles[idx][1] = cardCodes[pickRandomCard()];
+                    foundationPiles[idx][0] = 1;
+                }
+                // Every card is dealt at this point, so the generator is dropped. pickRandomCard
+                // must not run again until case 40 builds a new one.
+                random = null;
+                targetPile = 8;
+                break;
+            case 13:
+                tableauPiles[6][6][0] = 1;
+                tableauPiles[6][6][1] = cardCodes[pickRandomCard()];
+                targetPile = 6;
+                break;
+            case 14:
+            case 15:
+                // Counter 15 gives pile 5 and counter 14 gives pile 6: row 5 exists only on the
+                // last two piles.
+                tableauPiles[animTotal - animCounter - 20][5][0] = 1;
+                tableauPiles[animTotal - animCounter - 20][5][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter - 20);
+                break;
+            case 16:
+            case 17:
+            case 18:
+                tableauPiles[animTotal - animCounter - 18][4][0] = 1;
+                tableauPiles[animTotal - animCounter - 18][4][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter - 18);
+                break;
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                tableauPiles[animTotal - animCounter - 15][3][0] = 1;
+                tableauPiles[animTotal - animCounter - 15][3][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter - 15);
+                break;
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                tableauPiles[animTotal - animCounter - 11][2][0] = 1;
+                tableauPiles[animTotal - animCounter - 11][2][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter - 11);
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                tableauPiles[animTotal - animCounter - 6][1][0] = 1;
+                tableauPiles[animTotal - animCounter - 6][1][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter - 6);
+                break;
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                // Counter 39 gives pile 1 and counter 34 gives pile 6. Pile 0's row 0 is dealt in
+                // case 40.
+                tableauPiles[animTotal - animCounter][0][0] = 1;
+                tableauPiles[animTotal - animCounter][0][1] = cardCodes[pickRandomCard()];
+                targetPile = (byte) (animTotal - animCounter);
+                break;
+            case 40:
+                // Resets the whole deck and every pile before the first card is drawn. This makes
+                // a redeal start from the same empty state as the first game.
+                for (int card = 0; card < 52; card++) {
+                    cardAvailable[card] = true;
+                }
+                random = new Random(System.currentTimeMillis());
+                remainingCards = 52;
+                for (int col = 0; col < 7; col++) {
+                    for (int idx = 0; idx < 21; idx++) {
+                        tableauPiles[col][idx][1] = 0;
+                        tableauPiles[col][idx][0] = 0;
+                    }
+                }
+                for (int col = 0; col < 4; col++) {
+                    for (int idx = 0; idx < 13; idx++) {
+                        stockPiles[col][idx][1] = 0;
+                        stockPiles[col][idx][0] = 0;
+                    }
+                }
+                for (int idx = 0; idx < 24; idx++) {
+                    foundationPiles[idx][1] = 0;
+                    foundationPiles[idx][0] = 0;
+                }
+                tableauPiles[0][0][0] = 1;
+                tableauPiles[0][0][1] = cardCodes[pickRandomCard()];
+                targetPile = 0;
+                drawCardFlag = 0;
+                break;
+            default:
+                break;
+        }
+        renderFrame();
+        animCounter--;
+    }
+
+    /**
+     * Picks a uniform card among those not yet dealt. targetCount falls in 0..remainingCards-1,
+     * and the loop returns the (targetCount+1)-th card still marked available, then marks it
+     * dealt. Example: with cards 5, 9 and 40 left and targetCount 1, it returns 9 and
+     * remainingCards drops to 2. remainingCards must be above zero, because the modulo divides by
+     * it. -1 comes back only if cardAvailable and remainingCards disagree.
+     */
+    private int pickRandomCard() {
+        int targetCount = Math.abs(random.nextInt()) % remainingCards;
+        for (int cardId = 0; cardId < 52; cardId++) {
+            if (cardAvailable[cardId] && --targetCount < 0) {
+                cardAvailable[cardId] = false;
+                remainingCards--;
+                return cardId;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Leaving the screen during play opens the in-game menu and saves, so the game resumes paused.
+     */
+    protected final void hideNotify() {
+        hidden = true;
+        if (screenCode == 3) {
+            nextScreen = 1;
+            setScreen((byte) 12);
+            selectedItem = 5;
+            screenId = 1;
+            if (screenId <= 5) {
+                menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                selectorValue = menuOffsets[selectedItem];
+            }
+            midlet.saveState((byte) 1);
+        }
+        stopSound();
+    }
+
+    public final void showNotify() {
+        hidden = false;
+    }
+
+    /**
+     * Draws one frame of the current screen into frameImage, then copies it to the display. It
+     * also moves each screen's animation forward, so every repaint is one animation step.
+     */
+    public final void paint(Graphics g) {
+        switch (screenCode) {
+            case 1:
+                g.setColor(-1);
+                g.fillRect(0, 0, 176, 208);
+                g.drawImage(logoImage, 88, 104, 2 | 1);
+                // The logo stays for 30 frames, about 1.2 s at the 40 ms frame time in run, and
+                // then loading starts.
+                if (--animCounter < 0) {
+                    setScreen((byte) 24);
+                }
+                return;
+            case 2:
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(splashImage, 0, 0, 20);
+                if (flipFlag) {
+                    animCounter++;
+                } else {
+                    animCounter--;
+                }
+                // The splash hint bobs between offsets -2 and 2.
+                if (animCounter < -1 || animCounter > 1) {
+                    flipFlag = !flipFlag;
+                }
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(167, 200 + animCounter, 7, 20);
+                menuGraphics.drawImage(uiImages[0], 147, 200 + animCounter - 78, 20);
+                break;
+            case 3:
+                if ((settingsBits & 4) != 0) {
+                    midlet.tick();
+                }
+                if (restartRequested) {
+                    restartGame();
+                } else {
+                    targetPile = 7;
+                    renderFrame();
+                    targetPile = -1;
+                }
+                if (menuStateCode == 1 || menuStateCode == 0) {
+                    if (transitionTimer < 0) {
+                        setMenuState((byte) 2);
+                    } else {
+                        transitionTimer--;
+                    }
+                }
+                break;
+            case 4:
+                if (animCounter >= 0) {
+                    animateDeal();
+                    break;
+                }
+                System.gc();
+                targetPile = -1;
+                drawCardFlag = 1;
+                setScreen((byte) 3);
+                break;
+            case 5:
+                if (animCounter >= 0) {
+                    switch (gameType) {
+                        case 0:
+                            animateStockFlip();
+                            break;
+                        case 1:
+                            animateWasteMove();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (pendingDrops > 0) {
+                    setScreen((byte) 5);
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 6:
+                if (animCounter >= 0) {
+                    animateStockDraw();
+                    break;
+                }
+                checkFoundation();
+                break;
+            case 7:
+                if (animCounter >= 0) {
+                    interpolateMove();
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 8:
+                if (animCounter >= 0) {
+                    finishMove();
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 9:
+                if (animCounter >= 0) {
+                    animateDrop();
+                    break;
+                }
+                // The game is won when all four suit piles hold a card in slot 12, that is, all 13
+                // cards each.
+                if ((stockPiles[0][12][0] & 1) != 0 && (stockPiles[1][12][0] & 1) != 0
+                        && (stockPiles[2][12][0] & 1) != 0 && (stockPiles[3][12][0] & 1) != 0) {
+                    setScreen((byte) 15);
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 10:
+                if (animCounter >= 0) {
+                    switch (gameType) {
+                        case 1:
+                            flipStockCard();
+                            break;
+                        case 2:
+                            flipStockCard();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 11:
+                if (animCounter >= 0) {
+                    switch (gameType) {
+                        case 1:
+                            animateReturn();
+                            break;
+                        case 2:
+                            animateReturn();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 12:
+                if (loadPending) {
+                    switch (selectedItem) {
+                        case 16:
+                            screenId = 6;
+                            setScreen((byte) 55);
+                            break;
+                        case 17:
+                            screenId = 7;
+                            setScreen((byte) 21);
+                            break;
+                        case 18:
+                            screenId = 8;
+                            setScreen((byte) 22);
+                            break;
+                        case 19:
+                            screenId = 9;
+                            selectedTrack = 1;
+                            setScreen((byte) 23);
+                            break;
+                        case 20:
+                            screenId = 10;
+                            selectedTrack = 0;
+                            setScreen((byte) 23);
+                            break;
+                        case 21:
+                            screenId = 11;
+                            selectedTrack = 1;
+                            setScreen((byte) 17);
+                            loadPending = false;
+                            return;
+                        case 22:
+                            screenId = 12;
+                            selectedTrack = 0;
+                            setScreen((byte) 17);
+                            loadPending = false;
+                            return;
+                        default:
+                            break;
+                    }
+                    loadPending = false;
+                    break;
+                }
+                // fall through
+            case 17:
+            case 18: {
+                // ease the selection bar towards its target position and width
+                int y = selectorY - barX;
+                // Moves a bigger step the further away it is. It never overshoots, so it settles
+                // exactly on the target. Example: 50 px away moves 16, then 12, 6, 6, 4, 2, 2, 1,
+                // 1.
+                if (y == 0) {
+                    barX = selectorY;
+                } else if (Math.abs(y) > 44) {
+                    barX += (y < 0 ? -1 : 1) * 16;
+                } else if (Math.abs(y) > 33) {
+                    barX += (y < 0 ? -1 : 1) * 12;
+                } else if (Math.abs(y) > 22) {
+                    barX += (y < 0 ? -1 : 1) * 8;
+                } else if (Math.abs(y) > 11) {
+                    barX += (y < 0 ? -1 : 1) * 6;
+                } else if (Math.abs(y) > 6) {
+                    barX += (y < 0 ? -1 : 1) * 4;
+                } else if (Math.abs(y) > 2) {
+                    barX += (y < 0 ? -1 : 1) * 2;
+                } else {
+                    barX += y < 0 ? -1 : 1;
+                }
+                int x = selectorValue - barWidth;
+                if (x == 0) {
+                    barWidth = selectorValue;
+                } else if (Math.abs(x) > 40) {
+                    barWidth += (x < 0 ? -1 : 1) * 20;
+                } else if (Math.abs(x) > 30) {
+                    barWidth += (x < 0 ? -1 : 1) * 15;
+                } else if (Math.abs(x) > 20) {
+                    barWidth += (x < 0 ? -1 : 1) * 10;
+                } else if (Math.abs(x) > 10) {
+                    barWidth += (x < 0 ? -1 : 1) * 7;
+                } else if (Math.abs(x) > 6) {
+                    barWidth += (x < 0 ? -1 : 1) * 4;
+                } else if (Math.abs(x) > 2) {
+                    barWidth += (x < 0 ? -1 : 1) * 2;
+                } else {
+                    barWidth += x < 0 ? -1 : 1;
+                }
+                if (++blinkPhase >= 4) {
+                    blinkPhase = 0;
+                }
+                repaintPending = 1;
+                redrawPending = 1;
+                drawMenu();
+                break;
+            }
+            case 14:
+                if (animCounter > 0) {
+                    drawScoreScreen();
+                    break;
+                }
+                if ((settingsBits & 8) != 0) {
+                    setScreen((byte) 19);
+                    break;
+                }
+                setScreen((byte) 18);
+                break;
+            case 15:
+                if (animCounter >= 0) {
+                    startWinAnim();
+                    break;
+                }
+                if ((settingsBits & 8) == 0) {
+                    insertHighScore();
+                    if (highScoreSlot >= 0) {
+                        setScreen((byte) 14);
+                    } else {
+                        setScreen((byte) 14);
+                    }
+                } else {
+                    setScreen((byte) 14);
+                }
+                nextScreen = 1;
+                break;
+            case 16:
+                if (animCounter >= 0) {
+                    animateFadeIn();
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 19:
+                drawSettings();
+                break;
+            case 20:
+                if (animCounter >= 0) {
+                    drawLoseScreen();
+                    break;
+                }
+                setScreen((byte) 12);
+                break;
+            case 24:
+                if (animCounter >= 0) {
+                    // Loading runs in 8 stages, counter 7 down to 0, with one stage per frame so
+                    // the progress bar can be painted between them. The bar grows 9 px per stage.
+                    loadResources();
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 0, 176, 208);
+                    menuGraphics.drawImage(splashImage, 0, 0, 20);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(110, 101, 66, 15);
+                    menuGraphics.drawImage(uiImages[0], 110, 6, 20);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 0, 176, 208);
+                    menuGraphics.setColor(0);
+                    menuGraphics.fillRect(111, 111, 9 * (animTotal - animCounter), 3);
+                    animCounter--;
+                    break;
+                }
+                setScreen((byte) 2);
+                break;
+            case 25:
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, 208);
+                g.setColor(0);
+                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(0, 0, 8));
+                g.drawString("Exit", 176, 208, 0x20 | 8);
+                return;
+            case 26:
+                if (cGameMIDlet.daysLeft >= 0) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 0, 176, 208);
+                    menuGraphics.setColor(16777215);
+                    menuGraphics.fillRect(0, 0, 176, 208);
+                    menuGraphics.setColor(0);
+                    menuGraphics.setFont(Font.getFont(0, 0, 8));
+                    menuGraphics.drawString("Warning!", 88, 0, 0x10 | 1);
+                    menuGraphics.drawString("This is a time", 88, 12, 0x10 | 1);
+                    menuGraphics.drawString("limited version.", 88, 24, 0x10 | 1);
+                    menuGraphics.setFont(Font.getFont(0, 1, 8));
+                    menuGraphics.drawString("Days Left:".concat(String.valueOf(cGameMIDlet.daysLeft)), 88, 40,
+                            0x10 | 1);
+                    menuGraphics.setFont(Font.getFont(0, 0, 8));
+                    menuGraphics.drawString("Continue", 176, 208, 0x20 | 8);
+                    cGameMIDlet.daysLeft = -1;
+                }
+                break;
+            case 27:
+                if (animCounter >= 0) {
+                    turnOverCard();
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 28:
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(dealAgainImage, 88, 104, 3);
+                break;
+            case 29:
+                if (animCounter >= 0) {
+                    animateAutoMove();
+                    break;
+                }
+                if ((stockPiles[0][12][0] & 1) != 0 && (stockPiles[1][12][0] & 1) != 0
+                        && (stockPiles[2][12][0] & 1) != 0 && (stockPiles[3][12][0] & 1) != 0) {
+                    setScreen((byte) 15);
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            case 30:
+                if (animCounter >= 0) {
+                    moveCursorAnim();
+                    break;
+                }
+                setScreen((byte) 3);
+                break;
+            default:
+                break;
+        }
+        frameCounter++;
+        if (screenCode != 22 && screenCode != 55 && screenCode != 23) {
+            if (screenCode == 21) {
+                // A large image is loaded only on the frame after a placeholder was drawn.
+                // drawFlag switches between the two frames so that the placeholder appears before
+                // the load pauses the screen.
+                if (flagImages[variant - 1] == null && drawFlag) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 193, 44, 15);
+                    menuGraphics.drawImage(menuBackground, 0, 0, 20);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 198, 70, 10);
+                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    drawFlag = false;
+                    g.drawImage(frameImage, 0, 0, 0x10 | 4);
+                    return;
+                }
+                drawFlag = true;
+                if (flagImages[variant - 1] == null) {
+                    try {
+                        flagImages[variant - 1] = Image.createImage("/" + phoneModels[variant] + ".png");
+                    } catch (Exception exc) {
+                    }
+                }
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(flagImages[variant - 1], 0, 0, 20);
+            }
+        } else {
+            repaintPending = 1;
+            redrawPending = 1;
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.setColor(0, 113, 0);
+            menuGraphics.fillRect(0, 0, 176, 208);
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 198, 176, 10);
+            menuGraphics.drawImage(uiImages[0], 0, 136, 20);
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 153, 46, 55);
+            menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+        }
+        g.setClip(0, 0, 176, 208);
+        g.clipRect(0, 0, 176, 208);
+        g.drawImage(frameImage, 0, 0, 0x10 | 4);
+        if ((screenCode == 12 || screenCode == 17 || screenCode == 18 || screenCode == 22 || screenCode == 55
+                || screenCode == 23) && repaintPending == 1) {
+            g.setClip(0, 0, 176, 208);
+            g.clipRect(0, 0, 176, 208);
+            g.setColor(16777215);
+            if (screenId == 6) {
+                g.setFont(Font.getFont(0, 1, 0));
+                g.drawString("STUDIO'S SOLITAIRE", 88, 20, 1 | 0x10);
+                g.drawString("Version " + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), 88, 40, 1 | 0x10);
+                g.drawString("SUPPORT UND INFO", 88, 80, 1 | 0x10);
+                g.setFont(Font.getFont(0, 0, 0));
+                g.drawString("support@studio.example", 88, 100, 1 | 0x10);
+                g.drawString("www.studio.example", 88, 120, 1 | 0x10);
+            } else if (screenId == 8) {
+                g.setFont(Font.getFont(0, 1, 0));
+                g.drawString("ZIEL", 88, 17, 1 | 0x10);
+                g.setFont(Font.getFont(0, 0, 0));
+                g.drawString("Das Ziel ist ein Stapel von", 8, 35, 4 | 0x10);
+                g.drawString("jeder Kartenfarbe von As bis", 8, 50, 4 | 0x10);
+                g.drawString("K\u00f6nig mit allen Karten zu bilden.", 8, 65, 4 | 0x10);
+                g.drawString("Platzier die Karten solange auf", 8, 80, 4 | 0x10);
+                g.drawString("den unteren Stapeln,", 8, 95, 4 | 0x10);
+                g.drawString("abwechselnd rot und schwarz", 8, 110, 4 | 0x10);
+                g.drawString("von K\u00f6nig bis Ass, bis die", 8, 125, 4 | 0x10);
+                g.drawString("Karten auf den oberen Stapeln", 8, 140, 4 | 0x10);
+                g.drawString("abgelegt werden k\u00f6nnen.", 43, 155, 4 | 0x10);
+            } else if (screenId == 9) {
+                g.setFont(Font.getFont(0, 1, 0));
+                g.drawString("PUNKTE (STANDARD)", 88, 20, 1 | 0x10);
+                g.setFont(Font.getFont(0, 0, 0));
+                g.drawString("Karte bewegen:", 8, 38, 4 | 0x10);
+                g.drawString("Lagerst.->Kolonnenst.:", 18, 53, 4 | 0x10);
+                g.drawString("Lagerst.->Farbstapel:", 18, 66, 4 | 0x10);
+                g.drawString("Kolonne->Farbstapel:", 18, 79, 4 | 0x10);
+                g.drawString("Farbst.->Kolonnenst.:", 18, 92, 4 | 0x10);
+                g.drawString("Stapel umdrehen:", 8, 107, 4 | 0x10);
+                g.drawString("Karte zur\u00fcck in die", 8, 122, 4 | 0x10);
+                g.drawString("Kolonne:", 8, 135, 4 | 0x10);
+                g.drawString("Timer:", 38, 150, 4 | 0x10);
+                g.drawString("/10sek.", 168, 150, 8 | 0x10);
+                g.setColor(0);
+                g.drawString("-15 Pkte", 168, 92, 8 | 0x10);
+                g.drawString("-20 Pkte", 168, 107, 8 | 0x10);
+                g.drawString("-2 Pkte", 88, 150, 4 | 0x10);
+                g.setColor(255, 255, 0);
+                g.drawString("5 Pkte", 168, 53, 8 | 0x10);
+                g.drawString("5 Pkte", 168, 135, 8 | 0x10);
+                g.drawString("10 Pkte", 168, 66, 8 | 0x10);
+                g.drawString("10 Pkte", 168, 79, 8 | 0x10);
+            } else if (screenId == 10) {
+                g.setFont(Font.getFont(0, 1, 0));
+                g.drawString("Punkte (Vegas)", 88, 20, 1 | 0x10);
+                g.setFont(Font.getFont(0, 0, 0));
+                g.drawString("Start:", 8, 40, 4 | 0x10);
+                g.drawString("Karte auf Farbstapel:", 8, 55, 4 | 0x10);
+                g.drawString("Karte von Farbstapel:", 8, 70, 4 | 0x10);
+                g.drawString("Eine Karte ziehen:", 8, 85, 4 | 0x10);
+                g.drawString("Lagerst. einmal", 43, 100, 4 | 0x10);
+                g.drawString("durchbl\u00e4ttern", 43, 115, 4 | 0x10);
+                g.drawString("Drei Karten ziehen:", 8, 130, 4 | 0x10);
+                g.drawString("Lagerst. Dreimal", 43, 145, 4 | 0x10);
+                g.drawString("durchbl\u00e4ttern", 43, 160, 4 | 0x10);
+                g.setColor(0);
+                g.drawString("-52$", 168, 40, 8 | 0x10);
+                g.drawString("-5$", 168, 70, 8 | 0x10);
+                g.setColor(255, 255, 0);
+                g.drawString("+5$", 168, 55, 8 | 0x10);
+            }
+            repaintPending = 0;
+        }
+        if ((screenCode == 17 || screenCode == 55 || screenCode == 21 || screenCode == 22 || screenCode == 23
+                || screenCode == 3 || screenCode == 20 || screenCode == 14 || screenCode == 15) && drawFlag) {
+            g.setClip(0, 0, 176, 208);
+            g.clipRect(167, 202, 7, 4);
+            g.drawImage(uiImages[0], 147, 124, 20);
+        }
+    }
+
+    // '$' followed by a digit selects an accented glyph
+    private void drawText(Graphics graphics, String text, int xPos, int yPos) {
+        int drawX = xPos;
+        boolean accentNext = false;
+        for (int charIndex = 0; charIndex < text.length(); charIndex++) {
+            char currentChar = text.charAt(charIndex);
+            int raise = 0;
+            if (currentChar == '$') {
+                accentNext = true;
+            } else {
+                short srcY;
+                int srcX;
+                short charWidth;
+                if (accentNext) {
+                    int digit = currentChar - 48;
+                    srcY = 27;
+                    // Accented glyphs are 7 px apart starting at x 52. Example: '$2' reads from x
+                    // 66.
+                    srcX = 52 + digit * 6 + digit;
+                    charWidth = 7;
+                    raise = 1;
+                    accentNext = false;
+                } else {
+                    int glyph;
+                    if (currentChar >= 'A' && currentChar <= 'Z') {
+                        srcY = 0;
+                        glyph = currentChar - 65;
+                    } else if (currentChar == ':') {
+                        srcY = 25;
+                        glyph = 52;
+                    } else {
+                        if (currentChar == ' ') {
+                            drawX += 4;
+                            continue;
+                        }
+                        if (currentChar == '/') {
+                            srcY = 27;
+                            glyph = 53;
+                        } else if (currentChar == '-') {
+                            srcY = glyphHeight;
+                            glyph = 54;
+                        } else if (currentChar == '\'') {
+                            srcY = glyphHeight;
+                            glyph = 65;
+                        } else if (currentChar == '.') {
+                            srcY = glyphHeight;
+                            glyph = 66;
+                        } else if (currentChar >= 'a' && currentChar <= 'z') {
+                            srcY = glyphHeight;
+                            glyph = currentChar - 97 + 26;
+                        } else if (currentChar >= '0' && currentChar <= '9') {
+                            srcY = 28;
+                            glyph = 55 + currentChar - 48;
+                        } else {
+                            srcY = 0;
+                            glyph = 0;
+                        }
+                    }
+                    srcX = glyphOffsets[glyph];
+                    charWidth = glyphWidths[glyph];
+                }
+                graphics.setClip(0, 0, 176, 208);
+                graphics.clipRect(drawX, yPos - raise, charWidth, glyphHeight + raise);
+                graphics.drawImage(alphabetImage, drawX - srcX, yPos - srcY - raise, 20);
+                drawX += charWidth + 1;
+            }
+        }
+    }
+
+    /**
+     * Returns the index into stateOffsets of the value shown after a menu item (Vgs./Std., 3/1,
+     * AN/AUS, phone model), or -1 when the item shows no value. menuIndex counts from the first
+     * item of the current screen.
+     */
+    private int getMenuValue(int menuIndex) {
+        int menuValue = -1;
+        if (screenId == 2 || screenId == 1 && menuIndex == 7 - menuRanges[screenId][0]) {
+            if (menuIndex == 11 - menuRanges[screenId][0]) {
+                if ((settingsBits & 8) != 0) {
+                    menuValue = 0;
+                } else {
+                    menuValue = 1;
+                }
+            } else if (menuIndex == 12 - menuRanges[screenId][0]) {
+                if ((settingsBits & 1) != 0) {
+                    menuValue = 2;
+                } else {
+                    menuValue = 3;
+                }
+            } else if (menuIndex == 13 - menuRanges[screenId][0]) {
+                if ((settingsBits & 8) != 0) {
+                    menuValue = 4;
+                } else if ((settingsBits & 4) != 0) {
+                    menuValue = 5;
+                } else {
+                    menuValue = 4;
+                }
+            } else if (menuIndex != 14 - menuRanges[screenId][0] && menuIndex != 7 - menuRanges[screenId][0]) {
+                if (menuIndex == 15 - menuRanges[screenId][0]) {
+                    menuValue = variant + 6;
+                }
+            } else if ((settingsBits & 0x10) != 0) {
+                menuValue = 5;
+            } else {
+                menuValue = 4;
+            }
+        }
+        return menuValue;
+    }
+
+    /**
+     * Draws the menu or score table. A full redraw (background, soft keys) happens when
+     * redrawPending is set. Labels are redrawn when repaintPending is set, and the bar and borders
+     * are redrawn every frame.
+     */
+    private void drawMenu() {
+        if (redrawPending == 1 && (screenId != 12 && screenId != 11 || screenCode == 18)) {
+            lastTime = System.currentTimeMillis();
+            if (screenCode != 18) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(menuBackground, 0, 0, 20);
+            }
+            if (screenId != 2 && (screenId != 12 || screenCode != 17) && (screenId != 11 || screenCode != 17)
+                    && (screenId != 5 || gameMode != 0)) {
+                if (screenId == 3 || screenId == 4) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 193, 44, 15);
+                    menuGraphics.drawImage(uiImages[0], -138, 98, 20);
+                    menuGraphics.setColor(0);
+                    menuGraphics.setFont(Font.getFont(0, 1, 8));
+                    menuGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+                }
+            } else {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 193, 44, 15);
+                menuGraphics.drawImage(uiImages[0], -138, 98, 20);
+                menuGraphics.setColor(0);
+                menuGraphics.setFont(Font.getFont(0, 1, 8));
+                menuGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+            }
+            if (screenId != 2 && selectedItem != 7) {
+                if ((screenId == 0 || screenId == 1 || screenId == 3 || screenId == 4 || screenId == 5) && drawFlag) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(130, 193, 46, 15);
+                    menuGraphics.drawImage(uiImages[0], 54, 98, 20);
+                    menuGraphics.setColor(0);
+                    menuGraphics.setFont(Font.getFont(0, 1, 8));
+                    menuGraphics.drawString("W\u00e4hlen", 135, 196, 20);
+                    if (screenId == 0) {
+                        updateTimers();
+                    }
+                }
+            } else {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(117, 193, 59, 15);
+                menuGraphics.drawImage(uiImages[0], 42, 98, 20);
+                menuGraphics.setColor(0);
+                menuGraphics.setFont(Font.getFont(0, 1, 8));
+                menuGraphics.drawString("Wechseln", 123, 196, 20);
+            }
+            // Keeps a copy of the finished background in cleanBuffer, so label redraws can start
+            // from it without reloading.
+            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            redrawPending = 0;
+            repaintPending = 1;
+        }
+        if (repaintPending == 1) {
+            menuGraphics.setColor(0);
+            menuGraphics.setFont(Font.getFont(0, 1, 8));
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+        }
+        if (screenId <= 5) {
+            if (repaintPending == 1) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                if (screenId == 5) {
+                    drawText(menuGraphics, "W$1hle dein Handy:", 35, menuTop - 17);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(17, 179, 142, 14);
+                    menuGraphics.drawImage(menuBackground, 0, 80, 20);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(15, 178, 2, 14);
+                    menuGraphics.drawImage(uiImages[0], -135, 143, 20);
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(159, 178, 2, 14);
+                    menuGraphics.drawImage(uiImages[0], 7, 143, 20);
+                }
+                for (int item = 0; item < menuLabels[screenId].length; item++) {
+                    int labelCode = getMenuValue(item);
+                    int itemIndex = menuRanges[screenId][0] + item;
+                    String label = menuLabels[screenId][item];
+                    int labelWidth;
+                    int markerWidth;
+                    if (labelCode != -1) {
+                        labelWidth = menuOffsets[itemIndex] + stateOffsets[labelCode] + 3;
+                        markerWidth = labelWidth;
+                    } else {
+                        markerWidth = labelWidth = menuOffsets[itemIndex];
+                    }
+                    // Each label is centred on x 88 using its width from menuOffsets plus the
+                    // value width.
+                    int startX = 88 - labelWidth / 2;
+                    int menuY = menuTop + item * 15;
+                    switch (labelCode) {
+                        case 0:
+                            label = label + "Vgs.";
+                            break;
+                        case 1:
+                            label = label + "Std.";
+                            break;
+                        case 2:
+                            label = label + "3";
+                            break;
+                        case 3:
+                            label = label + "1";
+                            break;
+                        case 4:
+                            if ((settingsBits & 8) != 0 && itemIndex == 13) {
+                                label = label + "N/A";
+                                break;
+                            }
+                            label = label + "AUS";
+                            break;
+                        case 5:
+                            label = label + "AN";
+                            break;
+                        default:
+                            break;
+                    }
+                    if (labelCode >= 6) {
+                        label = label + phoneModels[variant];
+                    }
+                    drawText(menuGraphics, label, startX, menuY);
+                    if (itemIndex == selectedItem) {
+                        menuGraphics.setClip(0, 0, 176, 208);
+                        menuGraphics.clipRect(88 - markerWidth / 2 - 4 - 9 - 2, selectorY + 2, 9, 9);
+                        menuGraphics.drawImage(alphabetImage, 88 - markerWidth / 2 - 4 - 9 - 2 - 6 - blinkPhase * 9,
+                                selectorY - 26 + 2, 20);
+                        menuGraphics.setClip(0, 0, 176, 208);
+                        menuGraphics.clipRect(88 + markerWidth / 2 + 4 + 2, selectorY + 2, 9, 9);
+                        menuGraphics.drawImage(alphabetImage, 88 + markerWidth / 2 + 4 + 2 - 6 - blinkPhase * 9,
+                                selectorY - 26 + 2, 20);
+                    }
+                }
+                int barLeft = 88 - barWidth / 2;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(barLeft - 4, barX, 4, 15);
+                menuGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barX - 24, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(barLeft + barWidth, barX, 4, 15);
+                menuGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barX - 24, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.setColor(245, 246, 206);
+                menuGraphics.drawLine(barLeft, barX, barLeft + barWidth, barX);
+                menuGraphics.drawLine(barLeft, barX + 15 - 1, barLeft + barWidth, barX + 15 - 1);
+                repaintPending = 0;
+            }
+        } else if (screenId != 12 && screenId != 11) {
+            if (screenId == 7 && repaintPending == 1) {
+                if (flagImages[variant - 1] == null) {
+                    drawFlag = false;
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 198, 70, 10);
+                    menuGraphics.drawImage(menuBackground, 0, 0, 20);
+                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    try {
+                        flagImages[variant - 1] = Image.createImage("/" + phoneModels[variant] + ".png");
+                    } catch (Exception exc) {
+                    }
+                } else {
+                    drawFlag = true;
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 0, 176, 208);
+                    menuGraphics.drawImage(flagImages[variant - 1], 0, 0, 20);
+                }
+            }
+        } else {
+            if (highscoreImage == null) {
+                try {
+                    if (drawFlag) {
+                        menuGraphics.setClip(0, 0, 176, 208);
+                        menuGraphics.clipRect(0, 193, 44, 15);
+                        menuGraphics.drawImage(menuBackground, 0, 0, 20);
+                        menuGraphics.setClip(0, 0, 176, 208);
+                        menuGraphics.clipRect(0, 198, 70, 10);
+                        menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                        drawFlag = false;
+                        return;
+                    }
+                    drawFlag = true;
+                    highscoreImage = Image.createImage("/Highscore.png");
+                    scoreStripLeft = Image.createImage(6, 45);
+                    scoreStripRight = Image.createImage(6, 45);
+                    scoreStripBottom = Image.createImage(28, 9);
+                } catch (Exception exc) {
+                }
+                Graphics stripLeftGraphics = scoreStripLeft.getGraphics();
+                Graphics stripRightGraphics = scoreStripRight.getGraphics();
+                Graphics stripBottomGraphics = scoreStripBottom.getGraphics();
+                stripLeftGraphics.drawImage(uiImages[0], -170, 0, 20);
+                stripRightGraphics.drawImage(uiImages[0], -176, 0, 20);
+                stripBottomGraphics.drawImage(uiImages[0], -136, 0, 20);
+            }
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.drawImage(highscoreImage, 0, 0, 20);
+            if (screenId != 12) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(59, 48, 55, 9);
+                menuGraphics.drawImage(uiImages[0], -27, 18, 20);
+            } else {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(59, 48, 43, 9);
+                menuGraphics.drawImage(uiImages[0], -61, 39, 20);
+            }
+            for (int row = 0; row < 10; row++) {
+                drawScoreRow(row);
+            }
+            if (highScoreSlot >= 0 && highScoreSlot < 10) {
+                drawScoreRow(highScoreSlot);
+            } else if (highScoreSlot >= 10 && highScoreSlot < 20) {
+                drawScoreRow(highScoreSlot - 10);
+            }
+            if (repaintPending == 1) {
+                repaintPending = 0;
+            }
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(15, 62, 6, 124);
+            // The table borders scroll by 11 px (sides) and 7 px (bottom) per frame over a 4-frame
+            // cycle. The two sides move in opposite directions.
+            for (int stripY = 3 - blinkSlot * 11; stripY < 124; stripY += 45) {
+                menuGraphics.drawImage(scoreStripLeft, 15, stripY + 59, 20);
+            }
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(155, 62, 6, 124);
+            for (int stripY = -42 + blinkSlot * 11; stripY < 124; stripY += 45) {
+                menuGraphics.drawImage(scoreStripRight, 155, stripY + 59, 20);
+            }
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(15, 183, 146, 9);
+            for (int stripX = 8 - blinkSlot * 7; stripX < 146; stripX += 28) {
+                menuGraphics.drawImage(scoreStripBottom, stripX + 14, 183, 20);
+            }
+            if (++blinkSlot > 3) {
+                blinkSlot = 0;
+            }
+            if (screenCode == 18) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(156, 193, 20, 15);
+                menuGraphics.drawImage(uiImages[0], 81, 98, 20);
+                menuGraphics.setColor(0);
+                menuGraphics.setFont(Font.getFont(0, 1, 8));
+                menuGraphics.drawString("OK", 161, 196, 20);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the board. The full background is used on the first frame and cleanBuffer after
+     * that. Only targetPile's pile is redrawn, with 8 and above redrawing all four suit piles. The
+     * result is saved back to cleanBuffer before the cursor is drawn, so the cursor never ends up
+     * in the saved board.
+     */
+    private void renderFrame() {
+        if (firstFrameFlag == 1) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.drawImage(boardImage, 0, 0, 20);
+            firstFrameFlag = 0;
+        } else {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+        }
+        drawFaceIcon();
+        if (targetPile != -1) {
+            if (targetPile < 7) {
+                for (int pile = 0; pile < 7; pile++) {
+                    if (pile == (targetPile & 7)) {
+                        drawTableau(pile);
+                        break;
+                    }
+                }
+            } else if (targetPile > 7) {
+                for (int pile = 0; pile < 4; pile++) {
+                    drawFoundation(pile);
+                }
+            } else if (targetPile == 7) {
+                drawStock();
+            }
+        }
+        drawScoreText();
+        drawTimer();
+        frameGraphics.drawImage(frameImage, 0, 0, 20);
+        drawCursor();
+    }
+
+    private void drawTableau(int col) {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(3 + col * 25, 35, 20, 130);
+        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        if (col < 3) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 153, 46, 55);
+            menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+        }
+        if ((tableauPiles[col][0][0] & 1) == 0) {
+            drawCard((byte) 14, 3 + col * 25, 35);
+            return;
+        }
+        int currentY = 35;
+        int faceUpOffset = 0;
+        // Face-down cards sit 2 px apart and face-up cards 8 px apart, below the hidden part.
+        for (int cardIndex = 0; cardIndex < 21 && (tableauPiles[col][cardIndex][0] & 1) != 0; cardIndex++) {
+            if ((tableauPiles[col][cardIndex][0] & 2) == 0) {
+                drawCard((byte) 13, 3 + col * 25, 35 + cardIndex * 2);
+                currentY += 2;
+            } else {
+                drawCard((byte) (tableauPiles[col][cardIndex][1] - 1), 3 + col * 25, currentY + faceUpOffset);
+                faceUpOffset += 8;
+            }
+        }
+    }
+
+    private void drawFoundation(int col) {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(78 + col * 25, 1, 20, 28);
+        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        for (int cardIndex = 12; cardIndex > -1; cardIndex--) {
+            if ((stockPiles[col][cardIndex][0] & 1) != 0) {
+                drawCard((byte) (stockPiles[col][cardIndex][1] - 1), 78 + col * 25, 1);
+                break;
+            }
+        }
+        if (currentPile == (col << 4) + 8) {
+            highlightX = 78 + col * 25;
+            highlightY = 1;
+        }
+    }
+
+    /**
+     * Redraws the stock and waste corner. fanDepth is reloaded from fanCount here, so moveCursor
+     * sees the fan as last drawn.
+     */
+    private void drawStock() {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(1, 1, 62, 30);
+        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        if (stockEmpty == 1) {
+            drawCard((byte) 14, 1, 1);
+            return;
+        }
+        fanDepth = 0;
+        fanDepth = (byte) fanCount;
+        int fanEnd = 0;
+        int fannedCount = 0;
+        // Finds the end of the face-up run that holds fanDepth face-up cards. After the first
+        // face-up card it stops at any card without flag 2.
+        for (int cardIndex = 0; cardIndex < 24 && (fannedCount <= 0 || (foundationPiles[cardIndex][0] & 2) != 0);
+                cardIndex++) {
+            if ((foundationPiles[cardIndex][0] & 2) == 2) {
+                fannedCount++;
+            }
+            if (fannedCount >= fanDepth) {
+                fanEnd = cardIndex + 1;
+                break;
+            }
+        }
+        int drawnCount = 0;
+        int cardIndex = fanEnd;
+        while (true) {
+            cardIndex--;
+            if (cardIndex < fanEnd - fannedCount) {
+                break;
+            }
+            drawCard((byte) (foundationPiles[cardIndex][1] - 1), 26 + drawnCount++ * 8, 1);
+        }
+        int firstFaceUp;
+        for (firstFaceUp = 0; firstFaceUp < 24 && (foundationPiles[firstFaceUp][0] & 2) == 0; firstFaceUp++) {}
+        // A face-down stock pile is drawn as 1 to 3 stacked backs: a second back at 8 or more
+        // hidden cards and a third at 16 or more.
+        if (firstFaceUp != 0 && (foundationPiles[0][0] & 1) != 0 && autoMoveFlag != 1) {
+            int faceDownCount = 0;
+            int idx = 24;
+            while (--idx >= 0) {
+                if ((foundationPiles[idx][0] & 2) == 0 && (foundationPiles[idx][0] & 1) != 0) {
+                    faceDownCount++;
+                }
+            }
+            drawCard((byte) 13, 1, 1);
+            if (faceDownCount >= 8) {
+                drawCard((byte) 13, 2, 2);
+            }
+            if (faceDownCount >= 16) {
+                drawCard((byte) 13, 3, 3);
+            }
+        } else {
+            drawCard((byte) 14, 1, 1);
+            // The cross on the empty stock appears when no further recycle is allowed, using the
+            // same rule as checkFoundation.
+            if ((settingsBits & 2) == 0 && ((settingsBits & 8) == 0 || (settingsBits & 1) == 0 || penaltyCount >= 2)) {
+                menuGraphics.setColor(0);
+                menuGraphics.drawLine(3, 3, 18, 26);
+                menuGraphics.drawLine(18, 3, 3, 26);
+            }
+        }
+    }
+
+    /**
+     * Draws one card face from the sprite sheets. card is the card code minus 1. Bit 0x10 picks
+     * the image set. The low 3 bits pick a 20 px column. Bit 0x20 plus the rank's bit 3 pick a 28
+     * px row. Example: code 12 gives 11, so set 0, column 3 and row 1. drawTableau and drawStock
+     * pass 13 for a face-down card and 14 for an empty slot.
+     */
+    private void drawCard(byte card, int x, int y) {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(x, y, 20, 28);
+        menuGraphics.drawImage(cardImages[(card & 0x10) >> 4], x - (card & 7) * 20,
+                y - (((card & 0x20) >> 4) + ((card & 0xf) >> 3)) * 28, 20);
+    }
+
+    /**
+     * Turn animation for gameType 0, counting down from 6. Case 2 marks the next card face up.
+     * Case 0 removes one pending drop, and checkFoundation's loop queued those.
+     */
+    private void animateStockFlip() {
+        int wasteCards = countWasteCards();
+        switch (animCounter) {
+            case 0:
+                cursorX -= 4;
+                cursorY--;
+                cursorX -= wasteCards / 8;
+                cursorY -= wasteCards / 8;
+                stackOffset = 0;
+                renderFrame();
+                targetPile = -1;
+                pendingDrops--;
+                autoMoveFlag = 0;
+                break;
+            case 1:
+                cursorX -= 4;
+                cursorY--;
+                renderFrame();
+                break;
+            case 2: {
+                int idx;
+                // Finds the first slot that is present but not face up. The card before it is the
+                // last one turned. With idx at 0 this would read slot -1, so a turned card must
+                // already exist.
+                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 3) == 1; idx++) {}
+                foundationPiles[idx - 1][0] |= 2;
+                updateFanCount();
+                cursorX -= 4;
+                cursorY += 2;
+                drawCardFlag = 1;
+                targetPile = 7;
+                renderFrame();
+                targetPile = -1;
+                break;
+            }
+            case 3:
+                renderFrame();
+                cursorX += 7;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(12 + stackOffset, 1 + stackOffset, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -128 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 4:
+                renderFrame();
+                cursorX += 6;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(7 + stackOffset, 1 + stackOffset, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -113 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 5:
+                targetPile = 7;
+                renderFrame();
+                cursorX += 2;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(2 + stackOffset, 1 + stackOffset, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -98 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 6: {
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 1);
+                }
+                cursorX += wasteCards / 8;
+                cursorY += wasteCards / 8;
+                stackOffset += wasteCards / 8;
+                drawCardFlag = 0;
+                renderFrame();
+                int idx;
+                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
+                foundationFrom = (byte) ((foundationPiles[idx - 1][1] & 0x10) >> 4);
+                if (idx == 1) {
+                    autoMoveFlag = 1;
+                }
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(1 + stackOffset, 1 + stackOffset, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -139 + stackOffset, -27 + stackOffset, 20);
+                cursorX -= 3;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            }
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Recycle animation, counting down from 8. Case 1 turns every present waste card face down
+     * again. Case 8 empties the fan.
+     */
+    private void animateStockDraw() {
+        switch (animCounter) {
+            case 0:
+                cursorX += 2;
+                renderFrame();
+                break;
+            case 1:
+                for (int idx = 0; idx < 24 && (foundationPiles[idx][0] & 1) != 0; idx++) {
+                    foundationPiles[idx][0] &= ~2;
+                }
+                targetPile = 7;
+                stockEmpty = 0;
+                drawCardFlag = 1;
+                cursorX++;
+                renderFrame();
+                break;
+            case 2:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(1, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -139, -27, 20);
+                cursorX -= 2;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 3:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(2, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -98, -83, 20);
+                cursorX -= 6;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 4:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(7, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -113, -83, 20);
+                cursorX -= 7;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 5:
+                stockEmpty = 1;
+                targetPile = 7;
+                renderFrame();
+                targetPile = -1;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(12, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -128, -83, 20);
+                cursorX -= 4;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 6:
+                drawCardFlag = 0;
+                renderFrame();
+                cursorX += 5;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 7:
+                cursorX += 6;
+                renderFrame();
+                break;
+            case 8:
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 1);
+                }
+                fanCount = 0;
+                foundationFrom = (byte) ((foundationPiles[0][1] & 0x10) >> 4);
+                cursorX += 5;
+                renderFrame();
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Turn animation for gameType 1, counting down from 4. Case 0 turns the card and updates the
+     * fan. Screen 5 repeats until pendingDrops reaches 0.
+     */
+    private void animateWasteMove() {
+        int wasteCards = countWasteCards();
+        fanFlag = false;
+        switch (animCounter) {
+            case 0: {
+                int idx;
+                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 3) == 1; idx++) {}
+                foundationPiles[idx - 1][0] |= 2;
+                // Moves the cursor back over the fan before it grows, 7 px per visible card.
+                cursorX -= 7 * (fanCount - 1);
+                updateFanCount();
+                cursorX -= 4;
+                cursorY += 2;
+                cursorX -= 4;
+                cursorY--;
+                cursorX -= 4;
+                cursorY--;
+                pendingDrops--;
+                autoMoveFlag = 0;
+                drawCardFlag = 1;
+                targetPile = 7;
+                renderFrame();
+                targetPile = -1;
+                break;
+            }
+            case 1:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(12, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -128, -83, 0x10 | 4);
+                cursorX += 7 * fanCount;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                break;
+            case 2:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(7, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -113, -83, 0x10 | 4);
+                cursorX += 6;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                break;
+            case 3:
+                targetPile = 7;
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(2, 1, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], -98, -83, 0x10 | 4);
+                cursorX += 2;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                break;
+            case 4: {
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 1);
+                }
+                drawCardFlag = 0;
+                wasteCount = wasteCards;
+                renderFrame();
+                int idx;
+                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
+                foundationFrom = (byte) ((foundationPiles[idx - 1][1] & 0x10) >> 4);
+                if (idx == 1) {
+                    autoMoveFlag = 1;
+                }
+                int faceDownCount = 0;
+                int slot = 24;
+                while (--slot >= 0) {
+                    if ((foundationPiles[slot][0] & 2) == 0 && (foundationPiles[slot][0] & 1) != 0) {
+                        faceDownCount++;
+                    }
+                }
+                int stackShift = 0;
+                // The slight shift matches the 1 to 3 stacked backs that drawStock shows for 8 or
+                // 16 hidden cards.
+                if (faceDownCount >= 8) {
+                    stackShift = 1;
+                }
+                if (faceDownCount >= 16) {
+                    stackShift = 2;
+                }
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(1 + stackShift, 1 + stackShift, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], stackShift + 1 - 140, stackShift + 1 - 28,
+                        0x10 | 4);
+                cursorX -= 3;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                break;
+            }
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Flip animation for a face-down tableau top, counting down from 6. Case 6 finds the top card
+     * into selectedRow. Case 0 scores +5 in standard mode.
+     */
+    private void turnOverCard() {
+        switch (animCounter) {
+            case 0:
+                cursorX -= 2;
+                cursorY += 3;
+                drawCardFlag = 1;
+                if ((settingsBits & 8) == 0) {
+                    score += 5;
+                    setMenuState((byte) 0);
+                    needsRedraw = 1;
+                }
+                renderFrame();
+                break;
+            case 1:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 2:
+                tableauPiles[currentPile][selectedRow][0] = 3;
+                targetPile = currentPile;
+                renderFrame();
+                targetPile = -1;
+                cursorX += 3;
+                cursorY--;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                break;
+            case 3:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 140,
+                        35 + selectedRow * 2 - 84, 20);
+                cursorX--;
+                cursorY--;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 1);
+                }
+                break;
+            case 4:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 120,
+                        35 + selectedRow * 2 - 84, 20);
+                cursorX++;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 5:
+                tableauPiles[currentPile][selectedRow][0] = 0;
+                targetPile = currentPile;
+                renderFrame();
+                targetPile = -1;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 100,
+                        35 + selectedRow * 2 - 84, 20);
+                cursorX += 2;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            case 6:
+                drawCardFlag = 0;
+                renderFrame();
+                selectedRow = 20;
+                while (selectedRow >= 0 && (tableauPiles[currentPile][selectedRow][0] & 1) == 0) {
+                    selectedRow--;
+                }
+                foundationFrom = (byte) ((tableauPiles[currentPile][selectedRow][1] & 0x10) >> 4);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 140,
+                        35 + selectedRow * 2 - 28, 20);
+                cursorX -= 3;
+                cursorY--;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Vegas win screen over about 1000 frames. The background loads after one placeholder frame.
+     * The score then counts up by 1 per frame: animCounter is held with ++ then -- until
+     * scrollIndex reaches score.
+     */
+    private void drawScoreScreen() {
+        if (animCounter > animTotal - 11) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            if (winBkgImage == null) {
+                if (drawFlag) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 198, 70, 10);
+                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    drawFlag = false;
+                    return;
+                }
+                try {
+                    winBkgImage = Image.createImage("/win-bkg.png");
+                    if (jackpotImage == null) {
+                        jackpotImage = Image.createImage("/jackwin.png");
+                    }
+                } catch (Exception exc) {
+                }
+            }
+            drawFlag = true;
+            menuGraphics.drawImage(winBkgImage, 0, 0, 20);
+        } else if (animCounter == animTotal - 11) {
+            int remaining = Math.abs(score);
+            scoreDigits = 0;
+            // Counts the score's digits, at most 4, 13 px each. Example: 305 gives 39.
+            for (int i = 0; i < 4; i++) {
+                scoreDigits += 13;
+                remaining = (remaining - remaining % 10) / 10;
+                if (remaining == 0) {
+                    break;
+                }
+            }
+            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            scrollIndex = 0;
+        } else if (animCounter == animTotal - 12) {
+            if (scrollIndex < score) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 0, 176, 208);
+                menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                if ((++animTick >> 3 & 1) == 1) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(105, 38, 59, 15);
+                    menuGraphics.drawImage(jackpotImage, 105, 38, 20);
+                }
+                int digitX = 39;
+                int remaining = Math.abs(scrollIndex);
+                for (int i = 0; i < 4; i++) {
+                    digitX -= 13;
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
+                    menuGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                    remaining = (remaining - remaining % 10) / 10;
+                    if (remaining == 0) {
+                        break;
+                    }
+                }
+                scrollIndex++;
+                animCounter++;
+            } else {
+                frameGraphics.drawImage(frameImage, 0, 0, 20);
+            }
+        } else if (animCounter > 0) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.drawImage(winBkgImage, 0, 0, 20);
+            if ((++animTick >> 3 & 1) == 1) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(105, 38, 59, 15);
+                menuGraphics.drawImage(jackpotImage, 105, 38, 20);
+            }
+            int digitX = 39;
+            int remaining = Math.abs(scrollIndex);
+            for (int i = 0; i < 4; i++) {
+                digitX -= 13;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
+                menuGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                remaining = (remaining - remaining % 10) / 10;
+                if (remaining == 0) {
+                    break;
+                }
+            }
+            animCounter++;
+        } else {
+            frameGraphics.drawImage(frameImage, 0, 0, 20);
+        }
+        animCounter--;
+    }
+
+    /**
+     * The loss screen is drawn once, on its first real frame. The counter then drops by one, so
+     * later frames leave the picture as it is.
+     */
+    private void drawLoseScreen() {
+        if (animCounter == animTotal) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            if (loseBkgImage == null) {
+                if (drawFlag) {
+                    drawFlag = false;
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(0, 198, 70, 10);
+                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    return;
+                }
+                try {
+                    loseBkgImage = Image.createImage("/lose-bkg.png");
+                } catch (Exception exc) {
+                }
+            }
+            drawFlag = true;
+            menuGraphics.drawImage(loseBkgImage, 0, 0, 20);
+            int digitX = 39;
+            int remaining = Math.abs(score);
+            for (int i = 0; i < 4; i++) {
+                digitX -= 13;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(105 + digitX + 1, 69, 12, 15);
+                menuGraphics.drawImage(uiImages[0], 105 + digitX + 1 - (0 + 12 * (remaining % 10)), 54, 20);
+                remaining = (remaining - remaining % 10) / 10;
+                if (remaining == 0) {
+                    break;
+                }
+            }
+            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            animCounter--;
+        }
+    }
+
+    private void drawSettings() {
+        if (cooBkgImage == null) {
+            if (drawFlag) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 198, 70, 10);
+                menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                drawFlag = false;
+                return;
+            }
+            try {
+                cooBkgImage = Image.createImage("/cooba-bkg.png");
+            } catch (Exception exc) {
+            }
+        }
+        drawFlag = true;
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(0, 0, 176, 208);
+        menuGraphics.drawImage(cooBkgImage, 0, 0, 20);
+        if ((frameCounter >> 4 & 1) == 0) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(2, 195, 35, 11);
+            menuGraphics.drawImage(uiImages[0], -48, 153, 20);
+        } else {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(134, 195, 39, 11);
+            menuGraphics.drawImage(uiImages[0], 134, 152, 20);
+        }
+    }
+
+    /**
+     * The first frame after the placeholder sets up 40 falling cards. The frames after that
+     * animate them.
+     */
+    private void startWinAnim() {
+        if (animCounter == animTotal) {
+            if (drawFlag) {
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(0, 198, 70, 10);
+                menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                drawFlag = false;
+                return;
+            }
+            drawFlag = true;
+            random = null;
+            tableTimers = null;
+            System.gc();
+            try {
+                if (winBannerImage == null) {
+                    winBannerImage = Image.createImage("/was-bkg.png");
+                }
+                if (jackpotImage == null) {
+                    jackpotImage = Image.createImage("/jackwin.png");
+                }
+            } catch (Exception exc) {
+            }
+            random = new Random(System.currentTimeMillis());
+            tableTimers = new int[40][9];
+            int card = 40;
+            while (--card >= 0) {
+                resetWinCard(card);
+            }
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(0, 0, 176, 208);
+            menuGraphics.drawImage(winBannerImage, 0, 0, 20);
+            animCounter--;
+            lastTime = System.currentTimeMillis();
+        } else {
+            updateWinAnim();
+        }
+    }
+
+    /**
+     * Switches screens and sets the frame count of the animation each screen plays. Several
+     * screens leave animCounter untouched and rely on paint to stop when it drops below 0.
+     */
+    public final void setScreen(byte newScreenCode) {
+        switch (newScreenCode) {
+            case 1:
+                animCounter = 30;
+                break;
+            case 2:
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 4);
+                }
+                break;
+            case 3:
+                nextScreen = 0;
+                // When a pick-up, run extension or return ends with hintFlag set, the follow-up
+                // click runs at once and the screen never settles on 3.
+                if (screenCode == 11 && hintFlag == 1) {
+                    handleClick();
+                    return;
+                }
+                if (screenCode != 8 && screenCode != 10 || hintFlag != 1) {
+                    // A cursor glide started by key 0 with deferredFlag set ends in a stock draw.
+                    if (screenCode == 7 && deferredFlag == 1) {
+                        deferredFlag = 0;
+                        checkFoundation();
+                        return;
+                    }
+                    break;
+                }
+                handleDoubleClick(true);
+                return;
+            case 4:
+                animTotal = 40;
+                animCounter = 40;
+                break;
+            case 5:
+                // Screen 5 returns early with a frame count per gameType. gameType 2 uses a
+                // one-step turn.
+                switch (gameType) {
+                    case 0:
+                        animCounter = 6;
+                        screenCode = newScreenCode;
+                        return;
+                    case 1:
+                        animCounter = 4;
+                        screenCode = newScreenCode;
+                        return;
+                    case 2:
+                        animCounter = 1;
+                        screenCode = newScreenCode;
+                        return;
+                    default:
+                        screenCode = newScreenCode;
+                        return;
+                }
+            case 6:
+                animCounter = 8;
+                break;
+            case 7:
+                animCounter = animTotal;
+                break;
+            // undoCount tracks how many cards hang from the cursor. The cursor rises 8 px for each
+            // one after the first, and case 9 reverses that.
+            case 8:
+                animCounter = 5;
+                undoCount++;
+                if (undoCount > 1) {
+                    cursorY -= 8;
+                }
+                break;
+            case 9:
+                if (destPile > 7) {
+                    setMenuState((byte) 0);
+                }
+                animCounter = 5;
+                undoCount--;
+                if (undoCount > 0) {
+                    cursorY += 8;
+                }
+                break;
+            case 10:
+                switch (gameType) {
+                    case 0:
+                        animCounter = 7;
+                        break;
+                    case 1:
+                        animCounter = 2;
+                        break;
+                    case 2:
+                        animCounter = 1;
+                        break;
+                    default:
+                        break;
+                }
+                undoCount++;
+                if (undoCount > 1) {
+                    cursorY -= 8;
+                }
+                break;
+            case 11:
+                switch (gameType) {
+                    case 0:
+                        animCounter = 6;
+                        break;
+                    case 1:
+                        animCounter = 2;
+                        break;
+                    case 2:
+                        animCounter = 1;
+                        break;
+                    default:
+                        break;
+                }
+                undoCount--;
+                cursorY -= 8;
+                break;
+            case 12:
+                if (splashImage != null) {
+                    splashImage = null;
+                    logoImage = null;
+                }
+                System.gc();
+                // nextScreen 0 means the menu was asked to start play, so a new game begins
+                // instead of showing the menu.
+                if (nextScreen == 0) {
+                    newGame(true);
+                    return;
+                }
+                // On first start with gameMode 1, the phone-model list opens with the detected
+                // model already selected.
+                if (screenCode != 2 && screenCode != 26 || gameMode != 1) {
+                    if (screenCode == 17) {
+                        screenId = 4;
+                    } else if (screenCode != 55 && screenCode != 21 && screenCode != 22 && screenCode != 23) {
+                        if (drawOneFlag) {
+                            screenId = 1;
+                            selectedItem = 5;
+                        } else {
+                            screenId = 0;
+                            selectedItem = 0;
+                        }
+                    } else {
+                        screenId = 3;
+                    }
+                    if (screenId < 5) {
+                        // Lays the menu out centred above y 145, 13 px per pair of items. Example:
+                        // 5 items give menuTop 145 - 3 * 13 = 106. Items sit 15 px apart, and
+                        // selectorY is the bar's top.
+                        menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                        selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                        selectorValue = menuOffsets[selectedItem];
+                    }
+                    redrawPending = 1;
+                    break;
+                }
+                screenId = 5;
+                selectedItem = (byte) (23 + cGameMIDlet.detectPlatform());
+                menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                selectorValue = menuOffsets[selectedItem];
+                screenCode = 12;
+                return;
+            case 14:
+                animTotal = 1000;
+                animCounter = 1000;
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 2);
+                }
+                break;
+            case 15:
+                if ((settingsBits & 8) == 0) {
+                    drawOneFlag = false;
+                }
+                animTotal = 1000;
+                animCounter = 1000;
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 2);
+                }
+                break;
+            case 16:
+                setMenuState((byte) 1);
+                animCounter = 8;
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 6);
+                }
+                break;
+            case 17:
+                redrawPending = 1;
+                drawFlag = true;
+                break;
+            case 18:
+                if ((settingsBits & 8) != 0) {
+                    screenId = 12;
+                } else {
+                    screenId = 11;
+                }
+                redrawPending = 1;
+                break;
+            case 20:
+                animTotal = 1000;
+                animCounter = 1000;
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 3);
+                }
+                break;
+            case 21:
+                redrawPending = 1;
+                break;
+            case 22:
+            case 23:
+            case 55:
+                redrawPending = 1;
+                break;
+            case 24:
+                animTotal = 7;
+                animCounter = 7;
+                break;
+            case 27:
+                animCounter = 6;
+                break;
+            case 29:
+                spriteRow = 0;
+                animCounter = 10;
+                animTotal = 10;
+                break;
+            case 30:
+                animCounter = 4;
+                break;
+            default:
+                break;
+        }
+        screenCode = newScreenCode;
+    }
+
+    private final int countWasteCards() {
+        int count = 0;
+        int idx = 24;
+        while (--idx >= 0) {
+            if ((foundationPiles[idx][0] & 2) == 0 && (foundationPiles[idx][0] & 1) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Draws the cursor hand or the held cards. While idle, the hand shakes every 4 frames in an
+     * 8-step cycle. After 30 idle frames the idle animation starts, and after 100 the face icon
+     * alternates every 32 frames.
+     */
+    private final void drawCursor() {
+        if (drawCardFlag == 1) {
+            if (animCounter > 0) {
+                dragOffsetX = 0;
+                dragOffsetY = 0;
+            } else {
+                dragOffsetX = shakeOffsets[frameCounter >> 2 & 7][0];
+                dragOffsetY = shakeOffsets[frameCounter >> 2 & 7][1];
+            }
+            if (heldCount == 0) {
+                if (idleCounter < 30) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(cursorX + 3 + dragOffsetX, cursorY + 3 + dragOffsetY, 16, 23);
+                    menuGraphics.drawImage(cardImages[1], cursorX + 3 + dragOffsetX - 164,
+                            cursorY + 3 + dragOffsetY - 0, 20);
+                } else {
+                    if (idleCounter > 100) {
+                        if ((idleCounter - 10 >> 5 & 1) == 0) {
+                            setMenuState((byte) 3);
+                        } else {
+                            setMenuState((byte) 4);
+                        }
+                    }
+                    if (idleHandImage == null) {
+                        try {
+                            idleHandImage = Image.createImage("/idlehand.png");
+                        } catch (Exception exc) {
+                        }
+                    }
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(cursorX, cursorY, 16, 23);
+                    menuGraphics.drawImage(idleHandImage, cursorX - 16 * ((idleCounter >> 1) % 6), cursorY, 20);
+                }
+                idleCounter++;
+            } else {
+                if (animCounter < 0) {
+                    if ((frameCounter >> 2 & 1) == 0) {
+                        drawCard((byte) 14, cursorX - 4 - 4 - 4, cursorY - 6 - 2);
+                    } else {
+                        drawCard((byte) 30, cursorX - 4 - 4 - 4, cursorY - 6 - 2);
+                    }
+                }
+                if (heldCount > 1) {
+                    // Only the top two held cards are drawn, offset 2 px, to suggest a run.
+                    drawCard((byte) (heldCards[1] - 1), cursorX + dragOffsetX - 10, cursorY + dragOffsetY - 4 + 2);
+                }
+                drawCard((byte) (heldCards[0] - 1), cursorX + dragOffsetX - 10, cursorY + dragOffsetY - 4);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX + 3 + dragOffsetX, cursorY + 3 + dragOffsetY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX + 3 + dragOffsetX - 164,
+                        cursorY + 3 + dragOffsetY - 46, 20);
+            }
+        }
+    }
+
+    /**
+     * menuStateCode 0 and 1 select a 13 px face row, 3 and 4 a 17 px idle frame, and 2 neither.
+     */
+    private final void drawFaceIcon() {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(0, 153, 46, 55);
+        menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+        if (menuStateCode < 2 || menuStateCode > 2) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(15, 162, 13, 13);
+            menuGraphics.drawImage(uiImages[1], -31, 162 - 13 * menuStateCode, 20);
+        }
+        if (menuStateCode > 2) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(8, 178, 17, 18);
+            menuGraphics.drawImage(uiImages[1], 8 - 17 * (menuStateCode - 3), 123, 20);
+        }
+        needsUpdate = 0;
+    }
+
+    private final void drawScoreText() {
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(0, 0, 176, 208);
+        if ((settingsBits & 8) != 0) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(126, 195, 38, 13);
+            menuGraphics.drawImage(uiImages[0], 71, 123, 20);
+            drawBitmapText(menuGraphics, String.valueOf(score), 153, 201, 8 | 0x10, 1);
+        } else {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(136, 195, 28, 13);
+            menuGraphics.drawImage(uiImages[0], 22, 155, 20);
+            drawBitmapText(menuGraphics, String.valueOf(score), 158, 201, 8 | 0x10, 1);
+        }
+        needsRedraw = 0;
+    }
+
+    private final void drawTimer() {
+        if ((settingsBits & 4) != 0) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(74, 195, 28, 13);
+            menuGraphics.drawImage(uiImages[0], -40, 155, 20);
+            if (hintValue >= 0) {
+                drawBitmapText(menuGraphics, Integer.toString(hintValue), 96, 201, 24, 1);
+            }
+            if (showScoreFlag == 1) {
+                showScoreFlag = 0;
+            }
+        }
+    }
+
+    /**
+     * Sends the top waste card, or a tableau pile's face-up top card, straight to its suit pile.
+     * It returns true only if the move was accepted and screen 29 was started. If the move is
+     * refused, destPile and the hand are restored.
+     */
+    private final boolean tryAutoMove() {
+        if (heldCount != 0) {
+            return false;
+        }
+        if (currentPile == 7) {
+            if (heldCount != 0) {
+                return false;
+            }
+            int idx;
+            for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
+            if (idx >= 24) {
+                setMenuState((byte) 1);
+                return false;
+            }
+            heldCount = 1;
+            heldCards[0] = foundationPiles[idx][1];
+            int suit = (heldCards[0] & 0x30) >> 4;
+            // destPile is saved here and restored in animateAutoMove case 0, so the cursor keeps
+            // its target after the card flies off.
+            savedCard = destPile;
+            destPile = (byte) ((suit << 4) + 8);
+            if (applyMove() > 0) {
+                setScreen((byte) 29);
+                flyTargetX = 78 + suit * 20;
+                flyTargetY = 1;
+                // The waste card leaves now, so later slots shift down to keep the waste packed
+                // from index 0.
+                for (; idx < 23; idx++) {
+                    foundationPiles[idx][1] = foundationPiles[idx + 1][1];
+                    foundationPiles[idx][0] = foundationPiles[idx + 1][0];
+                }
+                foundationPiles[23][1] = 0;
+                foundationPiles[23][0] = 0;
+                decrementFan();
+                return true;
+            }
+            heldCards[0] = 0;
+            destPile = savedCard;
+            heldCount = 0;
+            setMenuState((byte) 1);
+            return false;
+        }
+        if (currentPile >= 0 && currentPile < 7) {
+            int idx;
+            for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+            if (idx >= 0 && (tableauPiles[currentPile][idx][0] & 2) != 0) {
+                heldCount = 1;
+                heldCards[0] = tableauPiles[currentPile][idx][1];
+                int suit = (heldCards[0] & 0x30) >> 4;
+                savedCard = destPile;
+                destPile = (byte) ((suit << 4) + 8);
+                if (applyMove() > 0) {
+                    setScreen((byte) 29);
+                    flyTargetX = 78 + suit * 25;
+                    flyTargetY = 1;
+                    return true;
+                }
+                heldCards[0] = 0;
+                destPile = savedCard;
+                heldCount = 0;
+                setMenuState((byte) 1);
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Auto-move animation, counting down from 10. Case 10 sets a 7-step flight to the suit pile.
+     * Case 6 removes the card from its tableau pile. Case 0 places it on the suit pile.
+     */
+    private final void animateAutoMove() {
+        switch (animCounter) {
+            case 0: {
+                cursorX--;
+                cursorY -= 2;
+                if (!faceUp) {
+                    cursorY--;
+                }
+                int suit = (heldCards[0] & 0x30) >> 4;
+                int idx;
+                for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
+                stockPiles[suit][idx + 1][0] = 3;
+                stockPiles[suit][idx + 1][1] = heldCards[0];
+                heldCards[0] = 0;
+                targetPile = destPile;
+                renderFrame();
+                destPile = -1;
+                heldCount = 0;
+                flyX += 0;
+                flyY -= 8;
+                destPile = savedCard;
+                setMenuState((byte) 0);
+                if (currentPile == 7 && fanCount > 0) {
+                    System.out.println("mNbFannedCards: " + fanCount + "  " + fanDisplayCount);
+                    if ((settingsBits & 1) == 1 && fanDisplayCount > 0) {
+                        cursorX -= 7;
+                    }
+                    cursorY += 2;
+                }
+                if (currentPile == 7 && fanCount == 0) {
+                    moveCursor((short) 0);
+                }
+                break;
+            }
+            case 1:
+                cursorX--;
+                cursorY -= 2;
+                if (!faceUp) {
+                    cursorY -= 2;
+                }
+                renderFrame();
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                break;
+            case 2:
+                cursorX--;
+                cursorY--;
+                if (!faceUp) {
+                    cursorY--;
+                }
+                renderFrame();
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                break;
+            case 3:
+                cursorX--;
+                cursorY--;
+                if (!faceUp) {
+                    cursorY--;
+                }
+                renderFrame();
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                break;
+            case 4:
+                cursorX--;
+                cursorY--;
+                if (!faceUp) {
+                    cursorY--;
+                }
+                renderFrame();
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                break;
+            case 5:
+                drawCardFlag = 1;
+                cursorX--;
+                cursorY -= 2;
+                flyX += flyStepX;
+                flyY += flyStepY;
+                renderFrame();
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                break;
+            case 6:
+                renderFrame();
+                cursorX--;
+                cursorY += 0;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY, 20);
+                if (currentPile < 7) {
+                    int idx;
+                    for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
+                    tableauPiles[currentPile][idx][0] = 0;
+                    tableauPiles[currentPile][idx][1] = 0;
+                    // faceUp records whether the card left behind is still hidden. The hand's
+                    // later moves differ by 1 px in that case.
+                    if (idx > 0) {
+                        if ((tableauPiles[currentPile][idx - 1][0] & 2) == 0) {
+                            faceUp = true;
+                        } else {
+                            faceUp = false;
+                        }
+                    } else {
+                        faceUp = true;
+                    }
+                } else {
+                    faceUp = true;
+                }
+                flyX += flyStepX;
+                flyY += flyStepY;
+                drawCard((byte) (heldCards[0] - 1), flyX, flyY);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow * 11, cursorY, 20);
+                break;
+            case 7:
+                renderFrame();
+                cursorX += 4;
+                cursorY -= 3;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                if ((settingsBits & 0x10) != 0) {
+                    playSound((byte) 7);
+                }
+                break;
+            case 8:
+                renderFrame();
+                cursorX += 2;
+                cursorY += 6;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                break;
+            case 9:
+                renderFrame();
+                cursorX++;
+                cursorY += 4;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                break;
+            case 10: {
+                heldCount = 0;
+                targetPile = currentPile;
+                drawCardFlag = 0;
+                renderFrame();
+                int startX = cursorX - 5;
+                flyX = startX;
+                flyStartX = startX;
+                flyX = startX;
+                flyStartY = flyY = cursorY - 7;
+                // Integer step per frame. The flight covers 7 steps, and case 5 applies two of
+                // them.
+                flyStepX = (flyTargetX - flyStartX) / 7;
+                flyStepY = (flyTargetY - flyStartY) / 7;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
+                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                break;
+            }
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    /**
+     * Draws text with sprite glyphs. The anchor bits follow Graphics: 8 right, 1 centre, 0x20
+     * bottom, 2 vertical centre. Offsets use the character count times the glyph size. Only A..Z,
+     * 0..9, '-' and space are drawn, and other characters just advance. A space steps back 2 px,
+     * so it takes charWidth - 2.
+     */
+    public final void drawBitmapText(Graphics graphics, String text, int x, int y, int anchor, int font) {
+        char[] chars = text.toCharArray();
+        int count = chars.length;
+        int letterX;
+        int letterY;
+        int digitX;
+        int digitY;
+        int charWidth;
+        int charHeight;
+        if (font == 0) {
+            letterX = 0;
+            letterY = 53;
+            digitX = 66;
+            digitY = 0;
+            charWidth = 7;
+            charHeight = 9;
+        } else {
+            letterX = 0;
+            letterY = 0;
+            digitX = 0;
+            digitY = 72;
+            charWidth = 5;
+            charHeight = 6;
+        }
+        if ((anchor & 8) != 0) {
+            x -= count * charWidth;
+        }
+        if ((anchor & 0x20) != 0) {
+            y -= count * charHeight;
+        }
+        if ((anchor & 2) != 0) {
+            y -= count * (charHeight >> 1);
+        }
+        if ((anchor & 1) != 0) {
+            x -= count * (charWidth >> 1);
+        }
+        for (int i = 0; i < count; i++) {
+            byte ch = (byte) chars[i];
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(x, y, charWidth, charHeight);
+            if (ch >= 65 && ch <= 90) {
+                graphics.drawImage(uiImages[0], x - letterX - (byte) (ch - 65) * charWidth, y - letterY, 20);
+            } else if (ch >= 48 && ch <= 57) {
+                graphics.drawImage(uiImages[0], x - digitX - (byte) (ch - 48) * charWidth, y - digitY, 20);
+            } else if (ch == 32) {
+                x -= 2;
+            } else if (ch == 45) {
+                graphics.drawImage(uiImages[0], x - digitX - 10 * charWidth, y - digitY, 20);
+            }
+            x += charWidth;
+        }
+    }
+
+    /**
+     * Draws one table row. screenId 12 reads the Vegas slots 0..9 and any other screen the
+     * standard slots 10..19, the same split insertHighScore uses.
+     */
+    private final void drawScoreRow(int row) {
+        int base;
+        if (screenId == 12) {
+            base = 0;
+        } else {
+            base = 10;
+        }
+        int rowY = 11 + row * 11 + 59;
+        if (highScoreSlot == row) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(46, rowY - 1, 96, 11);
+            menuGraphics.setColor(47, 96, 0);
+            menuGraphics.fillRect(46, rowY - 1, 96, 11);
+        }
+        drawBitmapText(menuGraphics, Integer.toString(row + 1), 48, rowY, 24, 0);
+        drawBitmapText(menuGraphics, playerNames[row + base], 59, rowY, 20, 0);
+        // The letter under edit blinks. animCounter advances on each draw of the row, and bit 2
+        // toggles every 2 draws.
+        if (highScoreSlot == row && (animCounter++ & 2) == 2) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
+            menuGraphics.setColor(47, 96, 0);
+            menuGraphics.fillRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
+        }
+        drawBitmapText(menuGraphics, Integer.toString(highScores[row + base]), 109, rowY, 24, 0);
+        if ((highScoreFlags[row + base] & 1) == 1) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(116, rowY, 10, 9);
+            menuGraphics.drawImage(uiImages[0], -4, rowY - 18, 20);
+        } else {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(116, rowY, 10, 9);
+            menuGraphics.drawImage(uiImages[0], -14, rowY - 18, 20);
+        }
+        if ((highScoreFlags[row + base] & 4) == 4) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(131, rowY, 10, 9);
+            menuGraphics.drawImage(uiImages[0], -9, rowY - 18, 20);
+        } else if (screenId != 12) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(131, rowY, 10, 9);
+            menuGraphics.drawImage(uiImages[0], -19, rowY - 18, 20);
+        }
+    }
+
+    private final void moveCursorAnim() {
+        switch (animCounter) {
+            case 0:
+                if ((settingsBits & 8) == 0) {
+                    score += 5;
+                    setMenuState((byte) 0);
+                }
+                renderFrame();
+                break;
+            case 1:
+                tableauPiles[currentTableau][selectedRow][0] = 3;
+                targetPile = (byte) currentTableau;
+                renderFrame();
+                targetPile = -1;
+                break;
+            case 2:
+                renderFrame();
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 120,
+                        35 + selectedRow * 2 - 84, 20);
+                break;
+            case 3:
+                tableauPiles[currentTableau][selectedRow][0] = 0;
+                targetPile = (byte) currentTableau;
+                renderFrame();
+                targetPile = -1;
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 100,
+                        35 + selectedRow * 2 - 84, 20);
+                break;
+            case 4:
+                selectedRow = 20;
+                while (selectedRow >= 0 && (tableauPiles[currentTableau][selectedRow][0] & 1) == 0) {
+                    selectedRow--;
+                }
+                foundationFrom = (byte) ((tableauPiles[currentTableau][selectedRow][1] & 0x10) >> 4);
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 140,
+                        35 + selectedRow * 2 - 28, 20);
+                break;
+            default:
+                break;
+        }
+        animCounter--;
+    }
+
+    // falling cards use 20.12 fixed-point positions and speeds
+    private final void updateWinAnim() {
+        long now = System.currentTimeMillis();
+        // The elapsed time is shifted left by 12 before dividing by 1000 to keep the fraction.
+        // Long gaps are not capped here.
+        int elapsedShift = ((int) (now - lastTime) << 12) / 1000;
+        menuGraphics.setClip(0, 0, 176, 208);
+        menuGraphics.clipRect(0, 0, 176, 208);
+        menuGraphics.drawImage(winBannerImage, 0, 0, 20);
+        if ((++animTick >> 3 & 1) == 1) {
+            menuGraphics.setClip(0, 0, 176, 208);
+            menuGraphics.clipRect(65, 87, 60, 39);
+            menuGraphics.drawImage(jackpotImage, 65, 71, 20);
+        }
+        int i = 40;
+        while (--i >= 0) {
+            tableTimers[i][0] += tableTimers[i][2] * elapsedShift >> 12;
+            tableTimers[i][1] += tableTimers[i][3] * elapsedShift >> 12;
+            int[] timer = tableTimers[i];
+            timer[5] = (int) (timer[5] + (now - lastTime));
+            if (tableTimers[i][5] >= tableTimers[i][6]) {
+                // The animation frame advances every [6] ms (200) and cycles through 5 frames.
+                if (++tableTimers[i][4] >= 5) {
+                    tableTimers[i][4] = 0;
+                }
+                tableTimers[i][5] -= tableTimers[i][6];
+            }
+            // 851968 and 720896 are 208 << 12 and 176 << 12, the screen size. Cards still above
+            // the top (y < 0) keep falling, and ones that leave any other edge are respawned.
+            if (tableTimers[i][1] > 0 && tableTimers[i][1] < 851968 && tableTimers[i][0] > 0
+                    && tableTimers[i][0] < 720896) {
+                int x = tableTimers[i][0] >> 12;
+                int y = tableTimers[i][1] >> 12;
+                if (tableTimers[i][8] == 0) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(x, y, 4, 4);
+                    menuGraphics.drawImage(uiImages[0], x - 93 - tableTimers[i][7] * 20 - tableTimers[i][4] * 4,
+                            y - 78, 20);
+                    continue;
+                }
+                if (tableTimers[i][8] == 1) {
+                    menuGraphics.setClip(0, 0, 176, 208);
+                    menuGraphics.clipRect(x, y, 7, 7);
+                    menuGraphics.drawImage(uiImages[0], x - 0 - tableTimers[i][7] * 35 - tableTimers[i][4] * 7,
+                            y - 85, 20);
+                }
+                continue;
+            }
+            if (tableTimers[i][1] < 0) {
+                continue;
+            }
+            resetWinCard(i);
+        }
+        lastTime = now;
+    }
+
+    /**
+     * Starts a falling card. x is within -175..175, so some start off screen and respawn at once.
+     * y is 0 to 24 px above the top. Horizontal speed is -16..16 px/s and fall speed is 18..42
+     * px/s. About 60 % become the larger type 1, with both speeds multiplied by 1.5.
+     */
+    private final void resetWinCard(int index) {
+        tableTimers[index][0] = random.nextInt() % 176 << 12;
+        tableTimers[index][1] = -(Math.abs(random.nextInt()) % 25) << 12;
+        tableTimers[index][2] = random.nextInt() % 5 * 4 << 12;
+        tableTimers[index][3] = (Math.abs(random.nextInt()) % 5 + 3) * 6 << 12;
+        if (tableTimers[index][3] < 0) {
+            tableTimers[index][3] = -tableTimers[index][3];
+        }
+        tableTimers[index][4] = Math.abs(random.nextInt()) % 5;
+        tableTimers[index][5] = 0;
+        tableTimers[index][6] = 200;
+        tableTimers[index][7] = Math.abs(random.nextInt()) % 3;
+        if (Math.abs(random.nextInt()) % 100 < 40) {
+            tableTimers[index][8] = 0;
+        } else {
+            tableTimers[index][8] = 1;
+            tableTimers[index][2] = tableTimers[index][2] * 3 / 2;
+            tableTimers[index][3] = tableTimers[index][3] * 3 / 2;
+        }
+    }
+
+    /**
+     * Animates the twinkles on the main menu. Each entry is x, y, frame 0..2, frame time, frame
+     * length, wait time and wait length. A twinkle plays 3 frames after its wait and then waits
+     * again. Elapsed time is capped at 200 ms so that a stall does not skip the cycle.
+     */
+    private final void updateTimers() {
+        long now = System.currentTimeMillis();
+        int elapsed = (int) (now - lastTime);
+        if (elapsed > 200) {
+            elapsed = 200;
+        }
+        int i = spriteTimers.length;
+        while (--i >= 0) {
+            int[] timer = spriteTimers[i];
+            timer[5] += elapsed;
+            if (timer[5] > timer[6]) {
+                timer[3] += elapsed;
+                if (timer[3] > timer[4]) {
+                    timer[3] = 0;
+                    if (++timer[2] > 2) {
+                        timer[2] = 0;
+                        timer[5] = 0;
+                    }
+                }
+                menuGraphics.setClip(0, 0, 176, 208);
+                menuGraphics.clipRect(timer[0], timer[1], 9, 9);
+                menuGraphics.drawImage(uiImages[0], timer[0] - 86 - timer[2] * 9, timer[1] - 39, 20);
+            }
+        }
+        lastTime = now;
+    }
+
+    /**
+     * Reads sounds from resources "/0".."/7" with the byte counts in soundSizes, as Nokia tone
+     * data (type 1). Gain is lowered to 96 on platforms 3 and 4. A sound that fails to load stays
+     * null.
+     */
+    public final void loadSounds() {
+        sounds = new Sound[8];
+        int platform = cGameMIDlet.detectPlatform();
+        for (int j = 0; j < 8; j++) {
+            try {
+                InputStream is = getClass().getResourceAsStream("/" + j);
+                byte[] soundData = new byte[soundSizes[j]];
+                for (int i = 0; i < soundSizes[j]; i++) {
+                    soundData[i] = (byte) is.read();
+                }
+                sounds[j] = new Sound(soundData, 1);
+                if (platform == 3 || platform == 4) {
+                    sounds[j].setGain(96);
+                }
+                is.close();
+            } catch (Exception exc) {
+            }
+        }
+        currentSound = -1;
+        System.gc();
+    }
+
+    public final void playSound(byte soundNumber) {
+        // Nokia Sound states: 0 is playing and 3 is uninitialised. A playing sound is stopped
+        // first, so only one plays at a time.
+        if (sounds[soundNumber].getState() != 3) {
+            try {
+                if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+                    sounds[currentSound].stop();
+                }
+                sounds[soundNumber].play(1);
+                currentSound = soundNumber;
+            } catch (Exception exc) {
+            }
+        }
+    }
+
+    /**
+     * With no sound played yet currentSound is -1. The resulting exception is caught, so the call
+     * does nothing.
+     */
+    public final void stopSound() {
+        try {
+            if (sounds[currentSound].getState() == 0) {
+                sounds[currentSound].stop();
+            }
+        } catch (Exception exc) {
+        }
+    }
+
+    /**
+     * Game loop: one repaint about every 40 ms (25 frames per second), busy-yielding out the rest
+     * of each frame. Painting stops while hidden, and the loop ends when screen 13 is set before
+     * exit.
+     */
+    public final void run() {
+        setScreen((byte) 0);
+        loadLogo();
+        repaint();
+        long frameTime = 40L;
+        while (screenCode != 13) {
+            long frameStart = System.currentTimeMillis();
+            if (!hidden) {
+                repaint();
+                serviceRepaints();
+            }
+            while (System.currentTimeMillis() - frameStart < frameTime) {
+                Thread.yield();
+            }
+        }
+    }
+}
