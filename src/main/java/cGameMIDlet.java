@@ -26,6 +26,7 @@ public class cGameMIDlet
     private static byte[] highScoreBuffer;
 
     public static int platform;
+    public static int daysLeft;
 
     private static long lastTickTime;
     private static long lastTickMillis;
@@ -81,7 +82,7 @@ public class cGameMIDlet
                 byte[] rst = new byte[]
                 {
                     (byte)SolitaireCanvas.gameType,(byte)SolitaireCanvas.playerNameChars[0],(byte)SolitaireCanvas.playerNameChars[1],(byte)SolitaireCanvas.playerNameChars[2],(SolitaireCanvas.drawOneFlag?(byte)1:(byte)0),
-                    (byte)SolitaireCanvas.fanCount,SolitaireCanvas.heldCount,SolitaireCanvas.spareSetting,SolitaireCanvas.hintFlag,SolitaireCanvas.currentPile,
+                    (byte)SolitaireCanvas.fanCount,SolitaireCanvas.heldCount,SolitaireCanvas.tableauEmptyFlag,SolitaireCanvas.hintFlag,SolitaireCanvas.currentPile,
                     SolitaireCanvas.destPile,(byte)SolitaireCanvas.highlightX,(byte)SolitaireCanvas.highlightY,(byte)SolitaireCanvas.savedY,(byte)SolitaireCanvas.undoFlag,SolitaireCanvas.selectedRow,
                     (byte)SolitaireCanvas.cursorX,(byte)SolitaireCanvas.cursorY,(byte)SolitaireCanvas.dragOffsetX,(byte)SolitaireCanvas.dragOffsetY,(byte)SolitaireCanvas.originX,
                     (byte)SolitaireCanvas.originY,(byte)SolitaireCanvas.targetX,(byte)SolitaireCanvas.targetY,(byte)SolitaireCanvas.lastPile,SolitaireCanvas.fanDepth,

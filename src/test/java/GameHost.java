@@ -1,0 +1,171 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts cGameMIDlet in MicroEmulator as its host does, on a record store kept under user.home,
+ * presses the phone's keys and waits for the game's own state.
+ */
+class GameHost {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = 42, HASH = 35;
+
+    /** Starts the MIDlet and waits for the splash; a fresh start begins on empty record stores. */
+    static SolitaireCanvas start(boolean freshStore) throws Exception {
+        stop();
+        if (freshStore) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        // With the system class loader the host does not hand its MIDlet context on to the threads
+        // the MIDlet starts, as its own class loaders do; an inheritable context does the same.
+        Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+        contexts.setAccessible(true);
+        contexts.set(null, new InheritableThreadLocal<Object>());
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "cGameMIDlet",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+        await(() -> SolitaireCanvas.screenCode == 2);
+        return (SolitaireCanvas) Display.getDisplay(cGameMIDlet.instance).getCurrent();
+    }
+
+    /** Starts on empty stores and takes the first start through the model list to the main menu. */
+    static SolitaireCanvas startToMenu() throws Exception {
+        SolitaireCanvas canvas = start(true);
+        press(SELECT);
+        await(() -> SolitaireCanvas.screenId == 5);
+        press(SELECT);
+        await(() -> SolitaireCanvas.screenId == 0);
+        return canvas;
+    }
+
+    /** From the main menu: switches the scoring to standard in the options and comes back. */
+    static void standardScoring() throws Exception {
+        press(DOWN, SELECT, SELECT, SOFT_LEFT);
+        await(() -> SolitaireCanvas.screenId == 0 && (SolitaireCanvas.settingsBits & 8) == 0);
+    }
+
+    /** From the main menu: "Neues Spiel", waiting until the deal is over. */
+    static void newGame() throws Exception {
+        press(SELECT);
+        settle();
+    }
+
+    /** Sends each key through the host's display, waiting until the game has taken it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            CountDownLatch taken = new CountDownLatch(1);
+            Display.getDisplay(cGameMIDlet.instance).callSerially(taken::countDown);
+            if (!taken.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("key " + key + " not taken");
+            }
+        }
+    }
+
+    /** Presses each key in play and waits until its animation is over. */
+    static void play(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+            settle();
+        }
+    }
+
+    static void settle() throws Exception {
+        await(() -> SolitaireCanvas.screenCode == 3);
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + SolitaireCanvas.screenCode);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Empties every pile, the hand and the fan, as before a deal. */
+    static void clearBoard() {
+        SolitaireCanvas.tableauPiles = new byte[7][21][2];
+        SolitaireCanvas.stockPiles = new byte[4][13][2];
+        SolitaireCanvas.foundationPiles = new byte[24][2];
+        SolitaireCanvas.fanCount = 0;
+    }
+
+    /** Lays cards on a tableau pile, bottom first; the last faceUp of them lie face up. */
+    static void tableau(int pile, int faceUp, int... cards) {
+        for (int i = 0; i < cards.length; i++) {
+            SolitaireCanvas.tableauPiles[pile][i][0] = (byte) (i >= cards.length - faceUp ? 3 : 1);
+            SolitaireCanvas.tableauPiles[pile][i][1] = (byte) cards[i];
+        }
+    }
+
+    /** Lays cards on a suit pile, ace first. */
+    static void suitPile(int suit, int... cards) {
+        for (int i = 0; i < cards.length; i++) {
+            SolitaireCanvas.stockPiles[suit][i][0] = 3;
+            SolitaireCanvas.stockPiles[suit][i][1] = (byte) cards[i];
+        }
+    }
+
+    /** Lays face-down cards on the stock, the first to be turned last. */
+    static void stock(int... cards) {
+        for (int i = 0; i < cards.length; i++) {
+            SolitaireCanvas.foundationPiles[i][0] = 1;
+            SolitaireCanvas.foundationPiles[i][1] = (byte) cards[i];
+        }
+    }
+
+    /** A card code: rank 1..13 in the low nibble, suit 0..3 in bits 0x30 (bit 0x10 is the colour). */
+    static int card(int suit, int rank) {
+        return (suit << 4) + rank;
+    }
+
+    static int top(int pile) {
+        int idx = 20;
+        while (idx >= 0 && (SolitaireCanvas.tableauPiles[pile][idx][0] & 1) == 0) {
+            idx--;
+        }
+        return idx < 0 ? 0 : SolitaireCanvas.tableauPiles[pile][idx][1];
+    }
+
+    static int count(int pile) {
+        int n = 0;
+        while (n < 21 && (SolitaireCanvas.tableauPiles[pile][n][0] & 1) != 0) {
+            n++;
+        }
+        return n;
+    }
+
+    /** Ends an earlier start: its game loop, as screen 13 does, then the MIDlet, as the host does. */
+    static void stop() throws Exception {
+        SolitaireCanvas.screenCode = 13;
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("SolitaireCanvas") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        if (MIDletBridge.getCurrentMIDlet() instanceof cGameMIDlet) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
