@@ -931,7 +931,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
                         // Letters step within A..Z. Stepping below 'A' wraps to 'Z', and stepping
-                        // above 'Z' gives code 64.
+                        // above 'Z' wraps to 'A'.
                         int charCode = nameChars[nameCursor] - 1;
                         if (charCode < 65) {
                             charCode = 90;
@@ -951,7 +951,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
                         int charCode = nameChars[nameCursor] + 1;
                         if (charCode > 90) {
-                            charCode = 64;
+                            charCode = 65;
                         }
                         nameChars[nameCursor] = (char) charCode;
                         playerNames[highScoreSlot + nameSlot] = new String(nameChars);
@@ -4235,7 +4235,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             destPile = (byte) ((suit << 4) + 8);
             if (applyMove() > 0) {
                 setScreen((byte) 29);
-                flyTargetX = 78 + suit * 20;
+                flyTargetX = 78 + suit * 25;
                 flyTargetY = 1;
                 // The waste card leaves now, so later slots shift down to keep the waste packed
                 // from index 0.

@@ -117,7 +117,7 @@ public class cGameMIDlet
         // Save Buffer.
         saveBuffer = new byte[412];
 
-        highScoreBuffer = new byte[120];
+        highScoreBuffer = new byte[121];
 
         try
         {
@@ -254,8 +254,7 @@ public class cGameMIDlet
                 highScoreBuffer[(i*6)+4] = dummy[2];
                 highScoreBuffer[(i*6)+5] = SolitaireCanvas.highScoreFlags[i];
             }
-            // Index 119 is also entry 19's flag byte, so the variant value is what ends up stored
-            // at that position.
+            // The byte after the 20 entries holds the phone model.
             highScoreBuffer[highScoreBuffer.length-1] = SolitaireCanvas.variant;
             try
             {
