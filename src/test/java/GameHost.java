@@ -1,10 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,6 +22,15 @@ class GameHost {
     /** Starts the MIDlet and waits for the splash; a fresh start begins on empty record stores. */
     static SolitaireCanvas start(boolean freshStore) throws Exception {
         stop();
+        // A phone starts each MIDlet in a new VM: these fields take their first values again there.
+        SolitaireCanvas.restartRequested = false;
+        SolitaireCanvas.loadPending = false;
+        SolitaireCanvas.hidden = false;
+        SolitaireCanvas.drawFlag = true;
+        SolitaireCanvas.gameMode = 0;
+        Field returnFlag = SolitaireCanvas.class.getDeclaredField("returnFlag");
+        returnFlag.setAccessible(true);
+        returnFlag.set(null, false);
         if (freshStore) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
@@ -60,11 +71,7 @@ class GameHost {
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            CountDownLatch taken = new CountDownLatch(1);
-            Display.getDisplay(cGameMIDlet.instance).callSerially(taken::countDown);
-            if (!taken.await(10, TimeUnit.SECONDS)) {
-                throw new AssertionError("key " + key + " not taken");
-            }
+            serially(() -> {});
         }
     }
 
@@ -78,6 +85,7 @@ class GameHost {
 
     static void settle() throws Exception {
         await(() -> SolitaireCanvas.screenCode == 3);
+        frame();
     }
 
     static void await(BooleanSupplier condition) throws Exception {
@@ -87,6 +95,46 @@ class GameHost {
                 throw new AssertionError("timed out on screen " + SolitaireCanvas.screenCode);
             }
             Thread.sleep(5);
+        }
+    }
+
+    /** Runs a change of the game's state between two of its frames, then waits for a frame. */
+    static void layout(Runnable change) throws Exception {
+        serially(change);
+        frame();
+    }
+
+    /** Runs code after every key and event the host had queued before it, and waits for it. */
+    static void serially(Runnable code) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(cGameMIDlet.instance).callSerially(() -> {
+            code.run();
+            done.countDown();
+        });
+        // A MIDlet that has ended runs nothing more.
+        await(() -> done.getCount() == 0 || !(MIDletBridge.getCurrentMIDlet() instanceof cGameMIDlet));
+    }
+
+    /** Waits until the game has painted one more frame, as a player sees it before the next key. */
+    static void frame() throws Exception {
+        int frame = SolitaireCanvas.frameCounter;
+        await(() -> SolitaireCanvas.frameCounter != frame);
+    }
+
+    /** Hides the canvas behind another screen, as an incoming call does, or shows it again. */
+    static void hide(SolitaireCanvas canvas, boolean hidden) throws Exception {
+        Display.getDisplay(cGameMIDlet.instance).setCurrent(hidden ? new Form("") : (Displayable) canvas);
+        await(() -> SolitaireCanvas.hidden == hidden);
+        serially(() -> {});
+    }
+
+    /** Reads a record of the MIDlet's record stores. */
+    static byte[] record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
         }
     }
 
@@ -120,6 +168,15 @@ class GameHost {
             SolitaireCanvas.foundationPiles[i][0] = 1;
             SolitaireCanvas.foundationPiles[i][1] = (byte) cards[i];
         }
+    }
+
+    /** Lays face-up cards on the waste, its top card first. */
+    static void waste(int... cards) {
+        for (int i = 0; i < cards.length; i++) {
+            SolitaireCanvas.foundationPiles[i][0] = 3;
+            SolitaireCanvas.foundationPiles[i][1] = (byte) cards[i];
+        }
+        SolitaireCanvas.fanCount = cards.length;
     }
 
     /** A card code: rank 1..13 in the low nibble, suit 0..3 in bits 0x30 (bit 0x10 is the colour). */
