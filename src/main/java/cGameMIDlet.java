@@ -38,12 +38,17 @@ public class cGameMIDlet
     {
         super();
         instance = this;
-        state = new SolitaireCanvas();
         return;
     }
 
+    /**
+     * The host makes this MIDlet current before it calls startApp, and the canvas's game loop
+     * loads its images through it, so the canvas starts here, once.
+     */
     public final void startApp()
     {
+        if (state == null)
+            state = new SolitaireCanvas();
         return;
     }
 

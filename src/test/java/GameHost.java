@@ -18,6 +18,7 @@ import org.microemu.app.Headless;
 class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int STAR = 42, HASH = 35;
+    private static Display display;
 
     /** Starts the MIDlet and waits for the splash; a fresh start begins on empty record stores. */
     static SolitaireCanvas start(boolean freshStore) throws Exception {
@@ -34,15 +35,11 @@ class GameHost {
         if (freshStore) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        // With the system class loader the host does not hand its MIDlet context on to the threads
-        // the MIDlet starts, as its own class loaders do; an inheritable context does the same.
-        Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
-        contexts.setAccessible(true);
-        contexts.set(null, new InheritableThreadLocal<Object>());
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "cGameMIDlet",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
         await(() -> SolitaireCanvas.screenCode == 2);
-        return (SolitaireCanvas) Display.getDisplay(cGameMIDlet.instance).getCurrent();
+        display = Display.getDisplay(cGameMIDlet.instance);
+        return (SolitaireCanvas) display.getCurrent();
     }
 
     /** Starts on empty stores and takes the first start through the model list to the main menu. */
@@ -107,7 +104,7 @@ class GameHost {
     /** Runs code after every key and event the host had queued before it, and waits for it. */
     static void serially(Runnable code) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(cGameMIDlet.instance).callSerially(() -> {
+        display.callSerially(() -> {
             code.run();
             done.countDown();
         });
@@ -123,7 +120,7 @@ class GameHost {
 
     /** Hides the canvas behind another screen, as an incoming call does, or shows it again. */
     static void hide(SolitaireCanvas canvas, boolean hidden) throws Exception {
-        Display.getDisplay(cGameMIDlet.instance).setCurrent(hidden ? new Form("") : (Displayable) canvas);
+        display.setCurrent(hidden ? new Form("") : (Displayable) canvas);
         await(() -> SolitaireCanvas.hidden == hidden);
         serially(() -> {});
     }
