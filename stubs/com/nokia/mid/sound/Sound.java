@@ -9,7 +9,6 @@ public class Sound {
     public static final int SOUND_UNINITIALIZED = 3;
 
     private int state = SOUND_UNINITIALIZED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type) {
         if (data != null) {
@@ -18,7 +17,6 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public int getState() {
