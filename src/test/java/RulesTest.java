@@ -25,7 +25,7 @@ public class RulesTest {
             GameHost.tableau(6, 2, GameHost.card(0, 3), GameHost.card(0, 1));
         });
         GameHost.play('7', SELECT);
-        byte[][][] before = SolitaireCanvas.tableauPiles.clone();
+        byte[][][] before = new byte[7][][];
         for (int pile = 0; pile < 7; pile++) {
             before[pile] = new byte[21][];
             for (int i = 0; i < 21; i++) {
