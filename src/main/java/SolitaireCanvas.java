@@ -2239,6 +2239,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void paint(Graphics g) {
         switch (screenCode) {
+            case 0:
+                // The host paints the canvas as soon as it is shown, before run sets the logo
+                // screen and before frameImage exists.
+                return;
             case 1:
                 g.setColor(-1);
                 g.fillRect(0, 0, 176, 208);
@@ -2483,6 +2487,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 if ((settingsBits & 8) != 0) {
                     setScreen((byte) 19);
+                    break;
+                }
+                // In standard scoring the name entry follows only a score that placed.
+                if (highScoreSlot < 0) {
+                    setScreen((byte) 12);
                     break;
                 }
                 setScreen((byte) 18);

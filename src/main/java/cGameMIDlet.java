@@ -69,12 +69,9 @@ public class cGameMIDlet
         if (SolitaireCanvas.drawOneFlag)
             saveState((byte) 1);
 
-        if (!unconditional)
-        {
-            // close the record store before we finish
-            try { recordStore.closeRecordStore(); }
-            catch (Exception e) {}
-        }
+        // close the record store before we finish
+        try { recordStore.closeRecordStore(); }
+        catch (Exception e) {}
 
         // Save some game settings
         try

@@ -10,17 +10,7 @@ public class EndTest {
     public void lastCardHomeWinsAndVegasDealsAgainFromItsEndScreen() throws Exception {
         GameHost.startToMenu();
         GameHost.newGame();
-        GameHost.layout(() -> {
-            GameHost.clearBoard();
-            for (int suit = 0; suit < 4; suit++) {
-                int[] cards = new int[suit == 3 ? 12 : 13];
-                for (int rank = 1; rank <= cards.length; rank++) {
-                    cards[rank - 1] = GameHost.card(suit, rank);
-                }
-                GameHost.suitPile(suit, cards);
-            }
-            GameHost.tableau(0, 1, GameHost.card(3, 13));
-        });
+        GameHost.layout(EndTest::oneCardFromAWin);
         GameHost.play('7');
         GameHost.press(GameHost.HASH);
         GameHost.await(() -> SolitaireCanvas.screenCode == 15);
@@ -33,6 +23,36 @@ public class EndTest {
         GameHost.settle();
         assertEquals(-52 + 5 - 52, SolitaireCanvas.score);
         assertEquals(7, GameHost.count(6));
+
+        // A standard win that does not place goes from the score screen to the menu.
+        GameHost.layout(() -> {
+            oneCardFromAWin();
+            SolitaireCanvas.settingsBits &= ~8;
+            SolitaireCanvas.score = 0;
+            java.util.Arrays.fill(SolitaireCanvas.highScores, 10, 20, 100);
+        });
+        GameHost.play('7');
+        GameHost.press(GameHost.HASH);
+        GameHost.await(() -> SolitaireCanvas.screenCode == 15);
+        GameHost.press(SELECT);
+        GameHost.await(() -> SolitaireCanvas.screenCode == 14);
+        GameHost.press(SELECT);
+        GameHost.await(() -> SolitaireCanvas.screenCode != 14);
+        assertEquals(12, SolitaireCanvas.screenCode);
+        assertEquals(0, SolitaireCanvas.screenId);
+    }
+
+    /** Every card on its suit pile but the king of the last suit, which lies on tableau pile 0. */
+    private static void oneCardFromAWin() {
+        GameHost.clearBoard();
+        for (int suit = 0; suit < 4; suit++) {
+            int[] cards = new int[suit == 3 ? 12 : 13];
+            for (int rank = 1; rank <= cards.length; rank++) {
+                cards[rank - 1] = GameHost.card(suit, rank);
+            }
+            GameHost.suitPile(suit, cards);
+        }
+        GameHost.tableau(0, 1, GameHost.card(3, 13));
     }
 
     @Test

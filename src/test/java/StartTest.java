@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -15,10 +17,17 @@ public class StartTest {
         assertEquals(0, SolitaireCanvas.screenId);
         assertEquals(0, SolitaireCanvas.selectedItem);
 
-        GameHost.start(false);
+        SolitaireCanvas canvas = GameHost.start(false);
         GameHost.press(GameHost.SELECT);
         assertEquals(12, SolitaireCanvas.screenCode);
         assertEquals(0, SolitaireCanvas.screenId);
+
+        // The host may paint the canvas as it is shown, before the game loop has set the logo
+        // screen and made the frame image.
+        GameHost.stop();
+        SolitaireCanvas.screenCode = 0;
+        SolitaireCanvas.frameImage = null;
+        canvas.paint(Image.createImage(176, 208).getGraphics());
     }
 
     @Test
