@@ -65,9 +65,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte selectedItem;
     static boolean[] cardAvailable;
     // pile slots: [0] holds flags (1 = card present, 2 = face up), [1] holds the card code
-    static byte[][] foundationPiles;
+    static byte[][] stockPile;
     static byte[][][] tableauPiles;
-    static byte[][][] stockPiles;
+    static byte[][][] suitPiles;
     static byte[] heldCards;
     static Random random;
     static byte remainingCards;
@@ -76,7 +76,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int animCounter;
     static int idleCounter;
     static byte foundationFrom;
-    static byte pendingDrops;
+    static byte pendingTurns;
     static byte autoMoveFlag;
     static byte stockEmpty;
     static int targetPile;
@@ -113,7 +113,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int scrollIndex;
     static byte scoreDigits;
     static int hintValue;
-    static byte penaltyCount;
+    static byte recycleCount;
     static byte redrawPending;
     static byte repaintPending;
     // 1 = draw three, 4 = timer, 8 = Vegas scoring, 0x10 = sound
@@ -159,7 +159,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             108, 112, 118, 124, 131, 137, 143, 0, 111, 150, 118, 124, 128, 134, 140, 146, 152, 158, 164, 170, 156, 160};
     static boolean drawFlag = true;
     int stackOffset;
-    int wasteCount;
+    int stockCount;
     int animTick;
     static long lastTime;
     byte savedCard;
@@ -209,7 +209,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (--idx < 0) {
                     return;
                 }
-            } while ((foundationPiles[idx][0] & 2) != 2);
+            } while ((stockPile[idx][0] & 2) != 2);
             fanCount = 1;
         }
     }
@@ -242,7 +242,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } catch (Exception exc) {
             }
         } else if (animCounter == animTotal - 1) {
-            stockPiles = new byte[4][13][2];
+            suitPiles = new byte[4][13][2];
             try {
                 boardImage = Image.createImage("/Background.png");
             } catch (Exception exc) {
@@ -254,7 +254,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } catch (Exception exc) {
             }
         } else if (animCounter == animTotal - 3) {
-            foundationPiles = new byte[24][2];
+            stockPile = new byte[24][2];
             try {
                 cardImages[1] = Image.createImage("/blackcardset.png");
             } catch (Exception exc) {
@@ -412,7 +412,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 if ((settingsBits & 4) != 0 && hintValue < 0) {
                                     hintValue = 0;
                                 }
-                                checkFoundation();
+                                turnStock();
                                 break;
                             }
                             if (currentPile == 7 && wasteEmpty == 0) {
@@ -525,7 +525,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 if ((settingsBits & 4) != 0 && hintValue < 0) {
                                     hintValue = 0;
                                 }
-                                checkFoundation();
+                                turnStock();
                                 break;
                             }
                             if (currentPile == 7 && wasteEmpty == 0) {
@@ -1064,7 +1064,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 score -= 52;
             }
-            penaltyCount = 0;
+            recycleCount = 0;
         }
         needsRedraw = 1;
         hintValue = -1;
@@ -1219,7 +1219,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     int suit;
                     // currentPile >> 4 recovers the suit from a suit-pile id. Example: 40 >> 4 =
                     // 2.
-                    for (suit = (currentPile >> 4) - 1; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                    for (suit = (currentPile >> 4) - 1; suit >= 0 && (suitPiles[suit][0][0] & 1) == 0; suit--) {}
                     if (suit == -1) {
                         wasteEmpty = 0;
                         destPile = 7;
@@ -1235,7 +1235,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (currentPile == -1) {
                     if (heldCount == 0) {
                         int suit;
-                        for (suit = 0; suit <= 3 && (stockPiles[suit][0][0] & 1) == 0; suit++) {}
+                        for (suit = 0; suit <= 3 && (suitPiles[suit][0][0] & 1) == 0; suit++) {}
                         if (suit < 4) {
                             destPile = (byte) ((suit << 4) + 8);
                         }
@@ -1270,14 +1270,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         int suit;
-                        for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                        for (suit = 3; suit >= 0 && (suitPiles[suit][0][0] & 1) == 0; suit--) {}
                         if (suit > -1) {
                             destPile = (byte) ((suit << 4) + 8);
                         }
                         break;
                     }
                     int suit;
-                    for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                    for (suit = 3; suit >= 0 && (suitPiles[suit][0][0] & 1) == 0; suit--) {}
                     if (suit > -1) {
                         destPile = (byte) ((suit << 4) + 8);
                         break;
@@ -1289,7 +1289,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 if (heldCount == 0) {
                     int suit;
-                    for (suit = (currentPile >> 4) + 1; suit <= 3 && (stockPiles[suit][0][0] & 1) == 0; suit++) {}
+                    for (suit = (currentPile >> 4) + 1; suit <= 3 && (suitPiles[suit][0][0] & 1) == 0; suit++) {}
                     if (suit < 4) {
                         destPile = (byte) ((suit << 4) + 8);
                     }
@@ -1351,7 +1351,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int suit;
-                for (suit = 3; suit >= 0 && (stockPiles[suit][0][0] & 1) == 0; suit--) {}
+                for (suit = 3; suit >= 0 && (suitPiles[suit][0][0] & 1) == 0; suit--) {}
                 if (suit > -1) {
                     destPile = (byte) ((suit << 4) + 8);
                 }
@@ -1556,19 +1556,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * Handles a press on the stock. It queues one card to turn, or three when the draw-three bit 1
      * is set. If the stock is spent it recycles the waste, when that is allowed.
      */
-    private void checkFoundation() {
-        pendingDrops = 0;
+    private void turnStock() {
+        pendingTurns = 0;
         int idx;
         // idx becomes the last slot holding a card. If that card is still face down, the draw
         // starts from it.
-        for (idx = 23; idx > -1 && (foundationPiles[idx][0] & 1) == 0; idx--) {}
+        for (idx = 23; idx > -1 && (stockPile[idx][0] & 1) == 0; idx--) {}
         if (idx > -1) {
-            if ((foundationPiles[idx][0] & 2) == 0) {
+            if ((stockPile[idx][0] & 2) == 0) {
                 // Counts the cards to turn: 1 + (settingsBits & 1) * 2 gives 1 or 3. The count
                 // stops early once slot 0 is reached, so a stock with two cards in draw-three mode
                 // queues 2.
                 for (int i = 0; i < 1 + (settingsBits & 1) * 2; i++) {
-                    pendingDrops++;
+                    pendingTurns++;
                     if (idx - i == 0) {
                         break;
                     }
@@ -1577,17 +1577,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 // The last card is already face up, so this walks back to the last face-down card
                 // and draws from there.
-                while ((foundationPiles[idx][0] & 2) != 0 && --idx >= 0) {}
+                while ((stockPile[idx][0] & 2) != 0 && --idx >= 0) {}
                 if (idx >= 0) {
                     for (int i = 0; i < 1 + (settingsBits & 1) * 2; i++) {
-                        pendingDrops++;
+                        pendingTurns++;
                         if (idx - i == 0) {
                             break;
                         }
                     }
                     setScreen((byte) 5);
                 } else if ((settingsBits & 2) != 0
-                        || (settingsBits & 8) != 0 && (settingsBits & 1) != 0 && penaltyCount < 2) {
+                        || (settingsBits & 8) != 0 && (settingsBits & 1) != 0 && recycleCount < 2) {
                     setScreen((byte) 6);
                     if ((settingsBits & 8) == 0) {
                         // A standard-mode recycle costs 20 points, floored at 0. A Vegas recycle
@@ -1599,7 +1599,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         needsRedraw = 1;
                         setMenuState((byte) 1);
                     } else {
-                        penaltyCount++;
+                        recycleCount++;
                     }
                 }
             }
@@ -1669,14 +1669,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             int suit = destPile >> 4;
             int idx;
             // The scan starts at 11 so that idx + 1 stays within the 13 slots of a suit pile.
-            for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
+            for (idx = 11; idx > -1 && (suitPiles[suit][idx][0] & 1) == 0; idx--) {}
             if (idx < 0) {
                 if ((heldCards[0] & 0xf) == 1) {
                     result = heldCount;
                 } else {
                     result = 0;
                 }
-            } else if (heldCards[0] == stockPiles[suit][idx][1] + 1) {
+            } else if (heldCards[0] == suitPiles[suit][idx][1] + 1) {
                 result = heldCount;
             } else {
                 result = 0;
@@ -1747,10 +1747,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // From a suit pile, the topmost face-up card is taken and its slot cleared.
                     int suit = (currentPile & 0x30) >> 4;
                     for (int idx = 12; idx >= 0; idx--) {
-                        if ((stockPiles[suit][idx][0] & 2) != 0) {
-                            heldCards[0] = stockPiles[suit][idx][1];
-                            stockPiles[suit][idx][0] = 0;
-                            stockPiles[suit][idx][1] = 0;
+                        if ((suitPiles[suit][idx][0] & 2) != 0) {
+                            heldCards[0] = suitPiles[suit][idx][1];
+                            suitPiles[suit][idx][0] = 0;
+                            suitPiles[suit][idx][1] = 0;
                             break;
                         }
                     }
@@ -1758,14 +1758,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     int idx;
                     // From the waste, the first face-up card is taken. Later entries shift down
                     // one slot so that the 24-slot array stays packed from index 0.
-                    for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
-                    heldCards[0] = foundationPiles[idx][1];
+                    for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
+                    heldCards[0] = stockPile[idx][1];
                     for (; idx < 23; idx++) {
-                        foundationPiles[idx][1] = foundationPiles[idx + 1][1];
-                        foundationPiles[idx][0] = foundationPiles[idx + 1][0];
+                        stockPile[idx][1] = stockPile[idx + 1][1];
+                        stockPile[idx][0] = stockPile[idx + 1][0];
                     }
-                    foundationPiles[23][1] = 0;
-                    foundationPiles[23][0] = 0;
+                    stockPile[23][1] = 0;
+                    stockPile[23][0] = 0;
                     // fanFlag records that the fan held only one card before the pick-up.
                     // moveCursor uses it to offset the cursor.
                     if (fanDepth == 1) {
@@ -1843,25 +1843,25 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // face-down one is reached. The card lands in the gap, just before the face-up
                     // run.
                     for (idx = 23; idx > 0; idx--) {
-                        if ((foundationPiles[idx - 1][0] & 1) != 0) {
-                            if ((foundationPiles[idx - 1][0] & 2) == 0) {
+                        if ((stockPile[idx - 1][0] & 1) != 0) {
+                            if ((stockPile[idx - 1][0] & 2) == 0) {
                                 break;
                             }
-                            foundationPiles[idx][1] = foundationPiles[idx - 1][1];
-                            foundationPiles[idx][0] = foundationPiles[idx - 1][0];
+                            stockPile[idx][1] = stockPile[idx - 1][1];
+                            stockPile[idx][0] = stockPile[idx - 1][0];
                         }
                     }
                     updateFanCount();
-                    foundationPiles[idx][1] = heldCards[0];
-                    foundationPiles[idx][0] = 3;
+                    stockPile[idx][1] = heldCards[0];
+                    stockPile[idx][0] = 3;
                 } else {
                     int suit = (heldCards[0] & 0x30) >> 4;
                     int idx;
-                    for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
+                    for (idx = 11; idx > -1 && (suitPiles[suit][idx][0] & 1) == 0; idx--) {}
                     // The scan stopped at the last filled slot, so the card goes right after it.
                     // Suit piles fill from index 0 upwards.
-                    stockPiles[suit][idx + 1][0] = 3;
-                    stockPiles[suit][idx + 1][1] = heldCards[0];
+                    suitPiles[suit][idx + 1][0] = 3;
+                    suitPiles[suit][idx + 1][1] = heldCards[0];
                     needsRedraw = 1;
                 }
                 targetPile = destPile;
@@ -2087,8 +2087,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // 1 + 6 + 6 + 5 + 4 + 3 + 2 + 1 = 28 cards are already on the tableau, so exactly
                 // 24 remain. That fills all 24 stock slots and leaves remainingCards at 0.
                 for (int idx = 0; idx < 24; idx++) {
-                    foundationPiles[idx][1] = cardCodes[pickRandomCard()];
-                    foundationPiles[idx][0] = 1;
+                    stockPile[idx][1] = cardCodes[pickRandomCard()];
+                    stockPile[idx][0] = 1;
                 }
                 // Every card is dealt at this point, so the generator is dropped. pickRandomCard
                 // must not run again until case 40 builds a new one.
@@ -2170,13 +2170,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 for (int col = 0; col < 4; col++) {
                     for (int idx = 0; idx < 13; idx++) {
-                        stockPiles[col][idx][1] = 0;
-                        stockPiles[col][idx][0] = 0;
+                        suitPiles[col][idx][1] = 0;
+                        suitPiles[col][idx][0] = 0;
                     }
                 }
                 for (int idx = 0; idx < 24; idx++) {
-                    foundationPiles[idx][1] = 0;
-                    foundationPiles[idx][0] = 0;
+                    stockPile[idx][1] = 0;
+                    stockPile[idx][0] = 0;
                 }
                 tableauPiles[0][0][0] = 1;
                 tableauPiles[0][0][1] = cardCodes[pickRandomCard()];
@@ -2313,7 +2313,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (pendingDrops > 0) {
+                if (pendingTurns > 0) {
                     setScreen((byte) 5);
                     break;
                 }
@@ -2324,7 +2324,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     animateStockDraw();
                     break;
                 }
-                checkFoundation();
+                turnStock();
                 break;
             case 7:
                 if (animCounter >= 0) {
@@ -2347,8 +2347,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 // The game is won when all four suit piles hold a card in slot 12, that is, all 13
                 // cards each.
-                if ((stockPiles[0][12][0] & 1) != 0 && (stockPiles[1][12][0] & 1) != 0
-                        && (stockPiles[2][12][0] & 1) != 0 && (stockPiles[3][12][0] & 1) != 0) {
+                if ((suitPiles[0][12][0] & 1) != 0 && (suitPiles[1][12][0] & 1) != 0
+                        && (suitPiles[2][12][0] & 1) != 0 && (suitPiles[3][12][0] & 1) != 0) {
                     setScreen((byte) 15);
                     break;
                 }
@@ -2594,8 +2594,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     animateAutoMove();
                     break;
                 }
-                if ((stockPiles[0][12][0] & 1) != 0 && (stockPiles[1][12][0] & 1) != 0
-                        && (stockPiles[2][12][0] & 1) != 0 && (stockPiles[3][12][0] & 1) != 0) {
+                if ((suitPiles[0][12][0] & 1) != 0 && (suitPiles[1][12][0] & 1) != 0
+                        && (suitPiles[2][12][0] & 1) != 0 && (suitPiles[3][12][0] & 1) != 0) {
                     setScreen((byte) 15);
                     break;
                 }
@@ -3167,8 +3167,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         menuGraphics.clipRect(78 + col * 25, 1, 20, 28);
         menuGraphics.drawImage(boardImage, 0, 0, 20);
         for (int cardIndex = 12; cardIndex > -1; cardIndex--) {
-            if ((stockPiles[col][cardIndex][0] & 1) != 0) {
-                drawCard((byte) (stockPiles[col][cardIndex][1] - 1), 78 + col * 25, 1);
+            if ((suitPiles[col][cardIndex][0] & 1) != 0) {
+                drawCard((byte) (suitPiles[col][cardIndex][1] - 1), 78 + col * 25, 1);
                 break;
             }
         }
@@ -3196,9 +3196,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         int fannedCount = 0;
         // Finds the end of the face-up run that holds fanDepth face-up cards. After the first
         // face-up card it stops at any card without flag 2.
-        for (int cardIndex = 0; cardIndex < 24 && (fannedCount <= 0 || (foundationPiles[cardIndex][0] & 2) != 0);
+        for (int cardIndex = 0; cardIndex < 24 && (fannedCount <= 0 || (stockPile[cardIndex][0] & 2) != 0);
                 cardIndex++) {
-            if ((foundationPiles[cardIndex][0] & 2) == 2) {
+            if ((stockPile[cardIndex][0] & 2) == 2) {
                 fannedCount++;
             }
             if (fannedCount >= fanDepth) {
@@ -3213,17 +3213,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (cardIndex < fanEnd - fannedCount) {
                 break;
             }
-            drawCard((byte) (foundationPiles[cardIndex][1] - 1), 26 + drawnCount++ * 8, 1);
+            drawCard((byte) (stockPile[cardIndex][1] - 1), 26 + drawnCount++ * 8, 1);
         }
         int firstFaceUp;
-        for (firstFaceUp = 0; firstFaceUp < 24 && (foundationPiles[firstFaceUp][0] & 2) == 0; firstFaceUp++) {}
+        for (firstFaceUp = 0; firstFaceUp < 24 && (stockPile[firstFaceUp][0] & 2) == 0; firstFaceUp++) {}
         // A face-down stock pile is drawn as 1 to 3 stacked backs: a second back at 8 or more
         // hidden cards and a third at 16 or more.
-        if (firstFaceUp != 0 && (foundationPiles[0][0] & 1) != 0 && autoMoveFlag != 1) {
+        if (firstFaceUp != 0 && (stockPile[0][0] & 1) != 0 && autoMoveFlag != 1) {
             int faceDownCount = 0;
             int idx = 24;
             while (--idx >= 0) {
-                if ((foundationPiles[idx][0] & 2) == 0 && (foundationPiles[idx][0] & 1) != 0) {
+                if ((stockPile[idx][0] & 2) == 0 && (stockPile[idx][0] & 1) != 0) {
                     faceDownCount++;
                 }
             }
@@ -3237,8 +3237,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         } else {
             drawCard((byte) 14, 1, 1);
             // The cross on the empty stock appears when no further recycle is allowed, using the
-            // same rule as checkFoundation.
-            if ((settingsBits & 2) == 0 && ((settingsBits & 8) == 0 || (settingsBits & 1) == 0 || penaltyCount >= 2)) {
+            // same rule as turnStock.
+            if ((settingsBits & 2) == 0 && ((settingsBits & 8) == 0 || (settingsBits & 1) == 0 || recycleCount >= 2)) {
                 menuGraphics.setColor(0);
                 menuGraphics.drawLine(3, 3, 18, 26);
                 menuGraphics.drawLine(18, 3, 3, 26);
@@ -3261,20 +3261,20 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Turn animation for gameType 0, counting down from 6. Case 2 marks the next card face up.
-     * Case 0 removes one pending drop, and checkFoundation's loop queued those.
+     * Case 0 removes one pending turn, and turnStock's loop queued those.
      */
     private void animateStockFlip() {
-        int wasteCards = countWasteCards();
+        int stockCards = countStockCards();
         switch (animCounter) {
             case 0:
                 cursorX -= 4;
                 cursorY--;
-                cursorX -= wasteCards / 8;
-                cursorY -= wasteCards / 8;
+                cursorX -= stockCards / 8;
+                cursorY -= stockCards / 8;
                 stackOffset = 0;
                 renderFrame();
                 targetPile = -1;
-                pendingDrops--;
+                pendingTurns--;
                 autoMoveFlag = 0;
                 break;
             case 1:
@@ -3287,8 +3287,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Finds the first slot that is present but not face up. The card before it is the
                 // last one turned. With idx at 0 this would read slot -1, so a turned card must
                 // already exist.
-                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 3) == 1; idx++) {}
-                foundationPiles[idx - 1][0] |= 2;
+                for (idx = 0; idx < 24 && (stockPile[idx][0] & 3) == 1; idx++) {}
+                stockPile[idx - 1][0] |= 2;
                 updateFanCount();
                 cursorX -= 4;
                 cursorY += 2;
@@ -3333,14 +3333,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 1);
                 }
-                cursorX += wasteCards / 8;
-                cursorY += wasteCards / 8;
-                stackOffset += wasteCards / 8;
+                cursorX += stockCards / 8;
+                cursorY += stockCards / 8;
+                stackOffset += stockCards / 8;
                 drawCardFlag = 0;
                 renderFrame();
                 int idx;
-                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
-                foundationFrom = (byte) ((foundationPiles[idx - 1][1] & 0x10) >> 4);
+                for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
+                foundationFrom = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
                 if (idx == 1) {
                     autoMoveFlag = 1;
                 }
@@ -3370,8 +3370,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 break;
             case 1:
-                for (int idx = 0; idx < 24 && (foundationPiles[idx][0] & 1) != 0; idx++) {
-                    foundationPiles[idx][0] &= ~2;
+                for (int idx = 0; idx < 24 && (stockPile[idx][0] & 1) != 0; idx++) {
+                    stockPile[idx][0] &= ~2;
                 }
                 targetPile = 7;
                 stockEmpty = 0;
@@ -3439,7 +3439,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     playSound((byte) 1);
                 }
                 fanCount = 0;
-                foundationFrom = (byte) ((foundationPiles[0][1] & 0x10) >> 4);
+                foundationFrom = (byte) ((stockPile[0][1] & 0x10) >> 4);
                 cursorX += 5;
                 renderFrame();
                 break;
@@ -3451,16 +3451,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Turn animation for gameType 1, counting down from 4. Case 0 turns the card and updates the
-     * fan. Screen 5 repeats until pendingDrops reaches 0.
+     * fan. Screen 5 repeats until pendingTurns reaches 0.
      */
     private void animateWasteMove() {
-        int wasteCards = countWasteCards();
+        int stockCards = countStockCards();
         fanFlag = false;
         switch (animCounter) {
             case 0: {
                 int idx;
-                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 3) == 1; idx++) {}
-                foundationPiles[idx - 1][0] |= 2;
+                for (idx = 0; idx < 24 && (stockPile[idx][0] & 3) == 1; idx++) {}
+                stockPile[idx - 1][0] |= 2;
                 // Moves the cursor back over the fan before it grows, 7 px per visible card.
                 cursorX -= 7 * (fanCount - 1);
                 updateFanCount();
@@ -3470,7 +3470,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY--;
                 cursorX -= 4;
                 cursorY--;
-                pendingDrops--;
+                pendingTurns--;
                 autoMoveFlag = 0;
                 drawCardFlag = 1;
                 targetPile = 7;
@@ -3514,18 +3514,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     playSound((byte) 1);
                 }
                 drawCardFlag = 0;
-                wasteCount = wasteCards;
+                stockCount = stockCards;
                 renderFrame();
                 int idx;
-                for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
-                foundationFrom = (byte) ((foundationPiles[idx - 1][1] & 0x10) >> 4);
+                for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
+                foundationFrom = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
                 if (idx == 1) {
                     autoMoveFlag = 1;
                 }
                 int faceDownCount = 0;
                 int slot = 24;
                 while (--slot >= 0) {
-                    if ((foundationPiles[slot][0] & 2) == 0 && (foundationPiles[slot][0] & 1) != 0) {
+                    if ((stockPile[slot][0] & 2) == 0 && (stockPile[slot][0] & 1) != 0) {
                         faceDownCount++;
                     }
                 }
@@ -3884,7 +3884,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // A cursor glide started by key 0 with deferredFlag set ends in a stock draw.
                     if (screenCode == 7 && deferredFlag == 1) {
                         deferredFlag = 0;
-                        checkFoundation();
+                        turnStock();
                         return;
                     }
                     break;
@@ -4094,11 +4094,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         screenCode = newScreenCode;
     }
 
-    private final int countWasteCards() {
+    private final int countStockCards() {
         int count = 0;
         int idx = 24;
         while (--idx >= 0) {
-            if ((foundationPiles[idx][0] & 2) == 0 && (foundationPiles[idx][0] & 1) != 0) {
+            if ((stockPile[idx][0] & 2) == 0 && (stockPile[idx][0] & 1) != 0) {
                 count++;
             }
         }
@@ -4230,13 +4230,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 return false;
             }
             int idx;
-            for (idx = 0; idx < 24 && (foundationPiles[idx][0] & 2) == 0; idx++) {}
+            for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
             if (idx >= 24) {
                 setMenuState((byte) 1);
                 return false;
             }
             heldCount = 1;
-            heldCards[0] = foundationPiles[idx][1];
+            heldCards[0] = stockPile[idx][1];
             int suit = (heldCards[0] & 0x30) >> 4;
             // destPile is saved here and restored in animateAutoMove case 0, so the cursor keeps
             // its target after the card flies off.
@@ -4249,11 +4249,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // The waste card leaves now, so later slots shift down to keep the waste packed
                 // from index 0.
                 for (; idx < 23; idx++) {
-                    foundationPiles[idx][1] = foundationPiles[idx + 1][1];
-                    foundationPiles[idx][0] = foundationPiles[idx + 1][0];
+                    stockPile[idx][1] = stockPile[idx + 1][1];
+                    stockPile[idx][0] = stockPile[idx + 1][0];
                 }
-                foundationPiles[23][1] = 0;
-                foundationPiles[23][0] = 0;
+                stockPile[23][1] = 0;
+                stockPile[23][0] = 0;
                 decrementFan();
                 return true;
             }
@@ -4303,9 +4303,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 int suit = (heldCards[0] & 0x30) >> 4;
                 int idx;
-                for (idx = 11; idx > -1 && (stockPiles[suit][idx][0] & 1) == 0; idx--) {}
-                stockPiles[suit][idx + 1][0] = 3;
-                stockPiles[suit][idx + 1][1] = heldCards[0];
+                for (idx = 11; idx > -1 && (suitPiles[suit][idx][0] & 1) == 0; idx--) {}
+                suitPiles[suit][idx + 1][0] = 3;
+                suitPiles[suit][idx + 1][1] = heldCards[0];
                 heldCards[0] = 0;
                 targetPile = destPile;
                 renderFrame();

@@ -196,7 +196,7 @@ public class cGameMIDlet
             // hintValue has no sign byte, so only its magnitude is kept.
             saveBuffer[4] = (byte)(Math.abs(SolitaireCanvas.hintValue)%100);
             saveBuffer[5] = (byte)(((Math.abs(SolitaireCanvas.hintValue) - (Math.abs(SolitaireCanvas.hintValue)%100))/100)%100);
-            saveBuffer[6] = SolitaireCanvas.penaltyCount;
+            saveBuffer[6] = SolitaireCanvas.recycleCount;
 
             // Every pile cell is written as element [1] then [0]; loadState must read them in the
             // same order and at the same offsets.
@@ -212,21 +212,21 @@ public class cGameMIDlet
                 }
             }
 
-            // Save the stock piles.
+            // Save the suit piles.
             for (int i = 0; i<4; ++i)
             {
                 for (int j = 0; j<13; ++j)
                 {
-                    saveBuffer[byteCount++] = SolitaireCanvas.stockPiles[i][j][1];
-                    saveBuffer[byteCount++] = SolitaireCanvas.stockPiles[i][j][0];
+                    saveBuffer[byteCount++] = SolitaireCanvas.suitPiles[i][j][1];
+                    saveBuffer[byteCount++] = SolitaireCanvas.suitPiles[i][j][0];
                 }
             }
 
-            // Save the foundation piles.
+            // Save the stock.
             for (int i = 0; i<24; ++i)
             {
-                saveBuffer[byteCount++] = SolitaireCanvas.foundationPiles[i][1];
-                saveBuffer[byteCount++] = SolitaireCanvas.foundationPiles[i][0];
+                saveBuffer[byteCount++] = SolitaireCanvas.stockPile[i][1];
+                saveBuffer[byteCount++] = SolitaireCanvas.stockPile[i][0];
             }
 
             // byteCount is 411 here, the last byte of the buffer.
@@ -293,7 +293,7 @@ public class cGameMIDlet
 
             SolitaireCanvas.hintValue = saveBuffer[4];
             SolitaireCanvas.hintValue += (saveBuffer[5] * 100);
-            SolitaireCanvas.penaltyCount = saveBuffer[6];
+            SolitaireCanvas.recycleCount = saveBuffer[6];
 
             int byteCount = 7;
 
@@ -307,21 +307,21 @@ public class cGameMIDlet
                 }
             }
 
-            // Load the stock piles.
+            // Load the suit piles.
             for (int i = 0; i<4; ++i)
             {
                 for (int j = 0; j<13; ++j)
                 {
-                    SolitaireCanvas.stockPiles[i][j][1] = saveBuffer[byteCount++];
-                    SolitaireCanvas.stockPiles[i][j][0] = saveBuffer[byteCount++];
+                    SolitaireCanvas.suitPiles[i][j][1] = saveBuffer[byteCount++];
+                    SolitaireCanvas.suitPiles[i][j][0] = saveBuffer[byteCount++];
                 }
             }
 
-            // Load the foundation piles.
+            // Load the stock.
             for (int i = 0; i<24; ++i)
             {
-                SolitaireCanvas.foundationPiles[i][1] = saveBuffer[byteCount++];
-                SolitaireCanvas.foundationPiles[i][0] = saveBuffer[byteCount++];
+                SolitaireCanvas.stockPile[i][1] = saveBuffer[byteCount++];
+                SolitaireCanvas.stockPile[i][0] = saveBuffer[byteCount++];
             }
 
             SolitaireCanvas.drawOneFlag = (saveBuffer[byteCount] == (byte)1);

@@ -101,7 +101,7 @@ public class EndTest {
         GameHost.hide(canvas, false);
 
         byte[][][] tableau = SolitaireCanvas.tableauPiles;
-        byte[][] stock = SolitaireCanvas.foundationPiles;
+        byte[][] stock = SolitaireCanvas.stockPile;
         int clock = SolitaireCanvas.hintValue;
         GameHost.press(UP, SELECT);
         GameHost.start(false);
@@ -112,7 +112,7 @@ public class EndTest {
         GameHost.press(SELECT);
         GameHost.settle();
         assertEquals(35, SolitaireCanvas.score);
-        assertArrayEquals(stock, SolitaireCanvas.foundationPiles);
+        assertArrayEquals(stock, SolitaireCanvas.stockPile);
         for (int pile = 0; pile < 7; pile++) {
             assertArrayEquals(tableau[pile], SolitaireCanvas.tableauPiles[pile]);
         }

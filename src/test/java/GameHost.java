@@ -138,8 +138,8 @@ class GameHost {
     /** Empties every pile, the hand and the fan, as before a deal. */
     static void clearBoard() {
         SolitaireCanvas.tableauPiles = new byte[7][21][2];
-        SolitaireCanvas.stockPiles = new byte[4][13][2];
-        SolitaireCanvas.foundationPiles = new byte[24][2];
+        SolitaireCanvas.suitPiles = new byte[4][13][2];
+        SolitaireCanvas.stockPile = new byte[24][2];
         SolitaireCanvas.fanCount = 0;
     }
 
@@ -154,24 +154,24 @@ class GameHost {
     /** Lays cards on a suit pile, ace first. */
     static void suitPile(int suit, int... cards) {
         for (int i = 0; i < cards.length; i++) {
-            SolitaireCanvas.stockPiles[suit][i][0] = 3;
-            SolitaireCanvas.stockPiles[suit][i][1] = (byte) cards[i];
+            SolitaireCanvas.suitPiles[suit][i][0] = 3;
+            SolitaireCanvas.suitPiles[suit][i][1] = (byte) cards[i];
         }
     }
 
     /** Lays face-down cards on the stock, the first to be turned last. */
     static void stock(int... cards) {
         for (int i = 0; i < cards.length; i++) {
-            SolitaireCanvas.foundationPiles[i][0] = 1;
-            SolitaireCanvas.foundationPiles[i][1] = (byte) cards[i];
+            SolitaireCanvas.stockPile[i][0] = 1;
+            SolitaireCanvas.stockPile[i][1] = (byte) cards[i];
         }
     }
 
     /** Lays face-up cards on the waste, its top card first. */
     static void waste(int... cards) {
         for (int i = 0; i < cards.length; i++) {
-            SolitaireCanvas.foundationPiles[i][0] = 3;
-            SolitaireCanvas.foundationPiles[i][1] = (byte) cards[i];
+            SolitaireCanvas.stockPile[i][0] = 3;
+            SolitaireCanvas.stockPile[i][1] = (byte) cards[i];
         }
         SolitaireCanvas.fanCount = cards.length;
     }

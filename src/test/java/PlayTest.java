@@ -10,7 +10,7 @@ public class PlayTest {
     private static int faceUpInStock() {
         int n = 0;
         for (int i = 0; i < 24; i++) {
-            if ((SolitaireCanvas.foundationPiles[i][0] & 3) == 3) {
+            if ((SolitaireCanvas.stockPile[i][0] & 3) == 3) {
                 n++;
             }
         }
@@ -30,8 +30,8 @@ public class PlayTest {
             }
         }
         for (int i = 0; i < 24; i++) {
-            assertEquals(1, SolitaireCanvas.foundationPiles[i][0]);
-            seen[SolitaireCanvas.foundationPiles[i][1]] = true;
+            assertEquals(1, SolitaireCanvas.stockPile[i][0]);
+            seen[SolitaireCanvas.stockPile[i][1]] = true;
         }
         for (byte code : SolitaireCanvas.cardCodes) {
             assertTrue("card " + code + " dealt", seen[code]);
@@ -73,13 +73,13 @@ public class PlayTest {
         GameHost.layout(() -> SolitaireCanvas.settingsBits |= 1);
         GameHost.play(SELECT);
         assertEquals(3, faceUpInStock());
-        assertEquals(3, SolitaireCanvas.foundationPiles[21][0]);
+        assertEquals(3, SolitaireCanvas.stockPile[21][0]);
         GameHost.play(SELECT);
         assertEquals(6, faceUpInStock());
         GameHost.layout(() -> SolitaireCanvas.settingsBits &= ~1);
         GameHost.play(SELECT);
         assertEquals(7, faceUpInStock());
-        assertEquals(3, SolitaireCanvas.foundationPiles[17][0]);
+        assertEquals(3, SolitaireCanvas.stockPile[17][0]);
     }
 
     @Test
@@ -158,19 +158,19 @@ public class PlayTest {
             GameHost.waste(GameHost.card(3, 1));
         });
         GameHost.play(GameHost.HASH);
-        assertEquals(GameHost.card(3, 1), SolitaireCanvas.stockPiles[3][0][1]);
-        assertEquals(0, SolitaireCanvas.foundationPiles[0][0]);
+        assertEquals(GameHost.card(3, 1), SolitaireCanvas.suitPiles[3][0][1]);
+        assertEquals(0, SolitaireCanvas.stockPile[0][0]);
         // The card flies to its own suit pile.
         assertEquals(78 + 3 * 25, canvas.flyTargetX);
 
         GameHost.play('7', GameHost.HASH);
-        assertEquals(GameHost.card(2, 1), SolitaireCanvas.stockPiles[2][0][1]);
+        assertEquals(GameHost.card(2, 1), SolitaireCanvas.suitPiles[2][0][1]);
         assertEquals(0, GameHost.count(0));
         // The three of the same suit cannot follow the ace.
         GameHost.play('7', GameHost.HASH);
         assertEquals(1, SolitaireCanvas.currentPile);
         assertEquals(GameHost.card(2, 3), GameHost.top(1));
-        assertEquals(0, SolitaireCanvas.stockPiles[2][1][0]);
+        assertEquals(0, SolitaireCanvas.suitPiles[2][1][0]);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class RulesTest {
         // The red 7 is refused by a red 8, a black 9, an empty pile and an empty suit pile.
         GameHost.play(RIGHT, RIGHT, SELECT, RIGHT, SELECT, RIGHT, SELECT, UP, SELECT);
         assertEquals(1, SolitaireCanvas.heldCount);
-        assertEquals(0, SolitaireCanvas.stockPiles[0][0][0]);
+        assertEquals(0, SolitaireCanvas.suitPiles[0][0][0]);
         for (int pile = 0; pile < 7; pile++) {
             assertArrayEquals(before[pile], SolitaireCanvas.tableauPiles[pile]);
         }
@@ -48,16 +48,16 @@ public class RulesTest {
         assertEquals(0, GameHost.count(5));
         // A suit pile takes its ace, then not the three.
         GameHost.play('9', SELECT, UP, SELECT);
-        assertEquals(GameHost.card(0, 1), SolitaireCanvas.stockPiles[0][0][1]);
+        assertEquals(GameHost.card(0, 1), SolitaireCanvas.suitPiles[0][0][1]);
         GameHost.play('9', SELECT, UP, SELECT);
         assertEquals(1, SolitaireCanvas.heldCount);
-        assertEquals(0, SolitaireCanvas.stockPiles[0][1][0]);
+        assertEquals(0, SolitaireCanvas.suitPiles[0][1][0]);
         GameHost.play('9', SELECT);
         assertEquals(GameHost.card(0, 3), GameHost.top(6));
         // A run is refused by a suit pile.
         GameHost.play('7', GameHost.STAR, UP, SELECT);
         assertEquals(2, SolitaireCanvas.heldCount);
-        assertEquals(0, SolitaireCanvas.stockPiles[1][0][0]);
+        assertEquals(0, SolitaireCanvas.suitPiles[1][0][0]);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class RulesTest {
             assertEquals(vegas ? -57 : 5, SolitaireCanvas.score);
             // Waste to a suit pile: +10, or +5.
             GameHost.play('1', SELECT, UP, SELECT);
-            assertEquals(GameHost.card(0, 1), SolitaireCanvas.stockPiles[0][0][1]);
+            assertEquals(GameHost.card(0, 1), SolitaireCanvas.suitPiles[0][0][1]);
             assertEquals(vegas ? -52 : 15, SolitaireCanvas.score);
             // Waste to tableau: +5, or nothing.
             GameHost.play('1', SELECT, '7', RIGHT, SELECT);
@@ -94,7 +94,7 @@ public class RulesTest {
             assertEquals(vegas ? -52 : 20, SolitaireCanvas.score);
             // Tableau to a suit pile: +10, or +5.
             GameHost.play(RIGHT, SELECT, UP, SELECT);
-            assertEquals(GameHost.card(2, 1), SolitaireCanvas.stockPiles[2][0][1]);
+            assertEquals(GameHost.card(2, 1), SolitaireCanvas.suitPiles[2][0][1]);
             assertEquals(vegas ? -47 : 30, SolitaireCanvas.score);
         }
     }
@@ -110,13 +110,13 @@ public class RulesTest {
             SolitaireCanvas.score = 25;
         });
         GameHost.play(SELECT);
-        assertEquals(3, SolitaireCanvas.foundationPiles[0][0]);
+        assertEquals(3, SolitaireCanvas.stockPile[0][0]);
         // Standard: always, for 20 points, floored at 0.
         GameHost.press(SELECT);
         assertEquals(6, SolitaireCanvas.screenCode);
         GameHost.settle();
         assertEquals(5, SolitaireCanvas.score);
-        assertEquals(3, SolitaireCanvas.foundationPiles[0][0]);
+        assertEquals(3, SolitaireCanvas.stockPile[0][0]);
         GameHost.press(SELECT);
         GameHost.settle();
         assertEquals(0, SolitaireCanvas.score);
@@ -141,7 +141,7 @@ public class RulesTest {
         GameHost.press(SELECT);
         assertEquals(3, SolitaireCanvas.screenCode);
         assertEquals(-52, SolitaireCanvas.score);
-        assertEquals(3, SolitaireCanvas.foundationPiles[0][0]);
+        assertEquals(3, SolitaireCanvas.stockPile[0][0]);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class RulesTest {
         String[] names = SolitaireCanvas.playerNames.clone();
         byte[] flags = SolitaireCanvas.highScoreFlags.clone();
         byte[][][] tableau = SolitaireCanvas.tableauPiles;
-        byte[][] stock = SolitaireCanvas.foundationPiles;
+        byte[][] stock = SolitaireCanvas.stockPile;
         byte variant = SolitaireCanvas.variant;
         int cursorX = SolitaireCanvas.cursorX;
         GameHost.press(GameHost.SOFT_RIGHT, UP, SELECT);
@@ -232,7 +232,7 @@ public class RulesTest {
         GameHost.start(false);
         assertEquals(-52, SolitaireCanvas.score);
         assertEquals(true, SolitaireCanvas.drawOneFlag);
-        assertArrayEquals(stock, SolitaireCanvas.foundationPiles);
+        assertArrayEquals(stock, SolitaireCanvas.stockPile);
         for (int pile = 0; pile < 7; pile++) {
             assertArrayEquals(tableau[pile], SolitaireCanvas.tableauPiles[pile]);
         }

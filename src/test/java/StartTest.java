@@ -47,7 +47,7 @@ public class StartTest {
             GameHost.play('4');
             GameHost.settle();
             assertEquals(7, SolitaireCanvas.currentPile);
-            assertEquals(3, SolitaireCanvas.foundationPiles[23][0]);
+            assertEquals(3, SolitaireCanvas.stockPile[23][0]);
 
             System.setProperty("microedition.platform", "NokiaN-Gage");
             assertEquals(3, cGameMIDlet.detectPlatform());
