@@ -15,7 +15,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte variant;
     static String[] phoneModels = {"Weiss es nicht/Anderes", "7650", "3650", "N-Gage", "6600", "3660"};
     static int currentSound = -1;
-    static boolean restartRequested = false;
+    static boolean resumeRequested = false;
     static boolean loadPending;
     static int fanDisplayCount;
     static Image logoImage;
@@ -112,7 +112,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int score;
     static int scrollIndex;
     static byte scoreDigits;
-    static int hintValue;
+    static int timerSeconds;
     static byte recycleCount;
     static byte redrawPending;
     static byte repaintPending;
@@ -125,14 +125,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte[] highScoreFlags;
     static byte highScoreSlot;
     static byte nameCursor;
-    static byte gameMode = 0;
+    static byte firstStart = 0;
     static byte bonusEnabled = 0;
     static int undoCount = 0;
     static int gameType = 1;
     static char[] playerNameChars = new char[3];
     static int selectedTrack;
-    private static boolean returnFlag;
-    static boolean drawOneFlag;
+    private static boolean fromGameMenu;
+    static boolean gameInProgress;
     static int barX;
     static int barWidth;
     static int selectorY;
@@ -145,7 +145,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static boolean flipFlag;
     static int[][] tableTimers;
     static boolean hidden = false;
-    boolean soundOn = true;
+    boolean timerChoice = true;
     int lastKey;
     int[] cursorOffsets = {-1, -1, -1, -1, 1, 1};
     int[] cursorOffsetsB = {3, 3, 6};
@@ -292,9 +292,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             // last byte is the phone model.
             midlet.loadState((byte) 3);
             if ((settingsBits & 4) != 0) {
-                soundOn = true;
+                timerChoice = true;
             } else {
-                soundOn = false;
+                timerChoice = false;
             }
             try {
                 RecordStore db = RecordStore.openRecordStore("Settings", true);
@@ -326,7 +326,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 playerNameChars[0] = (char) blob[ptr++];
                 playerNameChars[1] = (char) blob[ptr++];
                 playerNameChars[2] = (char) blob[ptr++];
-                drawOneFlag = blob[ptr++] == 1;
+                gameInProgress = blob[ptr++] == 1;
                 fanCount = blob[ptr++];
                 heldCount = blob[ptr++];
                 tableauEmptyFlag = blob[ptr++];
@@ -409,22 +409,22 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             // drops. When the timer is on, the first move also starts the clock at
                             // 0.
                             if (currentPile == 7 && wasteEmpty == 1) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 turnStock();
                                 break;
                             }
                             if (currentPile == 7 && wasteEmpty == 0) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 handleClick();
                                 break;
                             }
                             if (currentPile != -1) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 handleClick();
                             }
@@ -522,22 +522,22 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         case 53:
                         case 54:
                             if (currentPile == 7 && wasteEmpty == 1) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 turnStock();
                                 break;
                             }
                             if (currentPile == 7 && wasteEmpty == 0) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 handleClick();
                                 break;
                             }
                             if (currentPile != -1) {
-                                if ((settingsBits & 4) != 0 && hintValue < 0) {
-                                    hintValue = 0;
+                                if ((settingsBits & 4) != 0 && timerSeconds < 0) {
+                                    timerSeconds = 0;
                                 }
                                 handleClick();
                             }
@@ -623,8 +623,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             if (variant == 0) {
                                 variant = (byte) cGameMIDlet.detectPlatform();
                             }
-                            if (gameMode == 1) {
-                                gameMode = 0;
+                            if (firstStart == 1) {
+                                firstStart = 0;
                                 screenId = 0;
                                 selectedItem = 0;
                             } else {
@@ -637,7 +637,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 case 0:
                                     nextScreen = 0;
                                     newGame(true);
-                                    drawOneFlag = true;
+                                    gameInProgress = true;
                                     break;
                                 case 1:
                                     selectedItem = 11;
@@ -659,11 +659,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                     midlet.destroyApp(false);
                                     break;
                                 case 5:
-                                    restartRequested = true;
+                                    resumeRequested = true;
                                     setScreen((byte) 3);
                                     break;
                                 case 6:
-                                    drawOneFlag = false;
+                                    gameInProgress = false;
                                     // Ending a game: a Vegas win or loss shows its score screen.
                                     // In standard mode the score is ranked and the name entry
                                     // follows only if it placed.
@@ -711,14 +711,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 case 8:
                                     selectedItem = 16;
                                     screenId = 3;
-                                    returnFlag = true;
+                                    fromGameMenu = true;
                                     redrawPending = 1;
                                     break;
                                 case 9:
                                     screenId = 4;
                                     selectedItem = 21;
                                     repaintPending = 1;
-                                    returnFlag = true;
+                                    fromGameMenu = true;
                                     break;
                                 case 10:
                                     setScreen((byte) 13);
@@ -727,11 +727,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 case 11:
                                     // Switching to Vegas turns the timer off and clears bit 2.
                                     // Switching back sets bit 2 and restores the timer choice
-                                    // saved in soundOn.
+                                    // saved in timerChoice.
                                     if ((settingsBits & 8) != 0) {
                                         settingsBits &= ~8;
                                         settingsBits |= 2;
-                                        if (soundOn) {
+                                        if (timerChoice) {
                                             settingsBits |= 4;
                                         } else {
                                             settingsBits &= ~4;
@@ -756,10 +756,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                     if ((settingsBits & 8) == 0) {
                                         if ((settingsBits & 4) != 0) {
                                             settingsBits &= ~4;
-                                            soundOn = false;
+                                            timerChoice = false;
                                         } else {
                                             settingsBits |= 4;
-                                            soundOn = true;
+                                            timerChoice = true;
                                         }
                                         repaintPending = 1;
                                     }
@@ -802,14 +802,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -6:
-                        if (screenId == 5 && gameMode == 1) {
+                        if (screenId == 5 && firstStart == 1) {
                             return;
                         }
                         // The right soft key goes back one level. From the options or help opened
                         // from the main menu it returns there and saves the settings. From the
                         // in-game menu it stays and saves. From help or the model list it returns
                         // to where they were opened.
-                        if (!returnFlag && screenId != 5) {
+                        if (!fromGameMenu && screenId != 5) {
                             if (screenId != 1) {
                                 selectedItem = 0;
                                 screenId = 0;
@@ -826,7 +826,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             screenId = 2;
                             selectorValue = stateOffsets[variant + 6] + 3;
                         } else {
-                            returnFlag = false;
+                            fromGameMenu = false;
                             selectedItem = 5;
                             screenId = 1;
                             selectorValue = 0;
@@ -974,7 +974,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 19:
                 switch (key) {
                     case -7:
-                        drawOneFlag = false;
+                        gameInProgress = false;
                         insertHighScore();
                         if (highScoreSlot >= 0) {
                             setScreen((byte) 18);
@@ -1067,7 +1067,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             recycleCount = 0;
         }
         needsRedraw = 1;
-        hintValue = -1;
+        timerSeconds = -1;
         if ((settingsBits & 4) != 0) {
             showScoreFlag = 1;
         } else {
@@ -1076,7 +1076,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         setScreen((byte) 4);
     }
 
-    private void restartGame() {
+    private void resumeGame() {
         frameCounter = 0;
         animCounter = -1;
         firstFrameFlag = 1;
@@ -1101,7 +1101,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         renderFrame();
         targetPile = -1;
         drawCardFlag = 1;
-        restartRequested = false;
+        resumeRequested = false;
     }
 
     /**
@@ -2274,8 +2274,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if ((settingsBits & 4) != 0) {
                     midlet.tick();
                 }
-                if (restartRequested) {
-                    restartGame();
+                if (resumeRequested) {
+                    resumeGame();
                 } else {
                     targetPile = 7;
                     renderFrame();
@@ -2858,7 +2858,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 menuGraphics.drawImage(menuBackground, 0, 0, 20);
             }
             if (screenId != 2 && (screenId != 12 || screenCode != 17) && (screenId != 11 || screenCode != 17)
-                    && (screenId != 5 || gameMode != 0)) {
+                    && (screenId != 5 || firstStart != 0)) {
                 if (screenId == 3 || screenId == 4) {
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(0, 193, 44, 15);
@@ -3988,13 +3988,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     newGame(true);
                     return;
                 }
-                // On first start with gameMode 1, the phone-model list opens with the detected
+                // On the first start (firstStart 1), the phone-model list opens with the detected
                 // model already selected.
-                if (screenCode != 2 && screenCode != 26 || gameMode != 1) {
+                if (screenCode != 2 && screenCode != 26 || firstStart != 1) {
                     if (screenCode == 17) {
                         screenId = 4;
                     } else if (screenCode != 55 && screenCode != 21 && screenCode != 22 && screenCode != 23) {
-                        if (drawOneFlag) {
+                        if (gameInProgress) {
                             screenId = 1;
                             selectedItem = 5;
                         } else {
@@ -4031,7 +4031,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 15:
                 if ((settingsBits & 8) == 0) {
-                    drawOneFlag = false;
+                    gameInProgress = false;
                 }
                 animTotal = 1000;
                 animCounter = 1000;
@@ -4207,8 +4207,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             menuGraphics.setClip(0, 0, 176, 208);
             menuGraphics.clipRect(74, 195, 28, 13);
             menuGraphics.drawImage(uiImages[0], -40, 155, 20);
-            if (hintValue >= 0) {
-                drawBitmapText(menuGraphics, Integer.toString(hintValue), 96, 201, 24, 1);
+            if (timerSeconds >= 0) {
+                drawBitmapText(menuGraphics, Integer.toString(timerSeconds), 96, 201, 24, 1);
             }
             if (showScoreFlag == 1) {
                 showScoreFlag = 0;

@@ -59,14 +59,14 @@ public class cGameMIDlet
     }
 
     /**
-     * Saves the game only while drawOneFlag is set, then writes the "Settings" store. That store
+     * Saves the game only while gameInProgress is set, then writes the "Settings" store. That store
      * is opened without create, so if it does not exist the exception is caught and nothing is
      * written.
      */
     protected final void destroyApp(boolean unconditional)
     {
         // Save the current game state
-        if (SolitaireCanvas.drawOneFlag)
+        if (SolitaireCanvas.gameInProgress)
             saveState((byte) 1);
 
         // close the record store before we finish
@@ -83,7 +83,7 @@ public class cGameMIDlet
                 // then overwrite.
                 byte[] rst = new byte[]
                 {
-                    (byte)SolitaireCanvas.gameType,(byte)SolitaireCanvas.playerNameChars[0],(byte)SolitaireCanvas.playerNameChars[1],(byte)SolitaireCanvas.playerNameChars[2],(SolitaireCanvas.drawOneFlag?(byte)1:(byte)0),
+                    (byte)SolitaireCanvas.gameType,(byte)SolitaireCanvas.playerNameChars[0],(byte)SolitaireCanvas.playerNameChars[1],(byte)SolitaireCanvas.playerNameChars[2],(SolitaireCanvas.gameInProgress?(byte)1:(byte)0),
                     (byte)SolitaireCanvas.fanCount,SolitaireCanvas.heldCount,SolitaireCanvas.tableauEmptyFlag,SolitaireCanvas.hintFlag,SolitaireCanvas.currentPile,
                     SolitaireCanvas.destPile,(byte)SolitaireCanvas.highlightX,(byte)SolitaireCanvas.highlightY,(byte)SolitaireCanvas.savedY,(byte)SolitaireCanvas.undoFlag,SolitaireCanvas.selectedRow,
                     (byte)SolitaireCanvas.cursorX,(byte)SolitaireCanvas.cursorY,(byte)SolitaireCanvas.dragOffsetX,(byte)SolitaireCanvas.dragOffsetY,(byte)SolitaireCanvas.originX,
@@ -138,7 +138,7 @@ public class cGameMIDlet
                 
                 recordStore.setRecord(SETTINGS_RECORD_ID,saveBuffer,0,saveBuffer.length);
 
-                SolitaireCanvas.drawOneFlag = false;
+                SolitaireCanvas.gameInProgress = false;
 
                 // And now the high Scores
                 recordStore.addRecord(highScoreBuffer,0,highScoreBuffer.length);
@@ -163,7 +163,7 @@ public class cGameMIDlet
 
                 recordStore.setRecord(HIGHSCORE_RECORD_ID,highScoreBuffer,0,highScoreBuffer.length);
 
-                SolitaireCanvas.gameMode = 1;
+                SolitaireCanvas.firstStart = 1;
             }
         }
         catch(Exception ex)
@@ -193,9 +193,9 @@ public class cGameMIDlet
             else
                 saveBuffer[3] = (byte)(1);
 
-            // hintValue has no sign byte, so only its magnitude is kept.
-            saveBuffer[4] = (byte)(Math.abs(SolitaireCanvas.hintValue)%100);
-            saveBuffer[5] = (byte)(((Math.abs(SolitaireCanvas.hintValue) - (Math.abs(SolitaireCanvas.hintValue)%100))/100)%100);
+            // timerSeconds has no sign byte, so only its magnitude is kept.
+            saveBuffer[4] = (byte)(Math.abs(SolitaireCanvas.timerSeconds)%100);
+            saveBuffer[5] = (byte)(((Math.abs(SolitaireCanvas.timerSeconds) - (Math.abs(SolitaireCanvas.timerSeconds)%100))/100)%100);
             saveBuffer[6] = SolitaireCanvas.recycleCount;
 
             // Every pile cell is written as element [1] then [0]; loadState must read them in the
@@ -230,7 +230,7 @@ public class cGameMIDlet
             }
 
             // byteCount is 411 here, the last byte of the buffer.
-            saveBuffer[byteCount] = (SolitaireCanvas.drawOneFlag)?(byte)1:(byte)0;
+            saveBuffer[byteCount] = (SolitaireCanvas.gameInProgress)?(byte)1:(byte)0;
 
             try
             {
@@ -291,8 +291,8 @@ public class cGameMIDlet
             // saveBuffer[3] is 1 or -1, so this multiply restores the sign.
             SolitaireCanvas.score *= saveBuffer[3];
 
-            SolitaireCanvas.hintValue = saveBuffer[4];
-            SolitaireCanvas.hintValue += (saveBuffer[5] * 100);
+            SolitaireCanvas.timerSeconds = saveBuffer[4];
+            SolitaireCanvas.timerSeconds += (saveBuffer[5] * 100);
             SolitaireCanvas.recycleCount = saveBuffer[6];
 
             int byteCount = 7;
@@ -324,7 +324,7 @@ public class cGameMIDlet
                 SolitaireCanvas.stockPile[i][0] = saveBuffer[byteCount++];
             }
 
-            SolitaireCanvas.drawOneFlag = (saveBuffer[byteCount] == (byte)1);
+            SolitaireCanvas.gameInProgress = (saveBuffer[byteCount] == (byte)1);
         }
 
         // Load High Scores
@@ -353,24 +353,24 @@ public class cGameMIDlet
     }
 
     /**
-     * Advances the game clock at most once per second, and only while hintValue is non-negative; a
-     * negative value pauses it. The clock wraps from 999 to 0.
+     * Advances the game clock at most once per second, and only while timerSeconds is
+     * non-negative; a negative value pauses it. The clock wraps from 999 to 0.
      */
     public final void tick()
     {
-        if (SolitaireCanvas.hintValue >= 0)
+        if (SolitaireCanvas.timerSeconds >= 0)
         {
             lastTickTime = System.currentTimeMillis();
             // Ticks arriving sooner than 1000 ms after the last counted one are ignored. A long
             // gap still counts only one second.
             if (lastTickTime > (lastTickMillis + 1000))
             {
-                ++SolitaireCanvas.hintValue;
-                if (SolitaireCanvas.hintValue > 999)
-                    SolitaireCanvas.hintValue = 0;
+                ++SolitaireCanvas.timerSeconds;
+                if (SolitaireCanvas.timerSeconds > 999)
+                    SolitaireCanvas.timerSeconds = 0;
 
                 // Lower the user's score every 10 seconds.
-                if ((SolitaireCanvas.hintValue%10) == 0)
+                if ((SolitaireCanvas.timerSeconds%10) == 0)
                 {
                     SolitaireCanvas.score -= 2;
                     if (SolitaireCanvas.score < 0)

@@ -93,7 +93,7 @@ public class EndTest {
         GameHost.newGame();
         GameHost.play(SELECT);
         GameHost.layout(() -> SolitaireCanvas.score = 35);
-        GameHost.await(() -> SolitaireCanvas.hintValue >= 2);
+        GameHost.await(() -> SolitaireCanvas.timerSeconds >= 2);
         GameHost.hide(canvas, true);
         assertEquals(12, SolitaireCanvas.screenCode);
         assertEquals(1, SolitaireCanvas.screenId);
@@ -102,13 +102,13 @@ public class EndTest {
 
         byte[][][] tableau = SolitaireCanvas.tableauPiles;
         byte[][] stock = SolitaireCanvas.stockPile;
-        int clock = SolitaireCanvas.hintValue;
+        int clock = SolitaireCanvas.timerSeconds;
         GameHost.press(UP, SELECT);
         GameHost.start(false);
         GameHost.press(SELECT);
         assertEquals(1, SolitaireCanvas.screenId);
         assertEquals(5, SolitaireCanvas.selectedItem);
-        assertEquals(clock, SolitaireCanvas.hintValue);
+        assertEquals(clock, SolitaireCanvas.timerSeconds);
         GameHost.press(SELECT);
         GameHost.settle();
         assertEquals(35, SolitaireCanvas.score);
@@ -116,6 +116,6 @@ public class EndTest {
         for (int pile = 0; pile < 7; pile++) {
             assertArrayEquals(tableau[pile], SolitaireCanvas.tableauPiles[pile]);
         }
-        GameHost.await(() -> SolitaireCanvas.hintValue > clock);
+        GameHost.await(() -> SolitaireCanvas.timerSeconds > clock);
     }
 }

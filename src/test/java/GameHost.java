@@ -24,14 +24,14 @@ class GameHost {
     static SolitaireCanvas start(boolean freshStore) throws Exception {
         stop();
         // A phone starts each MIDlet in a new VM: these fields take their first values again there.
-        SolitaireCanvas.restartRequested = false;
+        SolitaireCanvas.resumeRequested = false;
         SolitaireCanvas.loadPending = false;
         SolitaireCanvas.hidden = false;
         SolitaireCanvas.drawFlag = true;
-        SolitaireCanvas.gameMode = 0;
-        Field returnFlag = SolitaireCanvas.class.getDeclaredField("returnFlag");
-        returnFlag.setAccessible(true);
-        returnFlag.set(null, false);
+        SolitaireCanvas.firstStart = 0;
+        Field fromGameMenu = SolitaireCanvas.class.getDeclaredField("fromGameMenu");
+        fromGameMenu.setAccessible(true);
+        fromGameMenu.set(null, false);
         if (freshStore) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }

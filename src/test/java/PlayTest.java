@@ -195,15 +195,15 @@ public class PlayTest {
         GameHost.press(GameHost.DOWN, SELECT, SELECT, GameHost.DOWN, GameHost.DOWN, SELECT, GameHost.SOFT_LEFT);
         assertEquals(4, SolitaireCanvas.settingsBits & 0xc);
         GameHost.newGame();
-        assertEquals(-1, SolitaireCanvas.hintValue);
+        assertEquals(-1, SolitaireCanvas.timerSeconds);
         GameHost.play(SELECT);
-        GameHost.await(() -> SolitaireCanvas.hintValue >= 1);
+        GameHost.await(() -> SolitaireCanvas.timerSeconds >= 1);
         GameHost.layout(() -> {
             SolitaireCanvas.score = 10;
-            SolitaireCanvas.hintValue = 999;
+            SolitaireCanvas.timerSeconds = 999;
         });
-        GameHost.await(() -> SolitaireCanvas.hintValue < 999);
-        assertEquals(0, SolitaireCanvas.hintValue);
+        GameHost.await(() -> SolitaireCanvas.timerSeconds < 999);
+        assertEquals(0, SolitaireCanvas.timerSeconds);
         assertEquals(8, SolitaireCanvas.score);
     }
 

@@ -231,7 +231,7 @@ public class RulesTest {
 
         GameHost.start(false);
         assertEquals(-52, SolitaireCanvas.score);
-        assertEquals(true, SolitaireCanvas.drawOneFlag);
+        assertEquals(true, SolitaireCanvas.gameInProgress);
         assertArrayEquals(stock, SolitaireCanvas.stockPile);
         for (int pile = 0; pile < 7; pile++) {
             assertArrayEquals(tableau[pile], SolitaireCanvas.tableauPiles[pile]);
