@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class SolitaireCanvas extends FullCanvas implements Runnable {
-    static byte variant;
+    static byte phoneModel;
     static String[] phoneModels = {"Weiss es nicht/Anderes", "7650", "3650", "N-Gage", "6600", "3660"};
     static int currentSound = -1;
     static boolean resumeRequested = false;
@@ -25,7 +25,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static Image winBannerImage;
     static Image jackpotImage;
     static Image cooBkgImage;
-    static Image[] flagImages;
+    static Image[] controlImages;
     static Image[] uiImages;
     static Image boardImage;
     static Image[] cardImages;
@@ -283,7 +283,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             frameGraphics = cleanBuffer.getGraphics();
             try {
                 dealAgainImage = Image.createImage("/dealagain.png");
-                flagImages = new Image[5];
+                controlImages = new Image[5];
             } catch (Exception exc) {
             }
         } else if (animCounter == animTotal - 7) {
@@ -308,8 +308,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     newBlob[2] = 66;
                     newBlob[3] = 67;
                     blob = newBlob;
-                    variant = (byte) cGameMIDlet.detectPlatform();
-                    blob[blob.length - 1] = variant;
+                    phoneModel = (byte) cGameMIDlet.detectPlatform();
+                    blob[blob.length - 1] = phoneModel;
                     db.addRecord(blob, 0, newBlob.length);
                     currentPile = 7;
                     destPile = -1;
@@ -358,7 +358,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 fanDepth = blob[ptr++];
                 wasteEmpty = blob[ptr++];
                 undoCount = blob[ptr++];
-                variant = blob[blob.length - 1];
+                phoneModel = blob[blob.length - 1];
                 System.arraycopy(blob, ptr, heldCards, 0, heldCards.length);
             } catch (Exception exc) {
             }
@@ -385,9 +385,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (menuStateCode != 2) {
                     setMenuState((byte) 2);
                 }
-                // The layout with variant 2 (phoneModels[2]) maps digits differently, for example
+                // The layout with phoneModel 2 (phoneModels[2]) maps digits differently, for example
                 // 2 and 8 stand in for arrows. The actions are the same in both branches.
-                if (variant != 2) {
+                if (phoneModel != 2) {
                     switch (key) {
                         case -7:
                             nextScreen = 1;
@@ -619,9 +619,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         // During first-start setup it returns to the main menu. Otherwise it
                         // returns to the options.
                         if (screenId == 5) {
-                            variant = (byte) (selectedItem - 23);
-                            if (variant == 0) {
-                                variant = (byte) cGameMIDlet.detectPlatform();
+                            phoneModel = (byte) (selectedItem - 23);
+                            if (phoneModel == 0) {
+                                phoneModel = (byte) cGameMIDlet.detectPlatform();
                             }
                             if (firstStart == 1) {
                                 firstStart = 0;
@@ -766,7 +766,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 15:
                                     redrawPending = 1;
-                                    selectedItem = (byte) (23 + variant);
+                                    selectedItem = (byte) (23 + phoneModel);
                                     screenId = 5;
                                     break;
                                 case 16:
@@ -824,7 +824,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (screenId == 5) {
                             selectedItem = 15;
                             screenId = 2;
-                            selectorValue = stateOffsets[variant + 6] + 3;
+                            selectorValue = stateOffsets[phoneModel + 6] + 3;
                         } else {
                             fromGameMenu = false;
                             selectedItem = 5;
@@ -1507,7 +1507,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (idx < 0) {
                     tableauEmptyFlag = 1;
                 }
-                if (variant != 2) {
+                if (phoneModel != 2) {
                     if (destPile == lastPile || lastKey == 53 || lastKey == -5) {
                         hintFlag = 1;
                     }
@@ -2617,7 +2617,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // A large image is loaded only on the frame after a placeholder was drawn.
                 // drawFlag switches between the two frames so that the placeholder appears before
                 // the load pauses the screen.
-                if (flagImages[variant - 1] == null && drawFlag) {
+                if (controlImages[phoneModel - 1] == null && drawFlag) {
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(0, 193, 44, 15);
                     menuGraphics.drawImage(menuBackground, 0, 0, 20);
@@ -2629,15 +2629,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 drawFlag = true;
-                if (flagImages[variant - 1] == null) {
+                if (controlImages[phoneModel - 1] == null) {
                     try {
-                        flagImages[variant - 1] = Image.createImage("/" + phoneModels[variant] + ".png");
+                        controlImages[phoneModel - 1] = Image.createImage("/" + phoneModels[phoneModel] + ".png");
                     } catch (Exception exc) {
                     }
                 }
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(flagImages[variant - 1], 0, 0, 20);
+                menuGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
             }
         } else {
             repaintPending = 1;
@@ -2833,7 +2833,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             } else if (menuIndex != 14 - menuRanges[screenId][0] && menuIndex != 7 - menuRanges[screenId][0]) {
                 if (menuIndex == 15 - menuRanges[screenId][0]) {
-                    menuValue = variant + 6;
+                    menuValue = phoneModel + 6;
                 }
             } else if ((settingsBits & 0x10) != 0) {
                 menuValue = 5;
@@ -2967,7 +2967,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     if (labelCode >= 6) {
-                        label = label + phoneModels[variant];
+                        label = label + phoneModels[phoneModel];
                     }
                     drawText(menuGraphics, label, startX, menuY);
                     if (itemIndex == selectedItem) {
@@ -2997,21 +2997,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         } else if (screenId != 12 && screenId != 11) {
             if (screenId == 7 && repaintPending == 1) {
-                if (flagImages[variant - 1] == null) {
+                if (controlImages[phoneModel - 1] == null) {
                     drawFlag = false;
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(0, 198, 70, 10);
                     menuGraphics.drawImage(menuBackground, 0, 0, 20);
                     menuGraphics.drawImage(uiImages[0], -109, 115, 20);
                     try {
-                        flagImages[variant - 1] = Image.createImage("/" + phoneModels[variant] + ".png");
+                        controlImages[phoneModel - 1] = Image.createImage("/" + phoneModels[phoneModel] + ".png");
                     } catch (Exception exc) {
                     }
                 } else {
                     drawFlag = true;
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(0, 0, 176, 208);
-                    menuGraphics.drawImage(flagImages[variant - 1], 0, 0, 20);
+                    menuGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
                 }
             }
         } else {

@@ -12,7 +12,7 @@ public class cGameMIDlet
     
     final static String RECORD_STORE_NAME = "Solitaire.sav";    // Record store name
 
-    private SolitaireCanvas state = null;
+    private SolitaireCanvas canvas = null;
     private Display display = null;
     static cGameMIDlet instance = null;
 
@@ -47,8 +47,8 @@ public class cGameMIDlet
      */
     public final void startApp()
     {
-        if (state == null)
-            state = new SolitaireCanvas();
+        if (canvas == null)
+            canvas = new SolitaireCanvas();
         return;
     }
 
@@ -90,7 +90,7 @@ public class cGameMIDlet
                     (byte)SolitaireCanvas.originY,(byte)SolitaireCanvas.targetX,(byte)SolitaireCanvas.targetY,(byte)SolitaireCanvas.lastPile,SolitaireCanvas.fanDepth,
                     SolitaireCanvas.wasteEmpty,(byte)SolitaireCanvas.undoCount,0,0,0,0,
                     0,0,0,0,0,0,
-                    0,0,0,0,SolitaireCanvas.variant
+                    0,0,0,0,SolitaireCanvas.phoneModel
                 };
                 // The held cards overwrite the bytes from offset 28 onwards
                 System.arraycopy(SolitaireCanvas.heldCards,0,rst,28,SolitaireCanvas.heldCards.length);
@@ -102,7 +102,7 @@ public class cGameMIDlet
         catch(RecordStoreException err) {}
         // Sound is stopped and the platform notified even if the settings write failed, because
         // the catch above lets execution fall through.
-        state.stopSound();
+        canvas.stopSound();
         notifyDestroyed();
         return;
     }
@@ -257,7 +257,7 @@ public class cGameMIDlet
                 highScoreBuffer[(i*6)+5] = SolitaireCanvas.highScoreFlags[i];
             }
             // The byte after the 20 entries holds the phone model.
-            highScoreBuffer[highScoreBuffer.length-1] = SolitaireCanvas.variant;
+            highScoreBuffer[highScoreBuffer.length-1] = SolitaireCanvas.phoneModel;
             try
             {
                 recordStore.setRecord(HIGHSCORE_RECORD_ID,highScoreBuffer,0,highScoreBuffer.length);
@@ -347,7 +347,7 @@ public class cGameMIDlet
                 SolitaireCanvas.playerNames[i] = prov;
                 SolitaireCanvas.highScoreFlags[i] = highScoreBuffer[(i*6)+5];
             }
-            SolitaireCanvas.variant = highScoreBuffer[highScoreBuffer.length-1];
+            SolitaireCanvas.phoneModel = highScoreBuffer[highScoreBuffer.length-1];
         }
         return;
     }

@@ -69,7 +69,7 @@ public class MenuTest {
         assertEquals(5, SolitaireCanvas.screenId);
         assertEquals(23 + 1, SolitaireCanvas.selectedItem);
         GameHost.press(DOWN, SELECT);
-        assertEquals(2, SolitaireCanvas.variant);
+        assertEquals(2, SolitaireCanvas.phoneModel);
         assertEquals(2, SolitaireCanvas.screenId);
         // In Vegas the timer is N/A; back in Std. it comes back on.
         GameHost.press(UP, UP, UP, UP, SELECT);
@@ -96,7 +96,7 @@ public class MenuTest {
                 assertEquals("1.0.0", cGameMIDlet.instance.getAppProperty("MIDlet-Version"));
             }
             if (item == 1) {
-                GameHost.await(() -> SolitaireCanvas.flagImages[SolitaireCanvas.variant - 1] != null);
+                GameHost.await(() -> SolitaireCanvas.controlImages[SolitaireCanvas.phoneModel - 1] != null);
             }
             GameHost.press('5');
             assertEquals(12, SolitaireCanvas.screenCode);
@@ -131,6 +131,6 @@ public class MenuTest {
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof cGameMIDlet);
         assertEquals(1, SolitaireCanvas.sounds[SolitaireCanvas.currentSound].getState());
         // The settings were written on the way out.
-        assertEquals(SolitaireCanvas.variant, GameHost.record("Settings", 1)[42]);
+        assertEquals(SolitaireCanvas.phoneModel, GameHost.record("Settings", 1)[42]);
     }
 }

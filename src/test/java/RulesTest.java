@@ -225,7 +225,7 @@ public class RulesTest {
         byte[] flags = SolitaireCanvas.highScoreFlags.clone();
         byte[][][] tableau = SolitaireCanvas.tableauPiles;
         byte[][] stock = SolitaireCanvas.stockPile;
-        byte variant = SolitaireCanvas.variant;
+        byte phoneModel = SolitaireCanvas.phoneModel;
         int cursorX = SolitaireCanvas.cursorX;
         GameHost.press(GameHost.SOFT_RIGHT, UP, SELECT);
 
@@ -239,7 +239,7 @@ public class RulesTest {
         assertArrayEquals(scores, SolitaireCanvas.highScores);
         assertArrayEquals(names, SolitaireCanvas.playerNames);
         assertArrayEquals(flags, SolitaireCanvas.highScoreFlags);
-        assertEquals(variant, SolitaireCanvas.variant);
+        assertEquals(phoneModel, SolitaireCanvas.phoneModel);
         assertEquals(0, SolitaireCanvas.currentPile);
         assertEquals(cursorX, SolitaireCanvas.cursorX);
         assertEquals("BBC", new String(SolitaireCanvas.playerNameChars));

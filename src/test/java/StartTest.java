@@ -41,7 +41,7 @@ public class StartTest {
             assertEquals(23 + 2, SolitaireCanvas.selectedItem);
             // "Weiss es nicht/Anderes" stands for the detected model.
             GameHost.press(GameHost.UP, GameHost.UP, GameHost.SELECT);
-            assertEquals(2, SolitaireCanvas.variant);
+            assertEquals(2, SolitaireCanvas.phoneModel);
             GameHost.newGame();
             // On the 3650 key 4 goes to the stock and turns a card; elsewhere it moves left.
             GameHost.play('4');
