@@ -75,22 +75,22 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int animTotal;
     static int animCounter;
     static int idleCounter;
-    static byte foundationFrom;
+    static byte animCardSet;
     static byte pendingTurns;
-    static byte autoMoveFlag;
+    static byte turningLastCard;
     static byte stockEmpty;
-    static int targetPile;
+    static int redrawPile;
     static byte firstFrameFlag;
     static byte needsRedraw;
     static byte deferredFlag;
     static byte showScoreFlag;
-    static byte drawCardFlag;
+    static byte cursorVisible;
     static byte needsUpdate;
-    static byte menuStateCode;
-    static byte transitionTimer;
+    static byte faceState;
+    static byte faceTimer;
     static byte heldCount;
     static byte tableauEmptyFlag;
-    static byte hintFlag;
+    static byte movingRun;
     static byte currentPile;
     static byte destPile;
     static int highlightX;
@@ -100,15 +100,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte selectedRow;
     static int cursorX;
     static int cursorY;
-    static int dragOffsetX;
-    static int dragOffsetY;
+    static int shakeX;
+    static int shakeY;
     static int originX;
     static int originY;
     static int targetX;
     static int targetY;
-    static int lastPile;
+    static int sourcePile;
     static byte fanDepth;
-    static byte wasteEmpty;
+    static byte cursorOnStock;
     static int score;
     static int scrollIndex;
     static byte scoreDigits;
@@ -127,8 +127,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte nameCursor;
     static byte firstStart = 0;
     static byte bonusEnabled = 0;
-    static int undoCount = 0;
-    static int gameType = 1;
+    static int liftedCount = 0;
+    static int animationStyle = 1;
     static char[] playerNameChars = new char[3];
     static int selectedTrack;
     private static boolean fromGameMenu;
@@ -141,7 +141,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int fanCount;
     static boolean fanFlag;
     static int blinkSlot;
-    static int lastTargetPile;
+    static int lastSourcePile;
     static boolean flipFlag;
     static int[][] tableTimers;
     static boolean hidden = false;
@@ -162,7 +162,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     int stockCount;
     int animTick;
     static long lastTime;
-    byte savedCard;
+    byte savedDestPile;
     int flyStartX;
     int flyStartY;
     int flyX;
@@ -172,7 +172,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     int flyStepX;
     int flyStepY;
     int spriteRow;
-    boolean faceUp;
+    boolean noFaceUpLeft;
     static int currentTableau;
     public static Sound[] sounds;
     static final int[] soundSizes = {24, 27, 44, 121, 130, 18, 21, 24};
@@ -287,9 +287,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } catch (Exception exc) {
             }
         } else if (animCounter == animTotal - 7) {
-            // Settings record layout (43 bytes): gameType, three name letters, draw flag, then the
-            // cursor and pile state in the order read below. The heldCards bytes follow, and the
-            // last byte is the phone model.
+            // Settings record layout (43 bytes): animationStyle, three name letters, draw flag,
+            // then the cursor and pile state in the order read below. The heldCards bytes follow,
+            // and the last byte is the phone model.
             midlet.loadState((byte) 3);
             if ((settingsBits & 4) != 0) {
                 timerChoice = true;
@@ -313,7 +313,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     db.addRecord(blob, 0, newBlob.length);
                     currentPile = 7;
                     destPile = -1;
-                    wasteEmpty = 1;
+                    cursorOnStock = 1;
                     cursorX = 5;
                     cursorY = 7;
                 } else {
@@ -322,7 +322,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 db.closeRecordStore();
                 int ptr = 0;
-                gameType = blob[ptr++];
+                animationStyle = blob[ptr++];
                 playerNameChars[0] = (char) blob[ptr++];
                 playerNameChars[1] = (char) blob[ptr++];
                 playerNameChars[2] = (char) blob[ptr++];
@@ -330,7 +330,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 fanCount = blob[ptr++];
                 heldCount = blob[ptr++];
                 tableauEmptyFlag = blob[ptr++];
-                hintFlag = blob[ptr++];
+                movingRun = blob[ptr++];
                 currentPile = blob[ptr++];
                 destPile = blob[ptr++];
                 highlightX = blob[ptr++];
@@ -348,16 +348,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (cursorY < 0) {
                     cursorY += 256;
                 }
-                dragOffsetX = blob[ptr++];
-                dragOffsetY = blob[ptr++];
+                shakeX = blob[ptr++];
+                shakeY = blob[ptr++];
                 originX = blob[ptr++];
                 originY = blob[ptr++];
                 targetX = blob[ptr++];
                 targetY = blob[ptr++];
-                lastPile = blob[ptr++];
+                sourcePile = blob[ptr++];
                 fanDepth = blob[ptr++];
-                wasteEmpty = blob[ptr++];
-                undoCount = blob[ptr++];
+                cursorOnStock = blob[ptr++];
+                liftedCount = blob[ptr++];
                 phoneModel = blob[blob.length - 1];
                 System.arraycopy(blob, ptr, heldCards, 0, heldCards.length);
             } catch (Exception exc) {
@@ -382,11 +382,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 idleCounter = 0;
-                if (menuStateCode != 2) {
-                    setMenuState((byte) 2);
+                if (faceState != 2) {
+                    setFace((byte) 2);
                 }
-                // The layout with phoneModel 2 (phoneModels[2]) maps digits differently, for example
-                // 2 and 8 stand in for arrows. The actions are the same in both branches.
+                // The layout with phoneModel 2 (phoneModels[2]) maps digits differently, for
+                // example 2 and 8 stand in for arrows. The actions are the same in both branches.
                 if (phoneModel != 2) {
                     switch (key) {
                         case -7:
@@ -408,14 +408,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             // Select on the stock draws. Select on the waste or a pile picks up or
                             // drops. When the timer is on, the first move also starts the clock at
                             // 0.
-                            if (currentPile == 7 && wasteEmpty == 1) {
+                            if (currentPile == 7 && cursorOnStock == 1) {
                                 if ((settingsBits & 4) != 0 && timerSeconds < 0) {
                                     timerSeconds = 0;
                                 }
                                 turnStock();
                                 break;
                             }
-                            if (currentPile == 7 && wasteEmpty == 0) {
+                            if (currentPile == 7 && cursorOnStock == 0) {
                                 if ((settingsBits & 4) != 0 && timerSeconds < 0) {
                                     timerSeconds = 0;
                                 }
@@ -457,9 +457,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 return;
                             }
                             if (heldCount != 0) {
-                                if (currentPile >= 0 && currentPile <= 6 && currentPile == lastPile) {
-                                    handleDoubleClick(false);
-                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != lastPile) {
+                                if (currentPile >= 0 && currentPile <= 6 && currentPile == sourcePile) {
+                                    handleRun(false);
+                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != sourcePile) {
                                     handleClick();
                                 }
                                 return;
@@ -471,10 +471,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             break;
                         case 42:
                             if (currentPile >= 0 && currentPile <= 6) {
-                                if (currentPile == lastPile) {
-                                    handleDoubleClick(true);
+                                if (currentPile == sourcePile) {
+                                    handleRun(true);
                                 } else if (heldCount == 0) {
-                                    hintFlag = 1;
+                                    movingRun = 1;
                                     handleClick();
                                 }
                             }
@@ -521,14 +521,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         case -5:
                         case 53:
                         case 54:
-                            if (currentPile == 7 && wasteEmpty == 1) {
+                            if (currentPile == 7 && cursorOnStock == 1) {
                                 if ((settingsBits & 4) != 0 && timerSeconds < 0) {
                                     timerSeconds = 0;
                                 }
                                 turnStock();
                                 break;
                             }
-                            if (currentPile == 7 && wasteEmpty == 0) {
+                            if (currentPile == 7 && cursorOnStock == 0) {
                                 if ((settingsBits & 4) != 0 && timerSeconds < 0) {
                                     timerSeconds = 0;
                                 }
@@ -565,9 +565,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 return;
                             }
                             if (heldCount != 0) {
-                                if (currentPile >= 0 && currentPile <= 6 && currentPile == lastPile) {
-                                    handleDoubleClick(false);
-                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != lastPile) {
+                                if (currentPile >= 0 && currentPile <= 6 && currentPile == sourcePile) {
+                                    handleRun(false);
+                                } else if (currentPile >= 0 && currentPile <= 6 && currentPile != sourcePile) {
                                     handleClick();
                                 }
                                 return;
@@ -579,10 +579,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             break;
                         case 42:
                             if (currentPile >= 0 && currentPile <= 6) {
-                                if (currentPile == lastPile) {
-                                    handleDoubleClick(true);
+                                if (currentPile == sourcePile) {
+                                    handleRun(true);
                                 } else if (heldCount == 0) {
-                                    hintFlag = 1;
+                                    movingRun = 1;
                                     handleClick();
                                 }
                             }
@@ -1038,18 +1038,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         animCounter = -1;
         currentPile = 7;
         destPile = 7;
-        lastPile = -1;
+        sourcePile = -1;
         cursorX = 9;
         cursorY = 7;
         heldCount = 0;
         tableauEmptyFlag = 0;
         firstFrameFlag = 1;
-        wasteEmpty = 1;
+        cursorOnStock = 1;
         deferredFlag = 0;
         stockEmpty = 0;
         fanCount = 0;
-        undoCount = 0;
-        setMenuState((byte) 2);
+        liftedCount = 0;
+        setFace((byte) 2);
         needsUpdate = 1;
         if ((settingsBits & 0x10) != 0) {
             playSound((byte) 4);
@@ -1081,7 +1081,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         animCounter = -1;
         firstFrameFlag = 1;
         needsRedraw = 1;
-        setMenuState((byte) 2);
+        setFace((byte) 2);
         needsUpdate = 1;
         if ((settingsBits & 4) != 0) {
             showScoreFlag = 1;
@@ -1090,17 +1090,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         renderFrame();
         for (int pile = 0; pile < 7; pile++) {
-            targetPile = (byte) pile;
+            redrawPile = (byte) pile;
             renderFrame();
         }
         for (int pile = 0; pile < 4; pile++) {
-            targetPile = (byte) ((pile << 4) + 8);
+            redrawPile = (byte) ((pile << 4) + 8);
             renderFrame();
         }
-        targetPile = 7;
+        redrawPile = 7;
         renderFrame();
-        targetPile = -1;
-        drawCardFlag = 1;
+        redrawPile = -1;
+        cursorVisible = 1;
         resumeRequested = false;
     }
 
@@ -1108,16 +1108,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * States 0 and 1 show for 20 frames before paint returns to state 2. Other states stay until
      * changed.
      */
-    private void setMenuState(byte state) {
-        if (state != menuStateCode) {
+    private void setFace(byte state) {
+        if (state != faceState) {
             if (state == 1) {
-                transitionTimer = 20;
+                faceTimer = 20;
             } else if (state == 0) {
-                transitionTimer = 20;
+                faceTimer = 20;
             } else {
-                transitionTimer = -1;
+                faceTimer = -1;
             }
-            menuStateCode = state;
+            faceState = state;
             needsUpdate = 1;
         }
     }
@@ -1211,7 +1211,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 if (currentPile == 7) {
                     if (heldCount == 0) {
-                        wasteEmpty = 1;
+                        cursorOnStock = 1;
                     }
                     break;
                 }
@@ -1221,14 +1221,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // 2.
                     for (suit = (currentPile >> 4) - 1; suit >= 0 && (suitPiles[suit][0][0] & 1) == 0; suit--) {}
                     if (suit == -1) {
-                        wasteEmpty = 0;
+                        cursorOnStock = 0;
                         destPile = 7;
                         break;
                     }
                     destPile = (byte) ((suit << 4) + 8);
                     break;
                 }
-                wasteEmpty = 0;
+                cursorOnStock = 0;
                 destPile = 7;
                 break;
             case 2:
@@ -1264,9 +1264,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (currentPile == 7) {
-                    if (wasteEmpty == 1) {
+                    if (cursorOnStock == 1) {
                         if (fanDepth > 0) {
-                            wasteEmpty = 0;
+                            cursorOnStock = 0;
                             break;
                         }
                         int suit;
@@ -1336,12 +1336,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if (heldCount == 0) {
-                    wasteEmpty = 1;
+                    cursorOnStock = 1;
                     destPile = 7;
                     break;
                 }
                 if (heldCount == 1 && currentPile == 7) {
-                    wasteEmpty = 1;
+                    cursorOnStock = 1;
                     destPile = 7;
                 }
                 break;
@@ -1360,9 +1360,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 8:
                 if (heldCount == 0) {
                     if (fanDepth != 0) {
-                        wasteEmpty = 0;
+                        cursorOnStock = 0;
                     } else {
-                        wasteEmpty = 1;
+                        cursorOnStock = 1;
                     }
                     destPile = 7;
                     break;
@@ -1377,7 +1377,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         // On the stock with no face-up waste and nothing held, the cursor must point at the stock
         // rather than the waste.
         if (destPile == 7 && fanDepth == 0 && heldCount == 0) {
-            wasteEmpty = 1;
+            cursorOnStock = 1;
         }
         if (destPile == -1) {
             targetX = 5;
@@ -1418,13 +1418,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         } else if (destPile == 7) {
             // Held cards may return to the stock only if they came from it. Otherwise the move is
             // cancelled and the old target is kept.
-            if (heldCount != 0 && lastPile != 7) {
+            if (heldCount != 0 && sourcePile != 7) {
                 destPile = currentPileBackup;
                 return;
             }
             targetX = 9;
             targetY = 7;
-            if (wasteEmpty == 0) {
+            if (cursorOnStock == 0) {
                 if ((settingsBits & 1) != 0) {
                     if (fanDepth - 1 < 0) {
                         targetX += 25;
@@ -1462,9 +1462,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         originX = cursorX;
         originY = cursorY;
-        // The glide length is the longer axis distance in pixels divided by 8 (gameType 0) or by
-        // 16. Example: 70 px across and 30 px down at gameType 1 gives 70 >> 4 = 4 frames.
-        switch (gameType) {
+        // The glide length is the longer axis distance in pixels divided by 8 (animationStyle 0)
+        // or by 16. Example: 70 px across and 30 px down at animationStyle 1 gives 70 >> 4 = 4
+        // frames.
+        switch (animationStyle) {
             case 0:
                 animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 3;
                 break;
@@ -1499,7 +1500,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         } else if (applyMove() > 0) {
             if (heldCount == 1) {
-                hintFlag = 0;
+                movingRun = 0;
                 setScreen((byte) 9);
             } else {
                 int idx;
@@ -1508,11 +1509,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     tableauEmptyFlag = 1;
                 }
                 if (phoneModel != 2) {
-                    if (destPile == lastPile || lastKey == 53 || lastKey == -5) {
-                        hintFlag = 1;
+                    if (destPile == sourcePile || lastKey == 53 || lastKey == -5) {
+                        movingRun = 1;
                     }
-                } else if (destPile == lastPile || lastKey == 53 || lastKey == 54 || lastKey == -5) {
-                    hintFlag = 1;
+                } else if (destPile == sourcePile || lastKey == 53 || lastKey == 54 || lastKey == -5) {
+                    movingRun = 1;
                 }
                 setScreen((byte) 11);
             }
@@ -1521,8 +1522,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleDoubleClick(boolean useHint) {
-        if (useHint) {
+    private void handleRun(boolean take) {
+        if (take) {
             if (heldCount < 1) {
                 handleClick();
             } else {
@@ -1531,11 +1532,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (idx >= 0) {
                     if (idx == 0 || (tableauPiles[currentPile][idx - 1][0] & 2) == 0) {
                         tableauEmptyFlag = 1;
-                        hintFlag = 0;
+                        movingRun = 0;
                     }
                     setScreen((byte) 10);
                 } else {
-                    hintFlag = 0;
+                    movingRun = 0;
                     setScreen((byte) 3);
                 }
             }
@@ -1545,7 +1546,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (idx < 0) {
                 tableauEmptyFlag = 1;
             }
-            hintFlag = 0;
+            movingRun = 0;
             setScreen((byte) 11);
         } else {
             handleClick();
@@ -1597,14 +1598,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             score = 0;
                         }
                         needsRedraw = 1;
-                        setMenuState((byte) 1);
+                        setFace((byte) 1);
                     } else {
                         recycleCount++;
                     }
                 }
             }
         }
-        autoMoveFlag = 0;
+        turningLastCard = 0;
     }
 
     /**
@@ -1613,7 +1614,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * came from is always accepted, and it changes no score.
      */
     private byte applyMove() {
-        if (destPile == lastPile) {
+        if (destPile == sourcePile) {
             return heldCount;
         }
         byte result;
@@ -1639,21 +1640,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Scoring for tableau drops. From the waste (7): standard mode gives +5. From a
                 // suit pile (> 7): standard gives -15, floored at 0, and Vegas gives -5 with no
                 // floor. Tableau-to-tableau moves score nothing.
-                if (lastPile == 7) {
+                if (sourcePile == 7) {
                     if ((settingsBits & 8) == 0) {
                         score += 5;
-                        setMenuState((byte) 0);
+                        setFace((byte) 0);
                     }
-                } else if (lastPile > 7) {
+                } else if (sourcePile > 7) {
                     if ((settingsBits & 8) == 0) {
                         score -= 15;
-                        setMenuState((byte) 1);
+                        setFace((byte) 1);
                         if (score < 0) {
                             score = 0;
                         }
                     } else {
                         score -= 5;
-                        setMenuState((byte) 1);
+                        setFace((byte) 1);
                     }
                 }
                 needsRedraw = 1;
@@ -1688,7 +1689,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     score += 5;
                 }
-                setMenuState((byte) 0);
+                setFace((byte) 0);
                 needsRedraw = 1;
             }
         }
@@ -1724,7 +1725,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX++;
                 cursorY++;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 break;
             case 1:
                 cursorX++;
@@ -1775,10 +1776,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     decrementFan();
                 }
-                lastPile = currentPile;
-                targetPile = currentPile;
+                sourcePile = currentPile;
+                redrawPile = currentPile;
                 cursorY++;
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 heldCount = 1;
                 renderFrame();
                 if ((settingsBits & 0x10) != 0) {
@@ -1794,7 +1795,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 break;
             case 5:
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 renderFrame();
                 cursorX += 3;
                 cursorY--;
@@ -1816,14 +1817,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         cursorY += cursorOffsets[5 - animCounter];
         switch (animCounter) {
             case 0:
-                lastTargetPile = lastPile;
-                lastPile = -1;
+                lastSourcePile = sourcePile;
+                sourcePile = -1;
                 cursorX -= 3;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 break;
             case 1:
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 cursorX -= 3;
                 renderFrame();
                 break;
@@ -1864,11 +1865,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     suitPiles[suit][idx + 1][1] = heldCards[0];
                     needsRedraw = 1;
                 }
-                targetPile = destPile;
+                redrawPile = destPile;
                 heldCount = 0;
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
@@ -1876,7 +1877,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 3:
                 // A card that reaches a suit pile from the tableau or waste plays sound 7. Every
                 // other drop plays sound 0.
-                if (destPile > 7 && lastPile <= 7) {
+                if (destPile > 7 && sourcePile <= 7) {
                     if ((settingsBits & 0x10) != 0) {
                         playSound((byte) 7);
                     }
@@ -1904,7 +1905,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * new card becomes heldCards[0]. heldCards has room for 14 entries.
      */
     private void flipStockCard() {
-        targetPile = currentPile;
+        redrawPile = currentPile;
         switch (animCounter) {
             case 0: {
                 for (int i = heldCount; i > 0; i--) {
@@ -1916,8 +1917,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 tableauPiles[currentPile][idx][0] = 0;
                 tableauPiles[currentPile][idx][1] = 0;
                 heldCount++;
-                drawCardFlag = 1;
-                targetPile = currentPile;
+                cursorVisible = 1;
+                redrawPile = currentPile;
                 cursorX -= 5;
                 cursorX++;
                 cursorX -= 5;
@@ -1983,7 +1984,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX -= 4;
                 cursorX -= 4;
                 cursorY += 4;
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 renderFrame();
                 break;
             case 1:
@@ -2001,7 +2002,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 2: {
                 cursorX--;
                 cursorX--;
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 int idx;
                 for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
                 tableauPiles[currentPile][idx + 1][1] = heldCards[0];
@@ -2010,10 +2011,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     heldCards[i] = heldCards[i + 1];
                 }
                 heldCount--;
-                drawCardFlag = 0;
-                targetPile = currentPile;
+                cursorVisible = 0;
+                redrawPile = currentPile;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 cursorX += 8;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX - 10 + 8, cursorY - 6, 13, 28);
@@ -2023,7 +2024,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
-                if (destPile > 7 && lastPile <= 7) {
+                if (destPile > 7 && sourcePile <= 7) {
                     if ((settingsBits & 0x10) != 0) {
                         playSound((byte) 7);
                     }
@@ -2040,11 +2041,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Blinks the cursor: drawCardFlag is 1 when bit 1 of the counter is clear. Example: counters
+     * Blinks the cursor: cursorVisible is 1 when bit 1 of the counter is clear. Example: counters
      * 8, 7, 6, 5 give 1, 0, 0, 1.
      */
     private void animateFadeIn() {
-        drawCardFlag = (byte) (1 - (animCounter >> 1 & 1));
+        cursorVisible = (byte) (1 - (animCounter >> 1 & 1));
         renderFrame();
         animCounter--;
     }
@@ -2066,10 +2067,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 3:
                 // With animTotal 40, counters 3..0 give (0..3 << 4) + 8, that is 8, 24, 40 and 56:
                 // one redraw per suit pile.
-                targetPile = (byte) ((animTotal - animCounter - 37 << 4) + 8);
+                redrawPile = (byte) ((animTotal - animCounter - 37 << 4) + 8);
                 break;
             case 4:
-                targetPile = 7;
+                redrawPile = 7;
                 break;
             case 5:
             case 6:
@@ -2081,7 +2082,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Counter 11 gives pile 0, row 0 and counter 5 gives pile 6, row 6. Pile k's k-th
                 // card is its last, so this turns each pile's top card face up.
                 tableauPiles[animTotal - animCounter - 29][animTotal - animCounter - 29][0] |= 2;
-                targetPile = (byte) (animTotal - animCounter - 29);
+                redrawPile = (byte) (animTotal - animCounter - 29);
                 break;
             case 12:
                 // 1 + 6 + 6 + 5 + 4 + 3 + 2 + 1 = 28 cards are already on the tableau, so exactly
@@ -2093,12 +2094,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Every card is dealt at this point, so the generator is dropped. pickRandomCard
                 // must not run again until case 40 builds a new one.
                 random = null;
-                targetPile = 8;
+                redrawPile = 8;
                 break;
             case 13:
                 tableauPiles[6][6][0] = 1;
                 tableauPiles[6][6][1] = cardCodes[pickRandomCard()];
-                targetPile = 6;
+                redrawPile = 6;
                 break;
             case 14:
             case 15:
@@ -2106,14 +2107,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // last two piles.
                 tableauPiles[animTotal - animCounter - 20][5][0] = 1;
                 tableauPiles[animTotal - animCounter - 20][5][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter - 20);
+                redrawPile = (byte) (animTotal - animCounter - 20);
                 break;
             case 16:
             case 17:
             case 18:
                 tableauPiles[animTotal - animCounter - 18][4][0] = 1;
                 tableauPiles[animTotal - animCounter - 18][4][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter - 18);
+                redrawPile = (byte) (animTotal - animCounter - 18);
                 break;
             case 19:
             case 20:
@@ -2121,7 +2122,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 22:
                 tableauPiles[animTotal - animCounter - 15][3][0] = 1;
                 tableauPiles[animTotal - animCounter - 15][3][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter - 15);
+                redrawPile = (byte) (animTotal - animCounter - 15);
                 break;
             case 23:
             case 24:
@@ -2130,7 +2131,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 27:
                 tableauPiles[animTotal - animCounter - 11][2][0] = 1;
                 tableauPiles[animTotal - animCounter - 11][2][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter - 11);
+                redrawPile = (byte) (animTotal - animCounter - 11);
                 break;
             case 28:
             case 29:
@@ -2140,7 +2141,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 33:
                 tableauPiles[animTotal - animCounter - 6][1][0] = 1;
                 tableauPiles[animTotal - animCounter - 6][1][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter - 6);
+                redrawPile = (byte) (animTotal - animCounter - 6);
                 break;
             case 34:
             case 35:
@@ -2152,7 +2153,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // case 40.
                 tableauPiles[animTotal - animCounter][0][0] = 1;
                 tableauPiles[animTotal - animCounter][0][1] = cardCodes[pickRandomCard()];
-                targetPile = (byte) (animTotal - animCounter);
+                redrawPile = (byte) (animTotal - animCounter);
                 break;
             case 40:
                 // Resets the whole deck and every pile before the first card is drawn. This makes
@@ -2180,8 +2181,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 tableauPiles[0][0][0] = 1;
                 tableauPiles[0][0][1] = cardCodes[pickRandomCard()];
-                targetPile = 0;
-                drawCardFlag = 0;
+                redrawPile = 0;
+                cursorVisible = 0;
                 break;
             default:
                 break;
@@ -2277,15 +2278,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (resumeRequested) {
                     resumeGame();
                 } else {
-                    targetPile = 7;
+                    redrawPile = 7;
                     renderFrame();
-                    targetPile = -1;
+                    redrawPile = -1;
                 }
-                if (menuStateCode == 1 || menuStateCode == 0) {
-                    if (transitionTimer < 0) {
-                        setMenuState((byte) 2);
+                if (faceState == 1 || faceState == 0) {
+                    if (faceTimer < 0) {
+                        setFace((byte) 2);
                     } else {
-                        transitionTimer--;
+                        faceTimer--;
                     }
                 }
                 break;
@@ -2295,13 +2296,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 System.gc();
-                targetPile = -1;
-                drawCardFlag = 1;
+                redrawPile = -1;
+                cursorVisible = 1;
                 setScreen((byte) 3);
                 break;
             case 5:
                 if (animCounter >= 0) {
-                    switch (gameType) {
+                    switch (animationStyle) {
                         case 0:
                             animateStockFlip();
                             break;
@@ -2356,7 +2357,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 if (animCounter >= 0) {
-                    switch (gameType) {
+                    switch (animationStyle) {
                         case 1:
                             flipStockCard();
                             break;
@@ -2372,7 +2373,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
                 if (animCounter >= 0) {
-                    switch (gameType) {
+                    switch (animationStyle) {
                         case 1:
                             animateReturn();
                             break;
@@ -3097,7 +3098,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Rebuilds the board. The full background is used on the first frame and cleanBuffer after
-     * that. Only targetPile's pile is redrawn, with 8 and above redrawing all four suit piles. The
+     * that. Only redrawPile's pile is redrawn, with 8 and above redrawing all four suit piles. The
      * result is saved back to cleanBuffer before the cursor is drawn, so the cursor never ends up
      * in the saved board.
      */
@@ -3113,19 +3114,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
         }
         drawFaceIcon();
-        if (targetPile != -1) {
-            if (targetPile < 7) {
+        if (redrawPile != -1) {
+            if (redrawPile < 7) {
                 for (int pile = 0; pile < 7; pile++) {
-                    if (pile == (targetPile & 7)) {
+                    if (pile == (redrawPile & 7)) {
                         drawTableau(pile);
                         break;
                     }
                 }
-            } else if (targetPile > 7) {
+            } else if (redrawPile > 7) {
                 for (int pile = 0; pile < 4; pile++) {
                     drawFoundation(pile);
                 }
-            } else if (targetPile == 7) {
+            } else if (redrawPile == 7) {
                 drawStock();
             }
         }
@@ -3219,7 +3220,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         for (firstFaceUp = 0; firstFaceUp < 24 && (stockPile[firstFaceUp][0] & 2) == 0; firstFaceUp++) {}
         // A face-down stock pile is drawn as 1 to 3 stacked backs: a second back at 8 or more
         // hidden cards and a third at 16 or more.
-        if (firstFaceUp != 0 && (stockPile[0][0] & 1) != 0 && autoMoveFlag != 1) {
+        if (firstFaceUp != 0 && (stockPile[0][0] & 1) != 0 && turningLastCard != 1) {
             int faceDownCount = 0;
             int idx = 24;
             while (--idx >= 0) {
@@ -3260,8 +3261,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Turn animation for gameType 0, counting down from 6. Case 2 marks the next card face up.
-     * Case 0 removes one pending turn, and turnStock's loop queued those.
+     * Turn animation for animationStyle 0, counting down from 6. Case 2 marks the next card face
+     * up. Case 0 removes one pending turn, and turnStock's loop queued those.
      */
     private void animateStockFlip() {
         int stockCards = countStockCards();
@@ -3273,9 +3274,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY -= stockCards / 8;
                 stackOffset = 0;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 pendingTurns--;
-                autoMoveFlag = 0;
+                turningLastCard = 0;
                 break;
             case 1:
                 cursorX -= 4;
@@ -3292,10 +3293,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 updateFanCount();
                 cursorX -= 4;
                 cursorY += 2;
-                drawCardFlag = 1;
-                targetPile = 7;
+                cursorVisible = 1;
+                redrawPile = 7;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 break;
             }
             case 3:
@@ -3303,7 +3304,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += 7;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(12 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -128 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -128 + stackOffset, -83 + stackOffset, 20);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
@@ -3313,18 +3314,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += 6;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(7 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -113 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -113 + stackOffset, -83 + stackOffset, 20);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 5:
-                targetPile = 7;
+                redrawPile = 7;
                 renderFrame();
                 cursorX += 2;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(2 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -98 + stackOffset, -83 + stackOffset, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -98 + stackOffset, -83 + stackOffset, 20);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
@@ -3336,17 +3337,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += stockCards / 8;
                 cursorY += stockCards / 8;
                 stackOffset += stockCards / 8;
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 renderFrame();
                 int idx;
                 for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
-                foundationFrom = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
+                animCardSet = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
                 if (idx == 1) {
-                    autoMoveFlag = 1;
+                    turningLastCard = 1;
                 }
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(1 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -139 + stackOffset, -27 + stackOffset, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -139 + stackOffset, -27 + stackOffset, 20);
                 cursorX -= 3;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3373,9 +3374,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 for (int idx = 0; idx < 24 && (stockPile[idx][0] & 1) != 0; idx++) {
                     stockPile[idx][0] &= ~2;
                 }
-                targetPile = 7;
+                redrawPile = 7;
                 stockEmpty = 0;
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 cursorX++;
                 renderFrame();
                 break;
@@ -3383,7 +3384,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(1, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -139, -27, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -139, -27, 20);
                 cursorX -= 2;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3393,7 +3394,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(2, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -98, -83, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -98, -83, 20);
                 cursorX -= 6;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3403,7 +3404,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(7, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -113, -83, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -113, -83, 20);
                 cursorX -= 7;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3411,19 +3412,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 stockEmpty = 1;
-                targetPile = 7;
+                redrawPile = 7;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(12, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -128, -83, 20);
+                menuGraphics.drawImage(cardImages[animCardSet], -128, -83, 20);
                 cursorX -= 4;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 6:
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 renderFrame();
                 cursorX += 5;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3439,7 +3440,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     playSound((byte) 1);
                 }
                 fanCount = 0;
-                foundationFrom = (byte) ((stockPile[0][1] & 0x10) >> 4);
+                animCardSet = (byte) ((stockPile[0][1] & 0x10) >> 4);
                 cursorX += 5;
                 renderFrame();
                 break;
@@ -3450,8 +3451,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Turn animation for gameType 1, counting down from 4. Case 0 turns the card and updates the
-     * fan. Screen 5 repeats until pendingTurns reaches 0.
+     * Turn animation for animationStyle 1, counting down from 4. Case 0 turns the card and updates
+     * the fan. Screen 5 repeats until pendingTurns reaches 0.
      */
     private void animateWasteMove() {
         int stockCards = countStockCards();
@@ -3471,18 +3472,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX -= 4;
                 cursorY--;
                 pendingTurns--;
-                autoMoveFlag = 0;
-                drawCardFlag = 1;
-                targetPile = 7;
+                turningLastCard = 0;
+                cursorVisible = 1;
+                redrawPile = 7;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 break;
             }
             case 1:
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(12, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -128, -83, 0x10 | 4);
+                menuGraphics.drawImage(cardImages[animCardSet], -128, -83, 0x10 | 4);
                 cursorX += 7 * fanCount;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3492,18 +3493,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(7, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -113, -83, 0x10 | 4);
+                menuGraphics.drawImage(cardImages[animCardSet], -113, -83, 0x10 | 4);
                 cursorX += 6;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
                 break;
             case 3:
-                targetPile = 7;
+                redrawPile = 7;
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(2, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], -98, -83, 0x10 | 4);
+                menuGraphics.drawImage(cardImages[animCardSet], -98, -83, 0x10 | 4);
                 cursorX += 2;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(cursorX, cursorY, 16, 23);
@@ -3513,14 +3514,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 1);
                 }
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 stockCount = stockCards;
                 renderFrame();
                 int idx;
                 for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
-                foundationFrom = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
+                animCardSet = (byte) ((stockPile[idx - 1][1] & 0x10) >> 4);
                 if (idx == 1) {
-                    autoMoveFlag = 1;
+                    turningLastCard = 1;
                 }
                 int faceDownCount = 0;
                 int slot = 24;
@@ -3540,7 +3541,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(1 + stackShift, 1 + stackShift, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], stackShift + 1 - 140, stackShift + 1 - 28,
+                menuGraphics.drawImage(cardImages[animCardSet], stackShift + 1 - 140, stackShift + 1 - 28,
                         0x10 | 4);
                 cursorX -= 3;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3563,10 +3564,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 0:
                 cursorX -= 2;
                 cursorY += 3;
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 if ((settingsBits & 8) == 0) {
                     score += 5;
-                    setMenuState((byte) 0);
+                    setFace((byte) 0);
                     needsRedraw = 1;
                 }
                 renderFrame();
@@ -3579,9 +3580,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 tableauPiles[currentPile][selectedRow][0] = 3;
-                targetPile = currentPile;
+                redrawPile = currentPile;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 cursorX += 3;
                 cursorY--;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3592,7 +3593,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 140,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX--;
                 cursorY--;
@@ -3607,7 +3608,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 120,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 120,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX++;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3616,12 +3617,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 tableauPiles[currentPile][selectedRow][0] = 0;
-                targetPile = currentPile;
+                redrawPile = currentPile;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 100,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 100,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX += 2;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3629,16 +3630,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 6:
-                drawCardFlag = 0;
+                cursorVisible = 0;
                 renderFrame();
                 selectedRow = 20;
                 while (selectedRow >= 0 && (tableauPiles[currentPile][selectedRow][0] & 1) == 0) {
                     selectedRow--;
                 }
-                foundationFrom = (byte) ((tableauPiles[currentPile][selectedRow][1] & 0x10) >> 4);
+                animCardSet = (byte) ((tableauPiles[currentPile][selectedRow][1] & 0x10) >> 4);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentPile * 25 - 140,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
                         35 + selectedRow * 2 - 28, 20);
                 cursorX -= 3;
                 cursorY--;
@@ -3874,13 +3875,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 nextScreen = 0;
-                // When a pick-up, run extension or return ends with hintFlag set, the follow-up
+                // When a pick-up, run extension or return ends with movingRun set, the follow-up
                 // click runs at once and the screen never settles on 3.
-                if (screenCode == 11 && hintFlag == 1) {
+                if (screenCode == 11 && movingRun == 1) {
                     handleClick();
                     return;
                 }
-                if (screenCode != 8 && screenCode != 10 || hintFlag != 1) {
+                if (screenCode != 8 && screenCode != 10 || movingRun != 1) {
                     // A cursor glide started by key 0 with deferredFlag set ends in a stock draw.
                     if (screenCode == 7 && deferredFlag == 1) {
                         deferredFlag = 0;
@@ -3889,16 +3890,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                handleDoubleClick(true);
+                handleRun(true);
                 return;
             case 4:
                 animTotal = 40;
                 animCounter = 40;
                 break;
             case 5:
-                // Screen 5 returns early with a frame count per gameType. gameType 2 uses a
-                // one-step turn.
-                switch (gameType) {
+                // Screen 5 returns early with a frame count per animationStyle. animationStyle 2
+                // uses a one-step turn.
+                switch (animationStyle) {
                     case 0:
                         animCounter = 6;
                         screenCode = newScreenCode;
@@ -3921,27 +3922,27 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 7:
                 animCounter = animTotal;
                 break;
-            // undoCount tracks how many cards hang from the cursor. The cursor rises 8 px for each
-            // one after the first, and case 9 reverses that.
+            // liftedCount tracks how many cards hang from the cursor. The cursor rises 8 px for
+            // each one after the first, and case 9 reverses that.
             case 8:
                 animCounter = 5;
-                undoCount++;
-                if (undoCount > 1) {
+                liftedCount++;
+                if (liftedCount > 1) {
                     cursorY -= 8;
                 }
                 break;
             case 9:
                 if (destPile > 7) {
-                    setMenuState((byte) 0);
+                    setFace((byte) 0);
                 }
                 animCounter = 5;
-                undoCount--;
-                if (undoCount > 0) {
+                liftedCount--;
+                if (liftedCount > 0) {
                     cursorY += 8;
                 }
                 break;
             case 10:
-                switch (gameType) {
+                switch (animationStyle) {
                     case 0:
                         animCounter = 7;
                         break;
@@ -3954,13 +3955,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                undoCount++;
-                if (undoCount > 1) {
+                liftedCount++;
+                if (liftedCount > 1) {
                     cursorY -= 8;
                 }
                 break;
             case 11:
-                switch (gameType) {
+                switch (animationStyle) {
                     case 0:
                         animCounter = 6;
                         break;
@@ -3973,7 +3974,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                undoCount--;
+                liftedCount--;
                 cursorY -= 8;
                 break;
             case 12:
@@ -4040,7 +4041,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                setMenuState((byte) 1);
+                setFace((byte) 1);
                 animCounter = 8;
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 6);
@@ -4111,26 +4112,26 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * alternates every 32 frames.
      */
     private final void drawCursor() {
-        if (drawCardFlag == 1) {
+        if (cursorVisible == 1) {
             if (animCounter > 0) {
-                dragOffsetX = 0;
-                dragOffsetY = 0;
+                shakeX = 0;
+                shakeY = 0;
             } else {
-                dragOffsetX = shakeOffsets[frameCounter >> 2 & 7][0];
-                dragOffsetY = shakeOffsets[frameCounter >> 2 & 7][1];
+                shakeX = shakeOffsets[frameCounter >> 2 & 7][0];
+                shakeY = shakeOffsets[frameCounter >> 2 & 7][1];
             }
             if (heldCount == 0) {
                 if (idleCounter < 30) {
                     menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(cursorX + 3 + dragOffsetX, cursorY + 3 + dragOffsetY, 16, 23);
-                    menuGraphics.drawImage(cardImages[1], cursorX + 3 + dragOffsetX - 164,
-                            cursorY + 3 + dragOffsetY - 0, 20);
+                    menuGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
+                    menuGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
+                            cursorY + 3 + shakeY - 0, 20);
                 } else {
                     if (idleCounter > 100) {
                         if ((idleCounter - 10 >> 5 & 1) == 0) {
-                            setMenuState((byte) 3);
+                            setFace((byte) 3);
                         } else {
-                            setMenuState((byte) 4);
+                            setFace((byte) 4);
                         }
                     }
                     if (idleHandImage == null) {
@@ -4154,33 +4155,33 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 if (heldCount > 1) {
                     // Only the top two held cards are drawn, offset 2 px, to suggest a run.
-                    drawCard((byte) (heldCards[1] - 1), cursorX + dragOffsetX - 10, cursorY + dragOffsetY - 4 + 2);
+                    drawCard((byte) (heldCards[1] - 1), cursorX + shakeX - 10, cursorY + shakeY - 4 + 2);
                 }
-                drawCard((byte) (heldCards[0] - 1), cursorX + dragOffsetX - 10, cursorY + dragOffsetY - 4);
+                drawCard((byte) (heldCards[0] - 1), cursorX + shakeX - 10, cursorY + shakeY - 4);
                 menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX + 3 + dragOffsetX, cursorY + 3 + dragOffsetY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX + 3 + dragOffsetX - 164,
-                        cursorY + 3 + dragOffsetY - 46, 20);
+                menuGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
+                menuGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
+                        cursorY + 3 + shakeY - 46, 20);
             }
         }
     }
 
     /**
-     * menuStateCode 0 and 1 select a 13 px face row, 3 and 4 a 17 px idle frame, and 2 neither.
+     * faceState 0 and 1 select a 13 px face row, 3 and 4 a 17 px idle frame, and 2 neither.
      */
     private final void drawFaceIcon() {
         menuGraphics.setClip(0, 0, 176, 208);
         menuGraphics.clipRect(0, 153, 46, 55);
         menuGraphics.drawImage(uiImages[1], 0, 153, 20);
-        if (menuStateCode < 2 || menuStateCode > 2) {
+        if (faceState < 2 || faceState > 2) {
             menuGraphics.setClip(0, 0, 176, 208);
             menuGraphics.clipRect(15, 162, 13, 13);
-            menuGraphics.drawImage(uiImages[1], -31, 162 - 13 * menuStateCode, 20);
+            menuGraphics.drawImage(uiImages[1], -31, 162 - 13 * faceState, 20);
         }
-        if (menuStateCode > 2) {
+        if (faceState > 2) {
             menuGraphics.setClip(0, 0, 176, 208);
             menuGraphics.clipRect(8, 178, 17, 18);
-            menuGraphics.drawImage(uiImages[1], 8 - 17 * (menuStateCode - 3), 123, 20);
+            menuGraphics.drawImage(uiImages[1], 8 - 17 * (faceState - 3), 123, 20);
         }
         needsUpdate = 0;
     }
@@ -4232,7 +4233,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             int idx;
             for (idx = 0; idx < 24 && (stockPile[idx][0] & 2) == 0; idx++) {}
             if (idx >= 24) {
-                setMenuState((byte) 1);
+                setFace((byte) 1);
                 return false;
             }
             heldCount = 1;
@@ -4240,7 +4241,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             int suit = (heldCards[0] & 0x30) >> 4;
             // destPile is saved here and restored in animateAutoMove case 0, so the cursor keeps
             // its target after the card flies off.
-            savedCard = destPile;
+            savedDestPile = destPile;
             destPile = (byte) ((suit << 4) + 8);
             if (applyMove() > 0) {
                 setScreen((byte) 29);
@@ -4258,9 +4259,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 return true;
             }
             heldCards[0] = 0;
-            destPile = savedCard;
+            destPile = savedDestPile;
             heldCount = 0;
-            setMenuState((byte) 1);
+            setFace((byte) 1);
             return false;
         }
         if (currentPile >= 0 && currentPile < 7) {
@@ -4270,7 +4271,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 heldCount = 1;
                 heldCards[0] = tableauPiles[currentPile][idx][1];
                 int suit = (heldCards[0] & 0x30) >> 4;
-                savedCard = destPile;
+                savedDestPile = destPile;
                 destPile = (byte) ((suit << 4) + 8);
                 if (applyMove() > 0) {
                     setScreen((byte) 29);
@@ -4279,9 +4280,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     return true;
                 }
                 heldCards[0] = 0;
-                destPile = savedCard;
+                destPile = savedDestPile;
                 heldCount = 0;
-                setMenuState((byte) 1);
+                setFace((byte) 1);
                 return false;
             }
             return false;
@@ -4298,7 +4299,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 0: {
                 cursorX--;
                 cursorY -= 2;
-                if (!faceUp) {
+                if (!noFaceUpLeft) {
                     cursorY--;
                 }
                 int suit = (heldCards[0] & 0x30) >> 4;
@@ -4307,14 +4308,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 suitPiles[suit][idx + 1][0] = 3;
                 suitPiles[suit][idx + 1][1] = heldCards[0];
                 heldCards[0] = 0;
-                targetPile = destPile;
+                redrawPile = destPile;
                 renderFrame();
                 destPile = -1;
                 heldCount = 0;
                 flyX += 0;
                 flyY -= 8;
-                destPile = savedCard;
-                setMenuState((byte) 0);
+                destPile = savedDestPile;
+                setFace((byte) 0);
                 if (currentPile == 7 && fanCount > 0) {
                     System.out.println("mNbFannedCards: " + fanCount + "  " + fanDisplayCount);
                     if ((settingsBits & 1) == 1 && fanDisplayCount > 0) {
@@ -4330,7 +4331,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 1:
                 cursorX--;
                 cursorY -= 2;
-                if (!faceUp) {
+                if (!noFaceUpLeft) {
                     cursorY -= 2;
                 }
                 renderFrame();
@@ -4341,7 +4342,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 2:
                 cursorX--;
                 cursorY--;
-                if (!faceUp) {
+                if (!noFaceUpLeft) {
                     cursorY--;
                 }
                 renderFrame();
@@ -4352,7 +4353,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 3:
                 cursorX--;
                 cursorY--;
-                if (!faceUp) {
+                if (!noFaceUpLeft) {
                     cursorY--;
                 }
                 renderFrame();
@@ -4363,7 +4364,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 4:
                 cursorX--;
                 cursorY--;
-                if (!faceUp) {
+                if (!noFaceUpLeft) {
                     cursorY--;
                 }
                 renderFrame();
@@ -4372,7 +4373,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawCard((byte) (heldCards[0] - 1), flyX, flyY);
                 break;
             case 5:
-                drawCardFlag = 1;
+                cursorVisible = 1;
                 cursorX--;
                 cursorY -= 2;
                 flyX += flyStepX;
@@ -4394,19 +4395,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
                     tableauPiles[currentPile][idx][0] = 0;
                     tableauPiles[currentPile][idx][1] = 0;
-                    // faceUp records whether the card left behind is still hidden. The hand's
-                    // later moves differ by 1 px in that case.
+                    // noFaceUpLeft records whether the card left behind is still hidden, or none
+                    // is left. The hand's later moves differ by 1 px when a face-up card is left.
                     if (idx > 0) {
                         if ((tableauPiles[currentPile][idx - 1][0] & 2) == 0) {
-                            faceUp = true;
+                            noFaceUpLeft = true;
                         } else {
-                            faceUp = false;
+                            noFaceUpLeft = false;
                         }
                     } else {
-                        faceUp = true;
+                        noFaceUpLeft = true;
                     }
                 } else {
-                    faceUp = true;
+                    noFaceUpLeft = true;
                 }
                 flyX += flyStepX;
                 flyY += flyStepY;
@@ -4444,8 +4445,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 10: {
                 heldCount = 0;
-                targetPile = currentPile;
-                drawCardFlag = 0;
+                redrawPile = currentPile;
+                cursorVisible = 0;
                 renderFrame();
                 int startX = cursorX - 5;
                 flyX = startX;
@@ -4580,31 +4581,31 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 0:
                 if ((settingsBits & 8) == 0) {
                     score += 5;
-                    setMenuState((byte) 0);
+                    setFace((byte) 0);
                 }
                 renderFrame();
                 break;
             case 1:
                 tableauPiles[currentTableau][selectedRow][0] = 3;
-                targetPile = (byte) currentTableau;
+                redrawPile = (byte) currentTableau;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 break;
             case 2:
                 renderFrame();
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 120,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 120,
                         35 + selectedRow * 2 - 84, 20);
                 break;
             case 3:
                 tableauPiles[currentTableau][selectedRow][0] = 0;
-                targetPile = (byte) currentTableau;
+                redrawPile = (byte) currentTableau;
                 renderFrame();
-                targetPile = -1;
+                redrawPile = -1;
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 100,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 100,
                         35 + selectedRow * 2 - 84, 20);
                 break;
             case 4:
@@ -4612,10 +4613,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 while (selectedRow >= 0 && (tableauPiles[currentTableau][selectedRow][0] & 1) == 0) {
                     selectedRow--;
                 }
-                foundationFrom = (byte) ((tableauPiles[currentTableau][selectedRow][1] & 0x10) >> 4);
+                animCardSet = (byte) ((tableauPiles[currentTableau][selectedRow][1] & 0x10) >> 4);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[foundationFrom], 3 + currentTableau * 25 - 140,
+                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 140,
                         35 + selectedRow * 2 - 28, 20);
                 break;
             default:

@@ -59,9 +59,9 @@ public class cGameMIDlet
     }
 
     /**
-     * Saves the game only while gameInProgress is set, then writes the "Settings" store. That store
-     * is opened without create, so if it does not exist the exception is caught and nothing is
-     * written.
+     * Saves the game only while gameInProgress is set, then writes the "Settings" store. That
+     * store is opened without create, so if it does not exist the exception is caught and nothing
+     * is written.
      */
     protected final void destroyApp(boolean unconditional)
     {
@@ -83,12 +83,12 @@ public class cGameMIDlet
                 // then overwrite.
                 byte[] rst = new byte[]
                 {
-                    (byte)SolitaireCanvas.gameType,(byte)SolitaireCanvas.playerNameChars[0],(byte)SolitaireCanvas.playerNameChars[1],(byte)SolitaireCanvas.playerNameChars[2],(SolitaireCanvas.gameInProgress?(byte)1:(byte)0),
-                    (byte)SolitaireCanvas.fanCount,SolitaireCanvas.heldCount,SolitaireCanvas.tableauEmptyFlag,SolitaireCanvas.hintFlag,SolitaireCanvas.currentPile,
+                    (byte)SolitaireCanvas.animationStyle,(byte)SolitaireCanvas.playerNameChars[0],(byte)SolitaireCanvas.playerNameChars[1],(byte)SolitaireCanvas.playerNameChars[2],(SolitaireCanvas.gameInProgress?(byte)1:(byte)0),
+                    (byte)SolitaireCanvas.fanCount,SolitaireCanvas.heldCount,SolitaireCanvas.tableauEmptyFlag,SolitaireCanvas.movingRun,SolitaireCanvas.currentPile,
                     SolitaireCanvas.destPile,(byte)SolitaireCanvas.highlightX,(byte)SolitaireCanvas.highlightY,(byte)SolitaireCanvas.savedY,(byte)SolitaireCanvas.undoFlag,SolitaireCanvas.selectedRow,
-                    (byte)SolitaireCanvas.cursorX,(byte)SolitaireCanvas.cursorY,(byte)SolitaireCanvas.dragOffsetX,(byte)SolitaireCanvas.dragOffsetY,(byte)SolitaireCanvas.originX,
-                    (byte)SolitaireCanvas.originY,(byte)SolitaireCanvas.targetX,(byte)SolitaireCanvas.targetY,(byte)SolitaireCanvas.lastPile,SolitaireCanvas.fanDepth,
-                    SolitaireCanvas.wasteEmpty,(byte)SolitaireCanvas.undoCount,0,0,0,0,
+                    (byte)SolitaireCanvas.cursorX,(byte)SolitaireCanvas.cursorY,(byte)SolitaireCanvas.shakeX,(byte)SolitaireCanvas.shakeY,(byte)SolitaireCanvas.originX,
+                    (byte)SolitaireCanvas.originY,(byte)SolitaireCanvas.targetX,(byte)SolitaireCanvas.targetY,(byte)SolitaireCanvas.sourcePile,SolitaireCanvas.fanDepth,
+                    SolitaireCanvas.cursorOnStock,(byte)SolitaireCanvas.liftedCount,0,0,0,0,
                     0,0,0,0,0,0,
                     0,0,0,0,SolitaireCanvas.phoneModel
                 };
