@@ -42,12 +42,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static Image cleanBuffer;
     static Graphics menuGraphics;
     static Graphics frameGraphics;
-    static int[][] spriteTimers = {{18, 20, 0, 0, 100, 0, 5000}, {20, 60, 0, 0, 100, 0, 4000},
+    static int[][] twinkles = {{18, 20, 0, 0, 100, 0, 5000}, {20, 60, 0, 0, 100, 0, 4000},
             {109, 55, 0, 0, 100, 0, 3000}, {60, 60, 0, 0, 100, 0, 2000}, {80, 20, 0, 0, 100, 0, 1500}};
     static byte[] rowOffsets = {0, 6, 10, 16, 22, 29, 35, 41, 47, 53, 59, 65};
-    static int[] menuOffsets = {65, 49, 25, 65, 26, 37, 54, 28, 25, 65, 26, 80, 46, 41, 28, 40, 27, 59, 36, 98, 100,
+    static int[] labelWidths = {65, 49, 25, 65, 26, 37, 54, 28, 25, 65, 26, 80, 46, 41, 28, 40, 27, 59, 36, 98, 100,
             98, 100, 141, 27, 27, 41, 27, 27};
-    static int[] stateOffsets = {22, 20, 6, 4, 20, 12, 100, 27, 27, 41, 27, 27};
+    static int[] valueWidths = {22, 20, 6, 4, 20, 12, 100, 27, 27, 41, 27, 27};
     static int blinkPhase;
     static String[][] menuLabels = {{"Neues Spiel", "Optionen", "Hilfe", "Highscores", "Ende"},
             {"Weiter", "Spielende", "Ton: ", "Hilfe", "Highscores", "Ende"},
@@ -110,7 +110,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static byte fanDepth;
     static byte cursorOnStock;
     static int score;
-    static int scrollIndex;
+    static int shownScore;
     static byte scoreDigits;
     static int timerSeconds;
     static byte recycleCount;
@@ -133,17 +133,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static int selectedTrack;
     private static boolean fromGameMenu;
     static boolean gameInProgress;
-    static int barX;
+    static int barY;
     static int barWidth;
     static int selectorY;
-    static int selectorValue;
+    static int selectorWidth;
     static int menuTop;
     static int fanCount;
     static boolean fanFlag;
-    static int blinkSlot;
+    static int borderPhase;
     static int lastSourcePile;
     static boolean flipFlag;
-    static int[][] tableTimers;
+    static int[][] winCards;
     static boolean hidden = false;
     boolean timerChoice = true;
     int lastKey;
@@ -230,7 +230,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * call. uiImages and cardImages are allocated before later stages fill them.
      */
     public final void loadResources() {
-        spriteTimers = spriteTimers;
+        twinkles = twinkles;
         if (animCounter == animTotal) {
             frameImage = Image.createImage(176, 208);
             menuGraphics = frameImage.getGraphics();
@@ -397,7 +397,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             if (screenId < 5) {
                                 menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                                 selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                                selectorValue = menuOffsets[selectedItem];
+                                selectorWidth = labelWidths[selectedItem];
                             }
                             break;
                         case -6:
@@ -511,7 +511,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 if (screenId < 5) {
                                     menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                                     selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                                    selectorValue = menuOffsets[selectedItem];
+                                    selectorWidth = labelWidths[selectedItem];
                                 }
                             }
                             break;
@@ -798,7 +798,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (screenId <= 5) {
                             menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                             selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                            selectorValue = menuOffsets[selectedItem];
+                            selectorWidth = labelWidths[selectedItem];
                         }
                         break;
                     case -6:
@@ -816,7 +816,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 redrawPending = 1;
                                 menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                                 selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                                selectorValue = menuOffsets[selectedItem];
+                                selectorWidth = labelWidths[selectedItem];
                             }
                             midlet.saveState((byte) 1);
                             break;
@@ -824,17 +824,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (screenId == 5) {
                             selectedItem = 15;
                             screenId = 2;
-                            selectorValue = stateOffsets[phoneModel + 6] + 3;
+                            selectorWidth = valueWidths[phoneModel + 6] + 3;
                         } else {
                             fromGameMenu = false;
                             selectedItem = 5;
                             screenId = 1;
-                            selectorValue = 0;
+                            selectorWidth = 0;
                         }
                         redrawPending = 1;
                         menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                         selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                        selectorValue += menuOffsets[selectedItem];
+                        selectorWidth += labelWidths[selectedItem];
                         return;
                     case -2:
                         // Up and down wrap inside the current screen's range in menuRanges.
@@ -846,7 +846,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                         selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                        selectorValue = menuOffsets[selectedItem];
+                        selectorWidth = labelWidths[selectedItem];
                         repaintPending = 1;
                         break;
                     case -1:
@@ -857,7 +857,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                         selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                        selectorValue = menuOffsets[selectedItem];
+                        selectorWidth = labelWidths[selectedItem];
                         repaintPending = 1;
                         break;
                     default:
@@ -865,9 +865,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 // For items showing a value, the bar width adds the value's width and a 3 px gap.
                 if (screenId >= 0 && screenId <= 5) {
-                    int valueIndex = getMenuValue(selectedItem - menuRanges[screenId][0]);
+                    int valueIndex = getValueIndex(selectedItem - menuRanges[screenId][0]);
                     if (valueIndex >= 0) {
-                        selectorValue = menuOffsets[selectedItem] + stateOffsets[valueIndex] + 3;
+                        selectorWidth = labelWidths[selectedItem] + valueWidths[valueIndex] + 3;
                     }
                 }
                 break;
@@ -905,7 +905,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         setScreen((byte) 12);
                         if (screenId < 5) {
                             selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                            selectorValue = menuOffsets[selectedItem];
+                            selectorWidth = labelWidths[selectedItem];
                         }
                         break;
                     }
@@ -1719,7 +1719,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * Pick-up animation, counting down from 5. Case 3 lifts the card into heldCards[0]. The other
      * cases nudge the cursor and draw the hand sprite.
      */
-    private void finishMove() {
+    private void animatePickUp() {
         switch (animCounter) {
             case 0:
                 cursorX++;
@@ -1904,7 +1904,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * Takes one more card from the tableau under the held run. Held cards shift up one slot so the
      * new card becomes heldCards[0]. heldCards has room for 14 entries.
      */
-    private void flipStockCard() {
+    private void animateTake() {
         redrawPile = currentPile;
         switch (animCounter) {
             case 0: {
@@ -2044,7 +2044,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * Blinks the cursor: cursorVisible is 1 when bit 1 of the counter is clear. Example: counters
      * 8, 7, 6, 5 give 1, 0, 0, 1.
      */
-    private void animateFadeIn() {
+    private void animateBlink() {
         cursorVisible = (byte) (1 - (animCounter >> 1 & 1));
         renderFrame();
         animCounter--;
@@ -2223,7 +2223,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (screenId <= 5) {
                 menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                 selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                selectorValue = menuOffsets[selectedItem];
+                selectorWidth = labelWidths[selectedItem];
             }
             midlet.saveState((byte) 1);
         }
@@ -2322,7 +2322,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if (animCounter >= 0) {
-                    animateStockDraw();
+                    animateRecycle();
                     break;
                 }
                 turnStock();
@@ -2336,7 +2336,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 if (animCounter >= 0) {
-                    finishMove();
+                    animatePickUp();
                     break;
                 }
                 setScreen((byte) 3);
@@ -2359,10 +2359,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (animCounter >= 0) {
                     switch (animationStyle) {
                         case 1:
-                            flipStockCard();
+                            animateTake();
                             break;
                         case 2:
-                            flipStockCard();
+                            animateTake();
                             break;
                         default:
                             break;
@@ -2434,30 +2434,30 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 17:
             case 18: {
                 // ease the selection bar towards its target position and width
-                int y = selectorY - barX;
+                int y = selectorY - barY;
                 // Moves a bigger step the further away it is. It never overshoots, so it settles
                 // exactly on the target. Example: 50 px away moves 16, then 12, 6, 6, 4, 2, 2, 1,
                 // 1.
                 if (y == 0) {
-                    barX = selectorY;
+                    barY = selectorY;
                 } else if (Math.abs(y) > 44) {
-                    barX += (y < 0 ? -1 : 1) * 16;
+                    barY += (y < 0 ? -1 : 1) * 16;
                 } else if (Math.abs(y) > 33) {
-                    barX += (y < 0 ? -1 : 1) * 12;
+                    barY += (y < 0 ? -1 : 1) * 12;
                 } else if (Math.abs(y) > 22) {
-                    barX += (y < 0 ? -1 : 1) * 8;
+                    barY += (y < 0 ? -1 : 1) * 8;
                 } else if (Math.abs(y) > 11) {
-                    barX += (y < 0 ? -1 : 1) * 6;
+                    barY += (y < 0 ? -1 : 1) * 6;
                 } else if (Math.abs(y) > 6) {
-                    barX += (y < 0 ? -1 : 1) * 4;
+                    barY += (y < 0 ? -1 : 1) * 4;
                 } else if (Math.abs(y) > 2) {
-                    barX += (y < 0 ? -1 : 1) * 2;
+                    barY += (y < 0 ? -1 : 1) * 2;
                 } else {
-                    barX += y < 0 ? -1 : 1;
+                    barY += y < 0 ? -1 : 1;
                 }
-                int x = selectorValue - barWidth;
+                int x = selectorWidth - barWidth;
                 if (x == 0) {
-                    barWidth = selectorValue;
+                    barWidth = selectorWidth;
                 } else if (Math.abs(x) > 40) {
                     barWidth += (x < 0 ? -1 : 1) * 20;
                 } else if (Math.abs(x) > 30) {
@@ -2516,13 +2516,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 16:
                 if (animCounter >= 0) {
-                    animateFadeIn();
+                    animateBlink();
                     break;
                 }
                 setScreen((byte) 3);
                 break;
             case 19:
-                drawSettings();
+                drawVegasEnd();
                 break;
             case 20:
                 if (animCounter >= 0) {
@@ -2604,7 +2604,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 30:
                 if (animCounter >= 0) {
-                    moveCursorAnim();
+                    turnOverTableauCard();
                     break;
                 }
                 setScreen((byte) 3);
@@ -2805,11 +2805,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the index into stateOffsets of the value shown after a menu item (Vgs./Std., 3/1,
+     * Returns the index into valueWidths of the value shown after a menu item (Vgs./Std., 3/1,
      * AN/AUS, phone model), or -1 when the item shows no value. menuIndex counts from the first
      * item of the current screen.
      */
-    private int getMenuValue(int menuIndex) {
+    private int getValueIndex(int menuIndex) {
         int menuValue = -1;
         if (screenId == 2 || screenId == 1 && menuIndex == 7 - menuRanges[screenId][0]) {
             if (menuIndex == 11 - menuRanges[screenId][0]) {
@@ -2885,7 +2885,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     menuGraphics.setFont(Font.getFont(0, 1, 8));
                     menuGraphics.drawString("W\u00e4hlen", 135, 196, 20);
                     if (screenId == 0) {
-                        updateTimers();
+                        updateTwinkles();
                     }
                 }
             } else {
@@ -2926,18 +2926,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     menuGraphics.drawImage(uiImages[0], 7, 143, 20);
                 }
                 for (int item = 0; item < menuLabels[screenId].length; item++) {
-                    int labelCode = getMenuValue(item);
+                    int labelCode = getValueIndex(item);
                     int itemIndex = menuRanges[screenId][0] + item;
                     String label = menuLabels[screenId][item];
                     int labelWidth;
                     int markerWidth;
                     if (labelCode != -1) {
-                        labelWidth = menuOffsets[itemIndex] + stateOffsets[labelCode] + 3;
+                        labelWidth = labelWidths[itemIndex] + valueWidths[labelCode] + 3;
                         markerWidth = labelWidth;
                     } else {
-                        markerWidth = labelWidth = menuOffsets[itemIndex];
+                        markerWidth = labelWidth = labelWidths[itemIndex];
                     }
-                    // Each label is centred on x 88 using its width from menuOffsets plus the
+                    // Each label is centred on x 88 using its width from labelWidths plus the
                     // value width.
                     int startX = 88 - labelWidth / 2;
                     int menuY = menuTop + item * 15;
@@ -2984,16 +2984,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 int barLeft = 88 - barWidth / 2;
                 menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(barLeft - 4, barX, 4, 15);
-                menuGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barX - 24, 20);
+                menuGraphics.clipRect(barLeft - 4, barY, 4, 15);
+                menuGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barY - 24, 20);
                 menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(barLeft + barWidth, barX, 4, 15);
-                menuGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barX - 24, 20);
+                menuGraphics.clipRect(barLeft + barWidth, barY, 4, 15);
+                menuGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barY - 24, 20);
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(0, 0, 176, 208);
                 menuGraphics.setColor(245, 246, 206);
-                menuGraphics.drawLine(barLeft, barX, barLeft + barWidth, barX);
-                menuGraphics.drawLine(barLeft, barX + 15 - 1, barLeft + barWidth, barX + 15 - 1);
+                menuGraphics.drawLine(barLeft, barY, barLeft + barWidth, barY);
+                menuGraphics.drawLine(barLeft, barY + 15 - 1, barLeft + barWidth, barY + 15 - 1);
                 repaintPending = 0;
             }
         } else if (screenId != 12 && screenId != 11) {
@@ -3069,21 +3069,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             menuGraphics.clipRect(15, 62, 6, 124);
             // The table borders scroll by 11 px (sides) and 7 px (bottom) per frame over a 4-frame
             // cycle. The two sides move in opposite directions.
-            for (int stripY = 3 - blinkSlot * 11; stripY < 124; stripY += 45) {
+            for (int stripY = 3 - borderPhase * 11; stripY < 124; stripY += 45) {
                 menuGraphics.drawImage(scoreStripLeft, 15, stripY + 59, 20);
             }
             menuGraphics.setClip(0, 0, 176, 208);
             menuGraphics.clipRect(155, 62, 6, 124);
-            for (int stripY = -42 + blinkSlot * 11; stripY < 124; stripY += 45) {
+            for (int stripY = -42 + borderPhase * 11; stripY < 124; stripY += 45) {
                 menuGraphics.drawImage(scoreStripRight, 155, stripY + 59, 20);
             }
             menuGraphics.setClip(0, 0, 176, 208);
             menuGraphics.clipRect(15, 183, 146, 9);
-            for (int stripX = 8 - blinkSlot * 7; stripX < 146; stripX += 28) {
+            for (int stripX = 8 - borderPhase * 7; stripX < 146; stripX += 28) {
                 menuGraphics.drawImage(scoreStripBottom, stripX + 14, 183, 20);
             }
-            if (++blinkSlot > 3) {
-                blinkSlot = 0;
+            if (++borderPhase > 3) {
+                borderPhase = 0;
             }
             if (screenCode == 18) {
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3364,7 +3364,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * Recycle animation, counting down from 8. Case 1 turns every present waste card face down
      * again. Case 8 empties the fan.
      */
-    private void animateStockDraw() {
+    private void animateRecycle() {
         switch (animCounter) {
             case 0:
                 cursorX += 2;
@@ -3656,7 +3656,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Vegas win screen over about 1000 frames. The background loads after one placeholder frame.
      * The score then counts up by 1 per frame: animCounter is held with ++ then -- until
-     * scrollIndex reaches score.
+     * shownScore reaches score.
      */
     private void drawScoreScreen() {
         if (animCounter > animTotal - 11) {
@@ -3692,9 +3692,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
             frameGraphics.drawImage(frameImage, 0, 0, 20);
-            scrollIndex = 0;
+            shownScore = 0;
         } else if (animCounter == animTotal - 12) {
-            if (scrollIndex < score) {
+            if (shownScore < score) {
                 menuGraphics.setClip(0, 0, 176, 208);
                 menuGraphics.clipRect(0, 0, 176, 208);
                 menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
@@ -3704,7 +3704,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     menuGraphics.drawImage(jackpotImage, 105, 38, 20);
                 }
                 int digitX = 39;
-                int remaining = Math.abs(scrollIndex);
+                int remaining = Math.abs(shownScore);
                 for (int i = 0; i < 4; i++) {
                     digitX -= 13;
                     menuGraphics.setClip(0, 0, 176, 208);
@@ -3715,7 +3715,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                scrollIndex++;
+                shownScore++;
                 animCounter++;
             } else {
                 frameGraphics.drawImage(frameImage, 0, 0, 20);
@@ -3730,7 +3730,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 menuGraphics.drawImage(jackpotImage, 105, 38, 20);
             }
             int digitX = 39;
-            int remaining = Math.abs(scrollIndex);
+            int remaining = Math.abs(shownScore);
             for (int i = 0; i < 4; i++) {
                 digitX -= 13;
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3788,7 +3788,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSettings() {
+    private void drawVegasEnd() {
         if (cooBkgImage == null) {
             if (drawFlag) {
                 menuGraphics.setClip(0, 0, 176, 208);
@@ -3832,7 +3832,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             drawFlag = true;
             random = null;
-            tableTimers = null;
+            winCards = null;
             System.gc();
             try {
                 if (winBannerImage == null) {
@@ -3844,7 +3844,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } catch (Exception exc) {
             }
             random = new Random(System.currentTimeMillis());
-            tableTimers = new int[40][9];
+            winCards = new int[40][9];
             int card = 40;
             while (--card >= 0) {
                 resetWinCard(card);
@@ -4011,7 +4011,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         // selectorY is the bar's top.
                         menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                         selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                        selectorValue = menuOffsets[selectedItem];
+                        selectorWidth = labelWidths[selectedItem];
                     }
                     redrawPending = 1;
                     break;
@@ -4020,7 +4020,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 selectedItem = (byte) (23 + cGameMIDlet.detectPlatform());
                 menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
                 selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                selectorValue = menuOffsets[selectedItem];
+                selectorWidth = labelWidths[selectedItem];
                 screenCode = 12;
                 return;
             case 14:
@@ -4576,7 +4576,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void moveCursorAnim() {
+    private final void turnOverTableauCard() {
         switch (animCounter) {
             case 0:
                 if ((settingsBits & 8) == 0) {
@@ -4641,39 +4641,39 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         int i = 40;
         while (--i >= 0) {
-            tableTimers[i][0] += tableTimers[i][2] * elapsedShift >> 12;
-            tableTimers[i][1] += tableTimers[i][3] * elapsedShift >> 12;
-            int[] timer = tableTimers[i];
+            winCards[i][0] += winCards[i][2] * elapsedShift >> 12;
+            winCards[i][1] += winCards[i][3] * elapsedShift >> 12;
+            int[] timer = winCards[i];
             timer[5] = (int) (timer[5] + (now - lastTime));
-            if (tableTimers[i][5] >= tableTimers[i][6]) {
+            if (winCards[i][5] >= winCards[i][6]) {
                 // The animation frame advances every [6] ms (200) and cycles through 5 frames.
-                if (++tableTimers[i][4] >= 5) {
-                    tableTimers[i][4] = 0;
+                if (++winCards[i][4] >= 5) {
+                    winCards[i][4] = 0;
                 }
-                tableTimers[i][5] -= tableTimers[i][6];
+                winCards[i][5] -= winCards[i][6];
             }
             // 851968 and 720896 are 208 << 12 and 176 << 12, the screen size. Cards still above
             // the top (y < 0) keep falling, and ones that leave any other edge are respawned.
-            if (tableTimers[i][1] > 0 && tableTimers[i][1] < 851968 && tableTimers[i][0] > 0
-                    && tableTimers[i][0] < 720896) {
-                int x = tableTimers[i][0] >> 12;
-                int y = tableTimers[i][1] >> 12;
-                if (tableTimers[i][8] == 0) {
+            if (winCards[i][1] > 0 && winCards[i][1] < 851968 && winCards[i][0] > 0
+                    && winCards[i][0] < 720896) {
+                int x = winCards[i][0] >> 12;
+                int y = winCards[i][1] >> 12;
+                if (winCards[i][8] == 0) {
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(x, y, 4, 4);
-                    menuGraphics.drawImage(uiImages[0], x - 93 - tableTimers[i][7] * 20 - tableTimers[i][4] * 4,
+                    menuGraphics.drawImage(uiImages[0], x - 93 - winCards[i][7] * 20 - winCards[i][4] * 4,
                             y - 78, 20);
                     continue;
                 }
-                if (tableTimers[i][8] == 1) {
+                if (winCards[i][8] == 1) {
                     menuGraphics.setClip(0, 0, 176, 208);
                     menuGraphics.clipRect(x, y, 7, 7);
-                    menuGraphics.drawImage(uiImages[0], x - 0 - tableTimers[i][7] * 35 - tableTimers[i][4] * 7,
+                    menuGraphics.drawImage(uiImages[0], x - 0 - winCards[i][7] * 35 - winCards[i][4] * 7,
                             y - 85, 20);
                 }
                 continue;
             }
-            if (tableTimers[i][1] < 0) {
+            if (winCards[i][1] < 0) {
                 continue;
             }
             resetWinCard(i);
@@ -4687,23 +4687,23 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * px/s. About 60 % become the larger type 1, with both speeds multiplied by 1.5.
      */
     private final void resetWinCard(int index) {
-        tableTimers[index][0] = random.nextInt() % 176 << 12;
-        tableTimers[index][1] = -(Math.abs(random.nextInt()) % 25) << 12;
-        tableTimers[index][2] = random.nextInt() % 5 * 4 << 12;
-        tableTimers[index][3] = (Math.abs(random.nextInt()) % 5 + 3) * 6 << 12;
-        if (tableTimers[index][3] < 0) {
-            tableTimers[index][3] = -tableTimers[index][3];
+        winCards[index][0] = random.nextInt() % 176 << 12;
+        winCards[index][1] = -(Math.abs(random.nextInt()) % 25) << 12;
+        winCards[index][2] = random.nextInt() % 5 * 4 << 12;
+        winCards[index][3] = (Math.abs(random.nextInt()) % 5 + 3) * 6 << 12;
+        if (winCards[index][3] < 0) {
+            winCards[index][3] = -winCards[index][3];
         }
-        tableTimers[index][4] = Math.abs(random.nextInt()) % 5;
-        tableTimers[index][5] = 0;
-        tableTimers[index][6] = 200;
-        tableTimers[index][7] = Math.abs(random.nextInt()) % 3;
+        winCards[index][4] = Math.abs(random.nextInt()) % 5;
+        winCards[index][5] = 0;
+        winCards[index][6] = 200;
+        winCards[index][7] = Math.abs(random.nextInt()) % 3;
         if (Math.abs(random.nextInt()) % 100 < 40) {
-            tableTimers[index][8] = 0;
+            winCards[index][8] = 0;
         } else {
-            tableTimers[index][8] = 1;
-            tableTimers[index][2] = tableTimers[index][2] * 3 / 2;
-            tableTimers[index][3] = tableTimers[index][3] * 3 / 2;
+            winCards[index][8] = 1;
+            winCards[index][2] = winCards[index][2] * 3 / 2;
+            winCards[index][3] = winCards[index][3] * 3 / 2;
         }
     }
 
@@ -4712,15 +4712,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * length, wait time and wait length. A twinkle plays 3 frames after its wait and then waits
      * again. Elapsed time is capped at 200 ms so that a stall does not skip the cycle.
      */
-    private final void updateTimers() {
+    private final void updateTwinkles() {
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - lastTime);
         if (elapsed > 200) {
             elapsed = 200;
         }
-        int i = spriteTimers.length;
+        int i = twinkles.length;
         while (--i >= 0) {
-            int[] timer = spriteTimers[i];
+            int[] timer = twinkles[i];
             timer[5] += elapsed;
             if (timer[5] > timer[6]) {
                 timer[3] += elapsed;
