@@ -40,8 +40,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static Image idleHandImage;
     static Image frameImage;
     static Image cleanBuffer;
-    static Graphics menuGraphics;
     static Graphics frameGraphics;
+    static Graphics cleanGraphics;
     static int[][] twinkles = {{18, 20, 0, 0, 100, 0, 5000}, {20, 60, 0, 0, 100, 0, 4000},
             {109, 55, 0, 0, 100, 0, 3000}, {60, 60, 0, 0, 100, 0, 2000}, {80, 20, 0, 0, 100, 0, 1500}};
     static byte[] rowOffsets = {0, 6, 10, 16, 22, 29, 35, 41, 47, 53, 59, 65};
@@ -226,14 +226,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads one resource group per call, chosen by how far animCounter is below animTotal.
-     * frameImage and menuGraphics must come first, because paint draws into them right after this
+     * frameImage and frameGraphics must come first, because paint draws into them right after this
      * call. uiImages and cardImages are allocated before later stages fill them.
      */
     public final void loadResources() {
         twinkles = twinkles;
         if (animCounter == animTotal) {
             frameImage = Image.createImage(176, 208);
-            menuGraphics = frameImage.getGraphics();
+            frameGraphics = frameImage.getGraphics();
             cardImages = new Image[2];
             uiImages = new Image[2];
             try {
@@ -280,7 +280,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         } else if (animCounter == animTotal - 6) {
             frameCounter = 0;
             cleanBuffer = Image.createImage(176, 208);
-            frameGraphics = cleanBuffer.getGraphics();
+            cleanGraphics = cleanBuffer.getGraphics();
             try {
                 dealAgainImage = Image.createImage("/dealagain.png");
                 controlImages = new Image[5];
@@ -1790,18 +1790,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 cursorX += 3;
                 cursorY--;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 break;
             case 5:
                 cursorVisible = 0;
                 renderFrame();
                 cursorX += 3;
                 cursorY--;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             default:
                 break;
@@ -1870,9 +1870,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorVisible = 0;
                 renderFrame();
                 redrawPile = -1;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 3:
                 // A card that reaches a suit pile from the tableau or waste plays sound 7. Every
@@ -1934,14 +1934,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 1:
                 cursorX -= 5;
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX - 10 + 7, cursorY - 4, 4, 28);
-                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX - 10 + 7, cursorY - 4, 4, 28);
+                frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
                         cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 5);
                 }
@@ -1955,14 +1955,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY--;
                 cursorY--;
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX - 10 + 3, cursorY - 4, 8, 28);
-                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX - 10 + 3, cursorY - 4, 8, 28);
+                frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
                         cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 break;
             default:
                 break;
@@ -1990,14 +1990,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 1:
                 cursorX += 7;
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX - 10, cursorY - 6, 20, 28);
-                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX - 10, cursorY - 6, 20, 28);
+                frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
                         cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 break;
             case 2: {
                 cursorX--;
@@ -2016,14 +2016,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 redrawPile = -1;
                 cursorX += 8;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX - 10 + 8, cursorY - 6, 13, 28);
-                menuGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX - 10 + 8, cursorY - 6, 13, 28);
+                frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
                         cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 if (destPile > 7 && sourcePile <= 7) {
                     if ((settingsBits & 0x10) != 0) {
                         playSound((byte) 7);
@@ -2255,9 +2255,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 2:
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(splashImage, 0, 0, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(splashImage, 0, 0, 20);
                 if (flipFlag) {
                     animCounter++;
                 } else {
@@ -2267,9 +2267,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (animCounter < -1 || animCounter > 1) {
                     flipFlag = !flipFlag;
                 }
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(167, 200 + animCounter, 7, 20);
-                menuGraphics.drawImage(uiImages[0], 147, 200 + animCounter - 78, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(167, 200 + animCounter, 7, 20);
+                frameGraphics.drawImage(uiImages[0], 147, 200 + animCounter - 78, 20);
                 break;
             case 3:
                 if ((settingsBits & 4) != 0) {
@@ -2536,16 +2536,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // Loading runs in 8 stages, counter 7 down to 0, with one stage per frame so
                     // the progress bar can be painted between them. The bar grows 9 px per stage.
                     loadResources();
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 0, 176, 208);
-                    menuGraphics.drawImage(splashImage, 0, 0, 20);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(110, 101, 66, 15);
-                    menuGraphics.drawImage(uiImages[0], 110, 6, 20);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 0, 176, 208);
-                    menuGraphics.setColor(0);
-                    menuGraphics.fillRect(111, 111, 9 * (animTotal - animCounter), 3);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 0, 176, 208);
+                    frameGraphics.drawImage(splashImage, 0, 0, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(110, 101, 66, 15);
+                    frameGraphics.drawImage(uiImages[0], 110, 6, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 0, 176, 208);
+                    frameGraphics.setColor(0);
+                    frameGraphics.fillRect(111, 111, 9 * (animTotal - animCounter), 3);
                     animCounter--;
                     break;
                 }
@@ -2561,20 +2561,20 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 return;
             case 26:
                 if (cGameMIDlet.daysLeft >= 0) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 0, 176, 208);
-                    menuGraphics.setColor(16777215);
-                    menuGraphics.fillRect(0, 0, 176, 208);
-                    menuGraphics.setColor(0);
-                    menuGraphics.setFont(Font.getFont(0, 0, 8));
-                    menuGraphics.drawString("Warning!", 88, 0, 0x10 | 1);
-                    menuGraphics.drawString("This is a time", 88, 12, 0x10 | 1);
-                    menuGraphics.drawString("limited version.", 88, 24, 0x10 | 1);
-                    menuGraphics.setFont(Font.getFont(0, 1, 8));
-                    menuGraphics.drawString("Days Left:".concat(String.valueOf(cGameMIDlet.daysLeft)), 88, 40,
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 0, 176, 208);
+                    frameGraphics.setColor(16777215);
+                    frameGraphics.fillRect(0, 0, 176, 208);
+                    frameGraphics.setColor(0);
+                    frameGraphics.setFont(Font.getFont(0, 0, 8));
+                    frameGraphics.drawString("Warning!", 88, 0, 0x10 | 1);
+                    frameGraphics.drawString("This is a time", 88, 12, 0x10 | 1);
+                    frameGraphics.drawString("limited version.", 88, 24, 0x10 | 1);
+                    frameGraphics.setFont(Font.getFont(0, 1, 8));
+                    frameGraphics.drawString("Days Left:".concat(String.valueOf(cGameMIDlet.daysLeft)), 88, 40,
                             0x10 | 1);
-                    menuGraphics.setFont(Font.getFont(0, 0, 8));
-                    menuGraphics.drawString("Continue", 176, 208, 0x20 | 8);
+                    frameGraphics.setFont(Font.getFont(0, 0, 8));
+                    frameGraphics.drawString("Continue", 176, 208, 0x20 | 8);
                     cGameMIDlet.daysLeft = -1;
                 }
                 break;
@@ -2586,9 +2586,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 setScreen((byte) 3);
                 break;
             case 28:
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(dealAgainImage, 88, 104, 3);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(dealAgainImage, 88, 104, 3);
                 break;
             case 29:
                 if (animCounter >= 0) {
@@ -2619,12 +2619,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // drawFlag switches between the two frames so that the placeholder appears before
                 // the load pauses the screen.
                 if (controlImages[phoneModel - 1] == null && drawFlag) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 193, 44, 15);
-                    menuGraphics.drawImage(menuBackground, 0, 0, 20);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 198, 70, 10);
-                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 193, 44, 15);
+                    frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 198, 70, 10);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                     drawFlag = false;
                     g.drawImage(frameImage, 0, 0, 0x10 | 4);
                     return;
@@ -2636,23 +2636,23 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     } catch (Exception exc) {
                     }
                 }
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
             }
         } else {
             repaintPending = 1;
             redrawPending = 1;
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.setColor(0, 113, 0);
-            menuGraphics.fillRect(0, 0, 176, 208);
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 198, 176, 10);
-            menuGraphics.drawImage(uiImages[0], 0, 136, 20);
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 153, 46, 55);
-            menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.setColor(0, 113, 0);
+            frameGraphics.fillRect(0, 0, 176, 208);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 198, 176, 10);
+            frameGraphics.drawImage(uiImages[0], 0, 136, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 153, 46, 55);
+            frameGraphics.drawImage(uiImages[1], 0, 153, 20);
         }
         g.setClip(0, 0, 176, 208);
         g.clipRect(0, 0, 176, 208);
@@ -2854,76 +2854,76 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         if (redrawPending == 1 && (screenId != 12 && screenId != 11 || screenCode == 18)) {
             lastTime = System.currentTimeMillis();
             if (screenCode != 18) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(menuBackground, 0, 0, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(menuBackground, 0, 0, 20);
             }
             if (screenId != 2 && (screenId != 12 || screenCode != 17) && (screenId != 11 || screenCode != 17)
                     && (screenId != 5 || firstStart != 0)) {
                 if (screenId == 3 || screenId == 4) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 193, 44, 15);
-                    menuGraphics.drawImage(uiImages[0], -138, 98, 20);
-                    menuGraphics.setColor(0);
-                    menuGraphics.setFont(Font.getFont(0, 1, 8));
-                    menuGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 193, 44, 15);
+                    frameGraphics.drawImage(uiImages[0], -138, 98, 20);
+                    frameGraphics.setColor(0);
+                    frameGraphics.setFont(Font.getFont(0, 1, 8));
+                    frameGraphics.drawString("Zur\u00fcck", 1, 196, 20);
                 }
             } else {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 193, 44, 15);
-                menuGraphics.drawImage(uiImages[0], -138, 98, 20);
-                menuGraphics.setColor(0);
-                menuGraphics.setFont(Font.getFont(0, 1, 8));
-                menuGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 193, 44, 15);
+                frameGraphics.drawImage(uiImages[0], -138, 98, 20);
+                frameGraphics.setColor(0);
+                frameGraphics.setFont(Font.getFont(0, 1, 8));
+                frameGraphics.drawString("Zur\u00fcck", 1, 196, 20);
             }
             if (screenId != 2 && selectedItem != 7) {
                 if ((screenId == 0 || screenId == 1 || screenId == 3 || screenId == 4 || screenId == 5) && drawFlag) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(130, 193, 46, 15);
-                    menuGraphics.drawImage(uiImages[0], 54, 98, 20);
-                    menuGraphics.setColor(0);
-                    menuGraphics.setFont(Font.getFont(0, 1, 8));
-                    menuGraphics.drawString("W\u00e4hlen", 135, 196, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(130, 193, 46, 15);
+                    frameGraphics.drawImage(uiImages[0], 54, 98, 20);
+                    frameGraphics.setColor(0);
+                    frameGraphics.setFont(Font.getFont(0, 1, 8));
+                    frameGraphics.drawString("W\u00e4hlen", 135, 196, 20);
                     if (screenId == 0) {
                         updateTwinkles();
                     }
                 }
             } else {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(117, 193, 59, 15);
-                menuGraphics.drawImage(uiImages[0], 42, 98, 20);
-                menuGraphics.setColor(0);
-                menuGraphics.setFont(Font.getFont(0, 1, 8));
-                menuGraphics.drawString("Wechseln", 123, 196, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(117, 193, 59, 15);
+                frameGraphics.drawImage(uiImages[0], 42, 98, 20);
+                frameGraphics.setColor(0);
+                frameGraphics.setFont(Font.getFont(0, 1, 8));
+                frameGraphics.drawString("Wechseln", 123, 196, 20);
             }
             // Keeps a copy of the finished background in cleanBuffer, so label redraws can start
             // from it without reloading.
-            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, 20);
             redrawPending = 0;
             repaintPending = 1;
         }
         if (repaintPending == 1) {
-            menuGraphics.setColor(0);
-            menuGraphics.setFont(Font.getFont(0, 1, 8));
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.setColor(0);
+            frameGraphics.setFont(Font.getFont(0, 1, 8));
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
         }
         if (screenId <= 5) {
             if (repaintPending == 1) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
                 if (screenId == 5) {
-                    drawText(menuGraphics, "W$1hle dein Handy:", 35, menuTop - 17);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(17, 179, 142, 14);
-                    menuGraphics.drawImage(menuBackground, 0, 80, 20);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(15, 178, 2, 14);
-                    menuGraphics.drawImage(uiImages[0], -135, 143, 20);
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(159, 178, 2, 14);
-                    menuGraphics.drawImage(uiImages[0], 7, 143, 20);
+                    drawText(frameGraphics, "W$1hle dein Handy:", 35, menuTop - 17);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(17, 179, 142, 14);
+                    frameGraphics.drawImage(menuBackground, 0, 80, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(15, 178, 2, 14);
+                    frameGraphics.drawImage(uiImages[0], -135, 143, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(159, 178, 2, 14);
+                    frameGraphics.drawImage(uiImages[0], 7, 143, 20);
                 }
                 for (int item = 0; item < menuLabels[screenId].length; item++) {
                     int labelCode = getValueIndex(item);
@@ -2970,61 +2970,61 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (labelCode >= 6) {
                         label = label + phoneModels[phoneModel];
                     }
-                    drawText(menuGraphics, label, startX, menuY);
+                    drawText(frameGraphics, label, startX, menuY);
                     if (itemIndex == selectedItem) {
-                        menuGraphics.setClip(0, 0, 176, 208);
-                        menuGraphics.clipRect(88 - markerWidth / 2 - 4 - 9 - 2, selectorY + 2, 9, 9);
-                        menuGraphics.drawImage(alphabetImage, 88 - markerWidth / 2 - 4 - 9 - 2 - 6 - blinkPhase * 9,
+                        frameGraphics.setClip(0, 0, 176, 208);
+                        frameGraphics.clipRect(88 - markerWidth / 2 - 4 - 9 - 2, selectorY + 2, 9, 9);
+                        frameGraphics.drawImage(alphabetImage, 88 - markerWidth / 2 - 4 - 9 - 2 - 6 - blinkPhase * 9,
                                 selectorY - 26 + 2, 20);
-                        menuGraphics.setClip(0, 0, 176, 208);
-                        menuGraphics.clipRect(88 + markerWidth / 2 + 4 + 2, selectorY + 2, 9, 9);
-                        menuGraphics.drawImage(alphabetImage, 88 + markerWidth / 2 + 4 + 2 - 6 - blinkPhase * 9,
+                        frameGraphics.setClip(0, 0, 176, 208);
+                        frameGraphics.clipRect(88 + markerWidth / 2 + 4 + 2, selectorY + 2, 9, 9);
+                        frameGraphics.drawImage(alphabetImage, 88 + markerWidth / 2 + 4 + 2 - 6 - blinkPhase * 9,
                                 selectorY - 26 + 2, 20);
                     }
                 }
                 int barLeft = 88 - barWidth / 2;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(barLeft - 4, barY, 4, 15);
-                menuGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barY - 24, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(barLeft + barWidth, barY, 4, 15);
-                menuGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barY - 24, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.setColor(245, 246, 206);
-                menuGraphics.drawLine(barLeft, barY, barLeft + barWidth, barY);
-                menuGraphics.drawLine(barLeft, barY + 15 - 1, barLeft + barWidth, barY + 15 - 1);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(barLeft - 4, barY, 4, 15);
+                frameGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barY - 24, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(barLeft + barWidth, barY, 4, 15);
+                frameGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barY - 24, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.setColor(245, 246, 206);
+                frameGraphics.drawLine(barLeft, barY, barLeft + barWidth, barY);
+                frameGraphics.drawLine(barLeft, barY + 15 - 1, barLeft + barWidth, barY + 15 - 1);
                 repaintPending = 0;
             }
         } else if (screenId != 12 && screenId != 11) {
             if (screenId == 7 && repaintPending == 1) {
                 if (controlImages[phoneModel - 1] == null) {
                     drawFlag = false;
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 198, 70, 10);
-                    menuGraphics.drawImage(menuBackground, 0, 0, 20);
-                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 198, 70, 10);
+                    frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                     try {
                         controlImages[phoneModel - 1] = Image.createImage("/" + phoneModels[phoneModel] + ".png");
                     } catch (Exception exc) {
                     }
                 } else {
                     drawFlag = true;
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 0, 176, 208);
-                    menuGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 0, 176, 208);
+                    frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
                 }
             }
         } else {
             if (highscoreImage == null) {
                 try {
                     if (drawFlag) {
-                        menuGraphics.setClip(0, 0, 176, 208);
-                        menuGraphics.clipRect(0, 193, 44, 15);
-                        menuGraphics.drawImage(menuBackground, 0, 0, 20);
-                        menuGraphics.setClip(0, 0, 176, 208);
-                        menuGraphics.clipRect(0, 198, 70, 10);
-                        menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                        frameGraphics.setClip(0, 0, 176, 208);
+                        frameGraphics.clipRect(0, 193, 44, 15);
+                        frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                        frameGraphics.setClip(0, 0, 176, 208);
+                        frameGraphics.clipRect(0, 198, 70, 10);
+                        frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                         drawFlag = false;
                         return;
                     }
@@ -3042,17 +3042,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 stripRightGraphics.drawImage(uiImages[0], -176, 0, 20);
                 stripBottomGraphics.drawImage(uiImages[0], -136, 0, 20);
             }
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.drawImage(highscoreImage, 0, 0, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.drawImage(highscoreImage, 0, 0, 20);
             if (screenId != 12) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(59, 48, 55, 9);
-                menuGraphics.drawImage(uiImages[0], -27, 18, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(59, 48, 55, 9);
+                frameGraphics.drawImage(uiImages[0], -27, 18, 20);
             } else {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(59, 48, 43, 9);
-                menuGraphics.drawImage(uiImages[0], -61, 39, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(59, 48, 43, 9);
+                frameGraphics.drawImage(uiImages[0], -61, 39, 20);
             }
             for (int row = 0; row < 10; row++) {
                 drawScoreRow(row);
@@ -3065,33 +3065,33 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (repaintPending == 1) {
                 repaintPending = 0;
             }
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(15, 62, 6, 124);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(15, 62, 6, 124);
             // The table borders scroll by 11 px (sides) and 7 px (bottom) per frame over a 4-frame
             // cycle. The two sides move in opposite directions.
             for (int stripY = 3 - borderPhase * 11; stripY < 124; stripY += 45) {
-                menuGraphics.drawImage(scoreStripLeft, 15, stripY + 59, 20);
+                frameGraphics.drawImage(scoreStripLeft, 15, stripY + 59, 20);
             }
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(155, 62, 6, 124);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(155, 62, 6, 124);
             for (int stripY = -42 + borderPhase * 11; stripY < 124; stripY += 45) {
-                menuGraphics.drawImage(scoreStripRight, 155, stripY + 59, 20);
+                frameGraphics.drawImage(scoreStripRight, 155, stripY + 59, 20);
             }
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(15, 183, 146, 9);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(15, 183, 146, 9);
             for (int stripX = 8 - borderPhase * 7; stripX < 146; stripX += 28) {
-                menuGraphics.drawImage(scoreStripBottom, stripX + 14, 183, 20);
+                frameGraphics.drawImage(scoreStripBottom, stripX + 14, 183, 20);
             }
             if (++borderPhase > 3) {
                 borderPhase = 0;
             }
             if (screenCode == 18) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(156, 193, 20, 15);
-                menuGraphics.drawImage(uiImages[0], 81, 98, 20);
-                menuGraphics.setColor(0);
-                menuGraphics.setFont(Font.getFont(0, 1, 8));
-                menuGraphics.drawString("OK", 161, 196, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(156, 193, 20, 15);
+                frameGraphics.drawImage(uiImages[0], 81, 98, 20);
+                frameGraphics.setColor(0);
+                frameGraphics.setFont(Font.getFont(0, 1, 8));
+                frameGraphics.drawString("OK", 161, 196, 20);
             }
         }
     }
@@ -3104,14 +3104,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private void renderFrame() {
         if (firstFrameFlag == 1) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.drawImage(boardImage, 0, 0, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.drawImage(boardImage, 0, 0, 20);
             firstFrameFlag = 0;
         } else {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
         }
         drawFaceIcon();
         if (redrawPile != -1) {
@@ -3132,18 +3132,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         drawScoreText();
         drawTimer();
-        frameGraphics.drawImage(frameImage, 0, 0, 20);
+        cleanGraphics.drawImage(frameImage, 0, 0, 20);
         drawCursor();
     }
 
     private void drawTableau(int col) {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(3 + col * 25, 35, 20, 130);
-        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(3 + col * 25, 35, 20, 130);
+        frameGraphics.drawImage(boardImage, 0, 0, 20);
         if (col < 3) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 153, 46, 55);
-            menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 153, 46, 55);
+            frameGraphics.drawImage(uiImages[1], 0, 153, 20);
         }
         if ((tableauPiles[col][0][0] & 1) == 0) {
             drawCard((byte) 14, 3 + col * 25, 35);
@@ -3164,9 +3164,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawFoundation(int col) {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(78 + col * 25, 1, 20, 28);
-        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(78 + col * 25, 1, 20, 28);
+        frameGraphics.drawImage(boardImage, 0, 0, 20);
         for (int cardIndex = 12; cardIndex > -1; cardIndex--) {
             if ((suitPiles[col][cardIndex][0] & 1) != 0) {
                 drawCard((byte) (suitPiles[col][cardIndex][1] - 1), 78 + col * 25, 1);
@@ -3184,9 +3184,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * sees the fan as last drawn.
      */
     private void drawStock() {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(1, 1, 62, 30);
-        menuGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(1, 1, 62, 30);
+        frameGraphics.drawImage(boardImage, 0, 0, 20);
         if (stockEmpty == 1) {
             drawCard((byte) 14, 1, 1);
             return;
@@ -3240,9 +3240,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             // The cross on the empty stock appears when no further recycle is allowed, using the
             // same rule as turnStock.
             if ((settingsBits & 2) == 0 && ((settingsBits & 8) == 0 || (settingsBits & 1) == 0 || recycleCount >= 2)) {
-                menuGraphics.setColor(0);
-                menuGraphics.drawLine(3, 3, 18, 26);
-                menuGraphics.drawLine(18, 3, 3, 26);
+                frameGraphics.setColor(0);
+                frameGraphics.drawLine(3, 3, 18, 26);
+                frameGraphics.drawLine(18, 3, 3, 26);
             }
         }
     }
@@ -3254,9 +3254,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * pass 13 for a face-down card and 14 for an empty slot.
      */
     private void drawCard(byte card, int x, int y) {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(x, y, 20, 28);
-        menuGraphics.drawImage(cardImages[(card & 0x10) >> 4], x - (card & 7) * 20,
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(x, y, 20, 28);
+        frameGraphics.drawImage(cardImages[(card & 0x10) >> 4], x - (card & 7) * 20,
                 y - (((card & 0x20) >> 4) + ((card & 0xf) >> 3)) * 28, 20);
     }
 
@@ -3302,33 +3302,33 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 3:
                 renderFrame();
                 cursorX += 7;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(12 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -128 + stackOffset, -83 + stackOffset, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(12 + stackOffset, 1 + stackOffset, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -128 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 4:
                 renderFrame();
                 cursorX += 6;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(7 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -113 + stackOffset, -83 + stackOffset, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(7 + stackOffset, 1 + stackOffset, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -113 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 5:
                 redrawPile = 7;
                 renderFrame();
                 cursorX += 2;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(2 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -98 + stackOffset, -83 + stackOffset, 20);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(2 + stackOffset, 1 + stackOffset, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -98 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 6: {
                 if ((settingsBits & 0x10) != 0) {
@@ -3345,13 +3345,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (idx == 1) {
                     turningLastCard = 1;
                 }
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(1 + stackOffset, 1 + stackOffset, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -139 + stackOffset, -27 + stackOffset, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(1 + stackOffset, 1 + stackOffset, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -139 + stackOffset, -27 + stackOffset, 20);
                 cursorX -= 3;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             }
             default:
@@ -3382,54 +3382,54 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(1, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -139, -27, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(1, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -139, -27, 20);
                 cursorX -= 2;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 3:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(2, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -98, -83, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(2, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, 20);
                 cursorX -= 6;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 4:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(7, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -113, -83, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(7, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, 20);
                 cursorX -= 7;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 5:
                 stockEmpty = 1;
                 redrawPile = 7;
                 renderFrame();
                 redrawPile = -1;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(12, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -128, -83, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(12, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, 20);
                 cursorX -= 4;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 6:
                 cursorVisible = 0;
                 renderFrame();
                 cursorX += 5;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 7:
                 cursorX += 6;
@@ -3481,34 +3481,34 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             case 1:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(12, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -128, -83, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(12, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, 0x10 | 4);
                 cursorX += 7 * fanCount;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
                 break;
             case 2:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(7, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -113, -83, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(7, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, 0x10 | 4);
                 cursorX += 6;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
                 break;
             case 3:
                 redrawPile = 7;
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(2, 1, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], -98, -83, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(2, 1, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, 0x10 | 4);
                 cursorX += 2;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
                 break;
             case 4: {
                 if ((settingsBits & 0x10) != 0) {
@@ -3539,14 +3539,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (faceDownCount >= 16) {
                     stackShift = 2;
                 }
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(1 + stackShift, 1 + stackShift, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], stackShift + 1 - 140, stackShift + 1 - 28,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(1 + stackShift, 1 + stackShift, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], stackShift + 1 - 140, stackShift + 1 - 28,
                         0x10 | 4);
                 cursorX -= 3;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
                 break;
             }
             default:
@@ -3574,9 +3574,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 2:
                 tableauPiles[currentPile][selectedRow][0] = 3;
@@ -3585,49 +3585,49 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 redrawPile = -1;
                 cursorX += 3;
                 cursorY--;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 break;
             case 3:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX--;
                 cursorY--;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 1);
                 }
                 break;
             case 4:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 120,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 120,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX++;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 5:
                 tableauPiles[currentPile][selectedRow][0] = 0;
                 redrawPile = currentPile;
                 renderFrame();
                 redrawPile = -1;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 100,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 100,
                         35 + selectedRow * 2 - 84, 20);
                 cursorX += 2;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             case 6:
                 cursorVisible = 0;
@@ -3637,15 +3637,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     selectedRow--;
                 }
                 animCardSet = (byte) ((tableauPiles[currentPile][selectedRow][1] & 0x10) >> 4);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
                         35 + selectedRow * 2 - 28, 20);
                 cursorX -= 3;
                 cursorY--;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
                 break;
             default:
                 break;
@@ -3660,13 +3660,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private void drawScoreScreen() {
         if (animCounter > animTotal - 11) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
             if (winBkgImage == null) {
                 if (drawFlag) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 198, 70, 10);
-                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 198, 70, 10);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                     drawFlag = false;
                     return;
                 }
@@ -3679,7 +3679,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFlag = true;
-            menuGraphics.drawImage(winBkgImage, 0, 0, 20);
+            frameGraphics.drawImage(winBkgImage, 0, 0, 20);
         } else if (animCounter == animTotal - 11) {
             int remaining = Math.abs(score);
             scoreDigits = 0;
@@ -3691,25 +3691,25 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, 20);
             shownScore = 0;
         } else if (animCounter == animTotal - 12) {
             if (shownScore < score) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 0, 176, 208);
-                menuGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 0, 176, 208);
+                frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
                 if ((++animTick >> 3 & 1) == 1) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(105, 38, 59, 15);
-                    menuGraphics.drawImage(jackpotImage, 105, 38, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(105, 38, 59, 15);
+                    frameGraphics.drawImage(jackpotImage, 105, 38, 20);
                 }
                 int digitX = 39;
                 int remaining = Math.abs(shownScore);
                 for (int i = 0; i < 4; i++) {
                     digitX -= 13;
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
-                    menuGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
+                    frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
                     remaining = (remaining - remaining % 10) / 10;
                     if (remaining == 0) {
                         break;
@@ -3718,24 +3718,24 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 shownScore++;
                 animCounter++;
             } else {
-                frameGraphics.drawImage(frameImage, 0, 0, 20);
+                cleanGraphics.drawImage(frameImage, 0, 0, 20);
             }
         } else if (animCounter > 0) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.drawImage(winBkgImage, 0, 0, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.drawImage(winBkgImage, 0, 0, 20);
             if ((++animTick >> 3 & 1) == 1) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(105, 38, 59, 15);
-                menuGraphics.drawImage(jackpotImage, 105, 38, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(105, 38, 59, 15);
+                frameGraphics.drawImage(jackpotImage, 105, 38, 20);
             }
             int digitX = 39;
             int remaining = Math.abs(shownScore);
             for (int i = 0; i < 4; i++) {
                 digitX -= 13;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
-                menuGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
+                frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
                 remaining = (remaining - remaining % 10) / 10;
                 if (remaining == 0) {
                     break;
@@ -3743,7 +3743,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             animCounter++;
         } else {
-            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, 20);
         }
         animCounter--;
     }
@@ -3754,14 +3754,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private void drawLoseScreen() {
         if (animCounter == animTotal) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
             if (loseBkgImage == null) {
                 if (drawFlag) {
                     drawFlag = false;
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(0, 198, 70, 10);
-                    menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(0, 198, 70, 10);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                     return;
                 }
                 try {
@@ -3770,20 +3770,20 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFlag = true;
-            menuGraphics.drawImage(loseBkgImage, 0, 0, 20);
+            frameGraphics.drawImage(loseBkgImage, 0, 0, 20);
             int digitX = 39;
             int remaining = Math.abs(score);
             for (int i = 0; i < 4; i++) {
                 digitX -= 13;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(105 + digitX + 1, 69, 12, 15);
-                menuGraphics.drawImage(uiImages[0], 105 + digitX + 1 - (0 + 12 * (remaining % 10)), 54, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(105 + digitX + 1, 69, 12, 15);
+                frameGraphics.drawImage(uiImages[0], 105 + digitX + 1 - (0 + 12 * (remaining % 10)), 54, 20);
                 remaining = (remaining - remaining % 10) / 10;
                 if (remaining == 0) {
                     break;
                 }
             }
-            frameGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, 20);
             animCounter--;
         }
     }
@@ -3791,9 +3791,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     private void drawVegasEnd() {
         if (cooBkgImage == null) {
             if (drawFlag) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 198, 70, 10);
-                menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 198, 70, 10);
+                frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                 drawFlag = false;
                 return;
             }
@@ -3803,17 +3803,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         drawFlag = true;
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(0, 0, 176, 208);
-        menuGraphics.drawImage(cooBkgImage, 0, 0, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(0, 0, 176, 208);
+        frameGraphics.drawImage(cooBkgImage, 0, 0, 20);
         if ((frameCounter >> 4 & 1) == 0) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(2, 195, 35, 11);
-            menuGraphics.drawImage(uiImages[0], -48, 153, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(2, 195, 35, 11);
+            frameGraphics.drawImage(uiImages[0], -48, 153, 20);
         } else {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(134, 195, 39, 11);
-            menuGraphics.drawImage(uiImages[0], 134, 152, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(134, 195, 39, 11);
+            frameGraphics.drawImage(uiImages[0], 134, 152, 20);
         }
     }
 
@@ -3824,9 +3824,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     private void startWinAnim() {
         if (animCounter == animTotal) {
             if (drawFlag) {
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(0, 198, 70, 10);
-                menuGraphics.drawImage(uiImages[0], -109, 115, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(0, 198, 70, 10);
+                frameGraphics.drawImage(uiImages[0], -109, 115, 20);
                 drawFlag = false;
                 return;
             }
@@ -3849,9 +3849,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             while (--card >= 0) {
                 resetWinCard(card);
             }
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(0, 0, 176, 208);
-            menuGraphics.drawImage(winBannerImage, 0, 0, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(0, 0, 176, 208);
+            frameGraphics.drawImage(winBannerImage, 0, 0, 20);
             animCounter--;
             lastTime = System.currentTimeMillis();
         } else {
@@ -4122,9 +4122,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             if (heldCount == 0) {
                 if (idleCounter < 30) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
-                    menuGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
+                    frameGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
                             cursorY + 3 + shakeY - 0, 20);
                 } else {
                     if (idleCounter > 100) {
@@ -4140,9 +4140,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         } catch (Exception exc) {
                         }
                     }
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(cursorX, cursorY, 16, 23);
-                    menuGraphics.drawImage(idleHandImage, cursorX - 16 * ((idleCounter >> 1) % 6), cursorY, 20);
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(cursorX, cursorY, 16, 23);
+                    frameGraphics.drawImage(idleHandImage, cursorX - 16 * ((idleCounter >> 1) % 6), cursorY, 20);
                 }
                 idleCounter++;
             } else {
@@ -4158,9 +4158,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawCard((byte) (heldCards[1] - 1), cursorX + shakeX - 10, cursorY + shakeY - 4 + 2);
                 }
                 drawCard((byte) (heldCards[0] - 1), cursorX + shakeX - 10, cursorY + shakeY - 4);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
-                menuGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
+                frameGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
                         cursorY + 3 + shakeY - 46, 20);
             }
         }
@@ -4170,46 +4170,46 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * faceState 0 and 1 select a 13 px face row, 3 and 4 a 17 px idle frame, and 2 neither.
      */
     private final void drawFaceIcon() {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(0, 153, 46, 55);
-        menuGraphics.drawImage(uiImages[1], 0, 153, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(0, 153, 46, 55);
+        frameGraphics.drawImage(uiImages[1], 0, 153, 20);
         if (faceState < 2 || faceState > 2) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(15, 162, 13, 13);
-            menuGraphics.drawImage(uiImages[1], -31, 162 - 13 * faceState, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(15, 162, 13, 13);
+            frameGraphics.drawImage(uiImages[1], -31, 162 - 13 * faceState, 20);
         }
         if (faceState > 2) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(8, 178, 17, 18);
-            menuGraphics.drawImage(uiImages[1], 8 - 17 * (faceState - 3), 123, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(8, 178, 17, 18);
+            frameGraphics.drawImage(uiImages[1], 8 - 17 * (faceState - 3), 123, 20);
         }
         needsUpdate = 0;
     }
 
     private final void drawScoreText() {
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(0, 0, 176, 208);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(0, 0, 176, 208);
         if ((settingsBits & 8) != 0) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(126, 195, 38, 13);
-            menuGraphics.drawImage(uiImages[0], 71, 123, 20);
-            drawBitmapText(menuGraphics, String.valueOf(score), 153, 201, 8 | 0x10, 1);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(126, 195, 38, 13);
+            frameGraphics.drawImage(uiImages[0], 71, 123, 20);
+            drawBitmapText(frameGraphics, String.valueOf(score), 153, 201, 8 | 0x10, 1);
         } else {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(136, 195, 28, 13);
-            menuGraphics.drawImage(uiImages[0], 22, 155, 20);
-            drawBitmapText(menuGraphics, String.valueOf(score), 158, 201, 8 | 0x10, 1);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(136, 195, 28, 13);
+            frameGraphics.drawImage(uiImages[0], 22, 155, 20);
+            drawBitmapText(frameGraphics, String.valueOf(score), 158, 201, 8 | 0x10, 1);
         }
         needsRedraw = 0;
     }
 
     private final void drawTimer() {
         if ((settingsBits & 4) != 0) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(74, 195, 28, 13);
-            menuGraphics.drawImage(uiImages[0], -40, 155, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(74, 195, 28, 13);
+            frameGraphics.drawImage(uiImages[0], -40, 155, 20);
             if (timerSeconds >= 0) {
-                drawBitmapText(menuGraphics, Integer.toString(timerSeconds), 96, 201, 24, 1);
+                drawBitmapText(frameGraphics, Integer.toString(timerSeconds), 96, 201, 24, 1);
             }
             if (showScoreFlag == 1) {
                 showScoreFlag = 0;
@@ -4387,9 +4387,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 cursorX--;
                 cursorY += 0;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY, 20);
                 if (currentPile < 7) {
                     int idx;
                     for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
@@ -4412,17 +4412,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 flyX += flyStepX;
                 flyY += flyStepY;
                 drawCard((byte) (heldCards[0] - 1), flyX, flyY);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow * 11, cursorY, 20);
                 break;
             case 7:
                 renderFrame();
                 cursorX += 4;
                 cursorY -= 3;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 7);
                 }
@@ -4431,17 +4431,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 cursorX += 2;
                 cursorY += 6;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
                 break;
             case 9:
                 renderFrame();
                 cursorX++;
                 cursorY += 4;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
                 break;
             case 10: {
                 heldCount = 0;
@@ -4457,9 +4457,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // them.
                 flyStepX = (flyTargetX - flyStartX) / 7;
                 flyStepY = (flyTargetY - flyStartY) / 7;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(cursorX, cursorY, 11, 15);
-                menuGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(cursorX, cursorY, 11, 15);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
                 break;
             }
             default:
@@ -4540,39 +4540,39 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         int rowY = 11 + row * 11 + 59;
         if (highScoreSlot == row) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(46, rowY - 1, 96, 11);
-            menuGraphics.setColor(47, 96, 0);
-            menuGraphics.fillRect(46, rowY - 1, 96, 11);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(46, rowY - 1, 96, 11);
+            frameGraphics.setColor(47, 96, 0);
+            frameGraphics.fillRect(46, rowY - 1, 96, 11);
         }
-        drawBitmapText(menuGraphics, Integer.toString(row + 1), 48, rowY, 24, 0);
-        drawBitmapText(menuGraphics, playerNames[row + base], 59, rowY, 20, 0);
+        drawBitmapText(frameGraphics, Integer.toString(row + 1), 48, rowY, 24, 0);
+        drawBitmapText(frameGraphics, playerNames[row + base], 59, rowY, 20, 0);
         // The letter under edit blinks. animCounter advances on each draw of the row, and bit 2
         // toggles every 2 draws.
         if (highScoreSlot == row && (animCounter++ & 2) == 2) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
-            menuGraphics.setColor(47, 96, 0);
-            menuGraphics.fillRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
+            frameGraphics.setColor(47, 96, 0);
+            frameGraphics.fillRect(45 + nameCursor * 7 + 14, rowY, 7, 9);
         }
-        drawBitmapText(menuGraphics, Integer.toString(highScores[row + base]), 109, rowY, 24, 0);
+        drawBitmapText(frameGraphics, Integer.toString(highScores[row + base]), 109, rowY, 24, 0);
         if ((highScoreFlags[row + base] & 1) == 1) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(116, rowY, 10, 9);
-            menuGraphics.drawImage(uiImages[0], -4, rowY - 18, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(116, rowY, 10, 9);
+            frameGraphics.drawImage(uiImages[0], -4, rowY - 18, 20);
         } else {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(116, rowY, 10, 9);
-            menuGraphics.drawImage(uiImages[0], -14, rowY - 18, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(116, rowY, 10, 9);
+            frameGraphics.drawImage(uiImages[0], -14, rowY - 18, 20);
         }
         if ((highScoreFlags[row + base] & 4) == 4) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(131, rowY, 10, 9);
-            menuGraphics.drawImage(uiImages[0], -9, rowY - 18, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(131, rowY, 10, 9);
+            frameGraphics.drawImage(uiImages[0], -9, rowY - 18, 20);
         } else if (screenId != 12) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(131, rowY, 10, 9);
-            menuGraphics.drawImage(uiImages[0], -19, rowY - 18, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(131, rowY, 10, 9);
+            frameGraphics.drawImage(uiImages[0], -19, rowY - 18, 20);
         }
     }
 
@@ -4593,9 +4593,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 renderFrame();
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 120,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 120,
                         35 + selectedRow * 2 - 84, 20);
                 break;
             case 3:
@@ -4603,9 +4603,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 redrawPile = (byte) currentTableau;
                 renderFrame();
                 redrawPile = -1;
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 100,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 100,
                         35 + selectedRow * 2 - 84, 20);
                 break;
             case 4:
@@ -4614,9 +4614,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     selectedRow--;
                 }
                 animCardSet = (byte) ((tableauPiles[currentTableau][selectedRow][1] & 0x10) >> 4);
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
-                menuGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 140,
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
+                frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 140,
                         35 + selectedRow * 2 - 28, 20);
                 break;
             default:
@@ -4631,13 +4631,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         // The elapsed time is shifted left by 12 before dividing by 1000 to keep the fraction.
         // Long gaps are not capped here.
         int elapsedShift = ((int) (now - lastTime) << 12) / 1000;
-        menuGraphics.setClip(0, 0, 176, 208);
-        menuGraphics.clipRect(0, 0, 176, 208);
-        menuGraphics.drawImage(winBannerImage, 0, 0, 20);
+        frameGraphics.setClip(0, 0, 176, 208);
+        frameGraphics.clipRect(0, 0, 176, 208);
+        frameGraphics.drawImage(winBannerImage, 0, 0, 20);
         if ((++animTick >> 3 & 1) == 1) {
-            menuGraphics.setClip(0, 0, 176, 208);
-            menuGraphics.clipRect(65, 87, 60, 39);
-            menuGraphics.drawImage(jackpotImage, 65, 71, 20);
+            frameGraphics.setClip(0, 0, 176, 208);
+            frameGraphics.clipRect(65, 87, 60, 39);
+            frameGraphics.drawImage(jackpotImage, 65, 71, 20);
         }
         int i = 40;
         while (--i >= 0) {
@@ -4659,16 +4659,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 int x = winCards[i][0] >> 12;
                 int y = winCards[i][1] >> 12;
                 if (winCards[i][8] == 0) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(x, y, 4, 4);
-                    menuGraphics.drawImage(uiImages[0], x - 93 - winCards[i][7] * 20 - winCards[i][4] * 4,
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(x, y, 4, 4);
+                    frameGraphics.drawImage(uiImages[0], x - 93 - winCards[i][7] * 20 - winCards[i][4] * 4,
                             y - 78, 20);
                     continue;
                 }
                 if (winCards[i][8] == 1) {
-                    menuGraphics.setClip(0, 0, 176, 208);
-                    menuGraphics.clipRect(x, y, 7, 7);
-                    menuGraphics.drawImage(uiImages[0], x - 0 - winCards[i][7] * 35 - winCards[i][4] * 7,
+                    frameGraphics.setClip(0, 0, 176, 208);
+                    frameGraphics.clipRect(x, y, 7, 7);
+                    frameGraphics.drawImage(uiImages[0], x - 0 - winCards[i][7] * 35 - winCards[i][4] * 7,
                             y - 85, 20);
                 }
                 continue;
@@ -4731,9 +4731,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         timer[5] = 0;
                     }
                 }
-                menuGraphics.setClip(0, 0, 176, 208);
-                menuGraphics.clipRect(timer[0], timer[1], 9, 9);
-                menuGraphics.drawImage(uiImages[0], timer[0] - 86 - timer[2] * 9, timer[1] - 39, 20);
+                frameGraphics.setClip(0, 0, 176, 208);
+                frameGraphics.clipRect(timer[0], timer[1], 9, 9);
+                frameGraphics.drawImage(uiImages[0], timer[0] - 86 - timer[2] * 9, timer[1] - 39, 20);
             }
         }
         lastTime = now;
