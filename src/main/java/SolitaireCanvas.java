@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class SolitaireCanvas extends FullCanvas implements Runnable {
@@ -230,7 +229,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * call. uiImages and cardImages are allocated before later stages fill them.
      */
     public final void loadResources() {
-        twinkles = twinkles;
         if (animCounter == animTotal) {
             frameImage = Image.createImage(176, 208);
             frameGraphics = frameImage.getGraphics();
@@ -302,15 +300,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (db.getNumRecords() == 0) {
                     // First run: default name letters, a model from detection and the cursor on
                     // the stock are written to record 1.
-                    byte[] newBlob = new byte[43];
-                    newBlob[0] = 1;
-                    newBlob[1] = 65;
-                    newBlob[2] = 66;
-                    newBlob[3] = 67;
-                    blob = newBlob;
+                    blob = new byte[43];
+                    blob[0] = 1;
+                    blob[1] = 65;
+                    blob[2] = 66;
+                    blob[3] = 67;
                     phoneModel = (byte) cGameMIDlet.detectPlatform();
                     blob[blob.length - 1] = phoneModel;
-                    db.addRecord(blob, 0, newBlob.length);
+                    db.addRecord(blob, 0, blob.length);
                     currentPile = 7;
                     destPile = -1;
                     cursorOnStock = 1;
@@ -503,16 +500,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     switch (key) {
                         case -7:
-                            if (heldCount == heldCount) {
-                                nextScreen = 1;
-                                setScreen((byte) 12);
-                                selectedItem = 5;
-                                screenId = 1;
-                                if (screenId < 5) {
-                                    menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
-                                    selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
-                                    selectorWidth = labelWidths[selectedItem];
-                                }
+                            nextScreen = 1;
+                            setScreen((byte) 12);
+                            selectedItem = 5;
+                            screenId = 1;
+                            if (screenId < 5) {
+                                menuTop = 145 - (menuLabels[screenId].length + 1) / 2 * 13;
+                                selectorY = -3 + menuTop + (selectedItem - menuRanges[screenId][0]) * 15;
+                                selectorWidth = labelWidths[selectedItem];
                             }
                             break;
                         case -6:
@@ -998,21 +993,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 28:
                 switch (key) {
                     case -7:
-                        if (heldCount == heldCount) {
-                            if ((settingsBits & 8) != 0 && score > 0) {
+                        if ((settingsBits & 8) != 0 && score > 0) {
+                            setScreen((byte) 14);
+                        } else if ((settingsBits & 8) != 0 && score < 0) {
+                            setScreen((byte) 20);
+                        } else if ((settingsBits & 8) == 0) {
+                            insertHighScore();
+                            if (highScoreSlot >= 0) {
                                 setScreen((byte) 14);
-                            } else if ((settingsBits & 8) != 0 && score < 0) {
-                                setScreen((byte) 20);
-                            } else if ((settingsBits & 8) == 0) {
-                                insertHighScore();
-                                if (highScoreSlot >= 0) {
-                                    setScreen((byte) 14);
-                                } else {
-                                    newGame(false);
-                                }
                             } else {
                                 newGame(false);
                             }
+                        } else {
+                            newGame(false);
                         }
                         break;
                     case -6:
@@ -1090,11 +1083,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         renderFrame();
         for (int pile = 0; pile < 7; pile++) {
-            redrawPile = (byte) pile;
+            redrawPile = pile;
             renderFrame();
         }
         for (int pile = 0; pile < 4; pile++) {
-            redrawPile = (byte) ((pile << 4) + 8);
+            redrawPile = (pile << 4) + 8;
             renderFrame();
         }
         redrawPile = 7;
@@ -2067,7 +2060,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 3:
                 // With animTotal 40, counters 3..0 give (0..3 << 4) + 8, that is 8, 24, 40 and 56:
                 // one redraw per suit pile.
-                redrawPile = (byte) ((animTotal - animCounter - 37 << 4) + 8);
+                redrawPile = (animTotal - animCounter - 37 << 4) + 8;
                 break;
             case 4:
                 redrawPile = 7;
@@ -2082,7 +2075,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Counter 11 gives pile 0, row 0 and counter 5 gives pile 6, row 6. Pile k's k-th
                 // card is its last, so this turns each pile's top card face up.
                 tableauPiles[animTotal - animCounter - 29][animTotal - animCounter - 29][0] |= 2;
-                redrawPile = (byte) (animTotal - animCounter - 29);
+                redrawPile = animTotal - animCounter - 29;
                 break;
             case 12:
                 // 1 + 6 + 6 + 5 + 4 + 3 + 2 + 1 = 28 cards are already on the tableau, so exactly
@@ -2107,14 +2100,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // last two piles.
                 tableauPiles[animTotal - animCounter - 20][5][0] = 1;
                 tableauPiles[animTotal - animCounter - 20][5][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter - 20);
+                redrawPile = animTotal - animCounter - 20;
                 break;
             case 16:
             case 17:
             case 18:
                 tableauPiles[animTotal - animCounter - 18][4][0] = 1;
                 tableauPiles[animTotal - animCounter - 18][4][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter - 18);
+                redrawPile = animTotal - animCounter - 18;
                 break;
             case 19:
             case 20:
@@ -2122,7 +2115,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 22:
                 tableauPiles[animTotal - animCounter - 15][3][0] = 1;
                 tableauPiles[animTotal - animCounter - 15][3][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter - 15);
+                redrawPile = animTotal - animCounter - 15;
                 break;
             case 23:
             case 24:
@@ -2131,7 +2124,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 27:
                 tableauPiles[animTotal - animCounter - 11][2][0] = 1;
                 tableauPiles[animTotal - animCounter - 11][2][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter - 11);
+                redrawPile = animTotal - animCounter - 11;
                 break;
             case 28:
             case 29:
@@ -2141,7 +2134,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 33:
                 tableauPiles[animTotal - animCounter - 6][1][0] = 1;
                 tableauPiles[animTotal - animCounter - 6][1][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter - 6);
+                redrawPile = animTotal - animCounter - 6;
                 break;
             case 34:
             case 35:
@@ -2153,7 +2146,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 // case 40.
                 tableauPiles[animTotal - animCounter][0][0] = 1;
                 tableauPiles[animTotal - animCounter][0][1] = cardCodes[pickRandomCard()];
-                redrawPile = (byte) (animTotal - animCounter);
+                redrawPile = animTotal - animCounter;
                 break;
             case 40:
                 // Resets the whole deck and every pile before the first card is drawn. This makes
@@ -2556,7 +2549,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0);
                 g.setFont(Font.getFont(0, 0, 8));
-                g.setFont(Font.getFont(0, 0, 8));
                 g.drawString("Exit", 176, 208, 0x20 | 8);
                 return;
             case 26:
@@ -2665,7 +2657,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (screenId == 6) {
                 g.setFont(Font.getFont(0, 1, 0));
                 g.drawString("STUDIO'S SOLITAIRE", 88, 20, 1 | 0x10);
-                g.drawString("Version " + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), 88, 40, 1 | 0x10);
+                g.drawString("Version " + midlet.getAppProperty("MIDlet-Version"), 88, 40, 1 | 0x10);
                 g.drawString("SUPPORT UND INFO", 88, 80, 1 | 0x10);
                 g.setFont(Font.getFont(0, 0, 0));
                 g.drawString("support@studio.example", 88, 100, 1 | 0x10);
@@ -3191,7 +3183,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             drawCard((byte) 14, 1, 1);
             return;
         }
-        fanDepth = 0;
         fanDepth = (byte) fanCount;
         int fanEnd = 0;
         int fannedCount = 0;
@@ -4310,9 +4301,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 heldCards[0] = 0;
                 redrawPile = destPile;
                 renderFrame();
-                destPile = -1;
                 heldCount = 0;
-                flyX += 0;
                 flyY -= 8;
                 destPile = savedDestPile;
                 setFace((byte) 0);
@@ -4386,7 +4375,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 6:
                 renderFrame();
                 cursorX--;
-                cursorY += 0;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
                 frameGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY, 20);
@@ -4448,10 +4436,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 redrawPile = currentPile;
                 cursorVisible = 0;
                 renderFrame();
-                int startX = cursorX - 5;
-                flyX = startX;
-                flyStartX = startX;
-                flyX = startX;
+                flyStartX = flyX = cursorX - 5;
                 flyStartY = flyY = cursorY - 7;
                 // Integer step per frame. The flight covers 7 steps, and case 5 applies two of
                 // them.
@@ -4515,9 +4500,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(x, y, charWidth, charHeight);
             if (ch >= 65 && ch <= 90) {
-                graphics.drawImage(uiImages[0], x - letterX - (byte) (ch - 65) * charWidth, y - letterY, 20);
+                graphics.drawImage(uiImages[0], x - letterX - (ch - 65) * charWidth, y - letterY, 20);
             } else if (ch >= 48 && ch <= 57) {
-                graphics.drawImage(uiImages[0], x - digitX - (byte) (ch - 48) * charWidth, y - digitY, 20);
+                graphics.drawImage(uiImages[0], x - digitX - (ch - 48) * charWidth, y - digitY, 20);
             } else if (ch == 32) {
                 x -= 2;
             } else if (ch == 45) {
@@ -4587,7 +4572,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 tableauPiles[currentTableau][selectedRow][0] = 3;
-                redrawPile = (byte) currentTableau;
+                redrawPile = currentTableau;
                 renderFrame();
                 redrawPile = -1;
                 break;
@@ -4600,7 +4585,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 tableauPiles[currentTableau][selectedRow][0] = 0;
-                redrawPile = (byte) currentTableau;
+                redrawPile = currentTableau;
                 renderFrame();
                 redrawPile = -1;
                 frameGraphics.setClip(0, 0, 176, 208);

@@ -146,19 +146,19 @@ public class cGameMIDlet
                 // Fill the buffer with initial data.
                 for (int i = 0; i<20; ++i)
                 {
-                    highScoreBuffer[(i * 6) + 0] = (byte)(0);
-                    highScoreBuffer[(i * 6) + 1] = (byte)(0);
+                    highScoreBuffer[(i * 6) + 0] = 0;
+                    highScoreBuffer[(i * 6) + 1] = 0;
 
                     SolitaireCanvas.playerNames[i] = "AAA";
-                    byte[] dummy = SolitaireCanvas.playerNames[i].getBytes();
-                    highScoreBuffer[(i*6)+2] = dummy[0];
-                    highScoreBuffer[(i*6)+3] = dummy[1];
-                    highScoreBuffer[(i*6)+4] = dummy[2];
+                    byte[] nameBytes = SolitaireCanvas.playerNames[i].getBytes();
+                    highScoreBuffer[(i*6)+2] = nameBytes[0];
+                    highScoreBuffer[(i*6)+3] = nameBytes[1];
+                    highScoreBuffer[(i*6)+4] = nameBytes[2];
                     // The first ten entries get flag 8 and the last ten get 7.
                     if (i < 10)
-                        highScoreBuffer[(i*6)+5] = (byte) (8);
+                        highScoreBuffer[(i*6)+5] = 8;
                     else
-                        highScoreBuffer[(i*6)+5] = (byte) (7);
+                        highScoreBuffer[(i*6)+5] = 7;
                 }
 
                 recordStore.setRecord(HIGHSCORE_RECORD_ID,highScoreBuffer,0,highScoreBuffer.length);
@@ -189,9 +189,9 @@ public class cGameMIDlet
             saveBuffer[1] = (byte)(Math.abs(SolitaireCanvas.score)%100);
             saveBuffer[2] = (byte)(((Math.abs(SolitaireCanvas.score) - (Math.abs(SolitaireCanvas.score)%100))/100)%100);
             if (SolitaireCanvas.score < 0)
-                saveBuffer[3] = (byte)(-1);
+                saveBuffer[3] = -1;
             else
-                saveBuffer[3] = (byte)(1);
+                saveBuffer[3] = 1;
 
             // timerSeconds has no sign byte, so only its magnitude is kept.
             saveBuffer[4] = (byte)(Math.abs(SolitaireCanvas.timerSeconds)%100);
@@ -249,11 +249,11 @@ public class cGameMIDlet
                 highScoreBuffer[(i * 6) + 0] = (byte)(Math.abs(SolitaireCanvas.highScores[i])%100);
                 highScoreBuffer[(i * 6) + 1] = (byte)(((Math.abs(SolitaireCanvas.highScores[i]) - (Math.abs(SolitaireCanvas.highScores[i])%100))/100)%100);
 
-                // Each name must encode to at least three bytes, or indexing dummy fails.
-                byte[] dummy = SolitaireCanvas.playerNames[i].getBytes();
-                highScoreBuffer[(i*6)+2] = dummy[0];
-                highScoreBuffer[(i*6)+3] = dummy[1];
-                highScoreBuffer[(i*6)+4] = dummy[2];
+                // Each name must encode to at least three bytes, or indexing nameBytes fails.
+                byte[] nameBytes = SolitaireCanvas.playerNames[i].getBytes();
+                highScoreBuffer[(i*6)+2] = nameBytes[0];
+                highScoreBuffer[(i*6)+3] = nameBytes[1];
+                highScoreBuffer[(i*6)+4] = nameBytes[2];
                 highScoreBuffer[(i*6)+5] = SolitaireCanvas.highScoreFlags[i];
             }
             // The byte after the 20 entries holds the phone model.
@@ -324,7 +324,7 @@ public class cGameMIDlet
                 SolitaireCanvas.stockPile[i][0] = saveBuffer[byteCount++];
             }
 
-            SolitaireCanvas.gameInProgress = (saveBuffer[byteCount] == (byte)1);
+            SolitaireCanvas.gameInProgress = (saveBuffer[byteCount] == 1);
         }
 
         // Load High Scores
@@ -343,8 +343,7 @@ public class cGameMIDlet
 
                 // The three name bytes are decoded with the platform default encoding, the same
                 // one getBytes used when saving.
-                String prov = new String(highScoreBuffer,(i*6)+2,3);
-                SolitaireCanvas.playerNames[i] = prov;
+                SolitaireCanvas.playerNames[i] = new String(highScoreBuffer,(i*6)+2,3);
                 SolitaireCanvas.highScoreFlags[i] = highScoreBuffer[(i*6)+5];
             }
             SolitaireCanvas.phoneModel = highScoreBuffer[highScoreBuffer.length-1];
