@@ -765,23 +765,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                     screenId = 5;
                                     break;
                                 case 16:
-                                    loadPending = true;
-                                    break;
                                 case 17:
-                                    loadPending = true;
-                                    break;
                                 case 18:
-                                    loadPending = true;
-                                    break;
                                 case 19:
-                                    loadPending = true;
-                                    break;
                                 case 20:
-                                    loadPending = true;
-                                    break;
                                 case 21:
-                                    loadPending = true;
-                                    break;
                                 case 22:
                                     loadPending = true;
                                     break;
@@ -1463,8 +1451,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 3;
                 break;
             case 1:
-                animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 4;
-                break;
             case 2:
                 animTotal = Math.max(Math.abs(targetX - originX), Math.abs(targetY - originY)) >> 4;
                 break;
@@ -2352,8 +2338,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (animCounter >= 0) {
                     switch (animationStyle) {
                         case 1:
-                            animateTake();
-                            break;
                         case 2:
                             animateTake();
                             break;
@@ -2368,8 +2352,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (animCounter >= 0) {
                     switch (animationStyle) {
                         case 1:
-                            animateReturn();
-                            break;
                         case 2:
                             animateReturn();
                             break;
@@ -2497,11 +2479,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 if ((settingsBits & 8) == 0) {
                     insertHighScore();
-                    if (highScoreSlot >= 0) {
-                        setScreen((byte) 14);
-                    } else {
-                        setScreen((byte) 14);
-                    }
+                    setScreen((byte) 14);
                 } else {
                     setScreen((byte) 14);
                 }
@@ -4058,8 +4036,6 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 21:
-                redrawPending = 1;
-                break;
             case 22:
             case 23:
             case 55:
