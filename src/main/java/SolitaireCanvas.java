@@ -302,9 +302,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     // the stock are written to record 1.
                     blob = new byte[43];
                     blob[0] = 1;
-                    blob[1] = 65;
-                    blob[2] = 66;
-                    blob[3] = 67;
+                    blob[1] = 'A';
+                    blob[2] = 'B';
+                    blob[3] = 'C';
                     phoneModel = (byte) cGameMIDlet.detectPlatform();
                     blob[blob.length - 1] = phoneModel;
                     db.addRecord(blob, 0, blob.length);
@@ -401,7 +401,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             setScreen((byte) 28);
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // Select on the stock draws. Select on the waste or a pile picks up or
                             // drops. When the timer is on, the first move also starts the clock at
                             // 0.
@@ -427,26 +427,26 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             moveCursor((short) 2);
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             moveCursor((short) 1);
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             moveCursor((short) 3);
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (heldCount == 0) {
                                 moveCursor((short) 8);
                                 break;
                             }
                             moveCursor((short) 7);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             if (heldCount != 0) {
                                 return;
                             }
@@ -466,7 +466,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 setScreen((byte) 15);
                             }
                             break;
-                        case 42:
+                        case KEY_STAR:
                             if (currentPile >= 0 && currentPile <= 6) {
                                 if (currentPile == sourcePile) {
                                     handleRun(true);
@@ -476,22 +476,22 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             if (heldCount == 0) {
                                 deferredFlag = 1;
                                 moveCursor((short) 6);
                             }
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             moveCursor((short) 8);
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             moveCursor((short) 7);
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             moveCursor((short) 4);
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             moveCursor((short) 5);
                             break;
                         default:
@@ -514,8 +514,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             setScreen((byte) 28);
                             break;
                         case -5:
-                        case 53:
-                        case 54:
+                        case KEY_NUM5:
+                        case KEY_NUM6:
                             if (currentPile == 7 && cursorOnStock == 1) {
                                 if ((settingsBits & 4) != 0 && timerSeconds < 0) {
                                     timerSeconds = 0;
@@ -538,11 +538,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 57:
+                        case KEY_NUM9:
                             moveCursor((short) 2);
                             break;
                         case -3:
-                        case 50:
+                        case KEY_NUM2:
                             moveCursor((short) 1);
                             break;
                         case -2:
@@ -555,7 +555,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                             moveCursor((short) 7);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             if (tryAutoMove()) {
                                 return;
                             }
@@ -572,7 +572,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 setScreen((byte) 15);
                             }
                             break;
-                        case 42:
+                        case KEY_STAR:
                             if (currentPile >= 0 && currentPile <= 6) {
                                 if (currentPile == sourcePile) {
                                     handleRun(true);
@@ -582,23 +582,23 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             moveCursor((short) 7);
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             moveCursor((short) 8);
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             moveCursor((short) 4);
                             break;
-                        case 52:
-                        case 55:
+                        case KEY_NUM4:
+                        case KEY_NUM7:
                             if (heldCount == 0) {
                                 deferredFlag = 1;
                                 moveCursor((short) 6);
                             }
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             moveCursor((short) 5);
                             break;
                         default:
@@ -858,7 +858,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 15:
             case 20:
                 // Any key except '1' ends the score screen by forcing its counter below 0.
-                if (key != 49) {
+                if (key != KEY_NUM1) {
                     animCounter = -1;
                 }
                 break;
@@ -916,8 +916,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Letters step within A..Z. Stepping below 'A' wraps to 'Z', and stepping
                         // above 'Z' wraps to 'A'.
                         int charCode = nameChars[nameCursor] - 1;
-                        if (charCode < 65) {
-                            charCode = 90;
+                        if (charCode < 'A') {
+                            charCode = 'Z';
                         }
                         nameChars[nameCursor] = (char) charCode;
                         playerNames[highScoreSlot + nameSlot] = new String(nameChars);
@@ -933,21 +933,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
                         int charCode = nameChars[nameCursor] + 1;
-                        if (charCode > 90) {
-                            charCode = 65;
+                        if (charCode > 'Z') {
+                            charCode = 'A';
                         }
                         nameChars[nameCursor] = (char) charCode;
                         playerNames[highScoreSlot + nameSlot] = new String(nameChars);
                         break;
                     }
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
+                    case KEY_NUM9:
                         midlet.cycleLetter(key);
                         break;
                     default:
@@ -1488,10 +1488,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     tableauEmptyFlag = 1;
                 }
                 if (phoneModel != 2) {
-                    if (destPile == sourcePile || lastKey == 53 || lastKey == -5) {
+                    if (destPile == sourcePile || lastKey == KEY_NUM5 || lastKey == -5) {
                         movingRun = 1;
                     }
-                } else if (destPile == sourcePile || lastKey == 53 || lastKey == 54 || lastKey == -5) {
+                } else if (destPile == sourcePile || lastKey == KEY_NUM5 || lastKey == KEY_NUM6 || lastKey == -5) {
                     movingRun = 1;
                 }
                 setScreen((byte) 11);
@@ -1771,7 +1771,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 cursorVisible = 0;
@@ -1780,7 +1780,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1851,7 +1851,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 redrawPile = -1;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 // A card that reaches a suit pile from the tableau or waste plays sound 7. Every
@@ -1917,10 +1917,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.clipRect(cursorX - 10 + 7, cursorY - 4, 4, 28);
                 frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
-                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 5);
                 }
@@ -1938,10 +1939,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.clipRect(cursorX - 10 + 3, cursorY - 4, 8, 28);
                 frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
-                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                        cursorY - 4 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1973,10 +1975,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.clipRect(cursorX - 10, cursorY - 6, 20, 28);
                 frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
-                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2: {
                 cursorX--;
@@ -1999,10 +2002,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.clipRect(cursorX - 10 + 8, cursorY - 6, 13, 28);
                 frameGraphics.drawImage(cardImages[(heldCards[0] - 1 & 0x10) >> 4],
                         cursorX - 10 - (heldCards[0] - 1 & 7) * 20,
-                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28, 20);
+                        cursorY - 6 - (((heldCards[0] - 1 & 0x20) >> 4) + ((heldCards[0] - 1 & 0xf) >> 3)) * 28,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 if (destPile > 7 && sourcePile <= 7) {
                     if ((settingsBits & 0x10) != 0) {
                         playSound((byte) 7);
@@ -2226,7 +2230,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 1:
                 g.setColor(-1);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(logoImage, 88, 104, 2 | 1);
+                g.drawImage(logoImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 // The logo stays for 30 frames, about 1.2 s at the 40 ms frame time in run, and
                 // then loading starts.
                 if (--animCounter < 0) {
@@ -2236,7 +2240,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 2:
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(splashImage, 0, 0, 20);
+                frameGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (flipFlag) {
                     animCounter++;
                 } else {
@@ -2248,7 +2252,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(167, 200 + animCounter, 7, 20);
-                frameGraphics.drawImage(uiImages[0], 147, 200 + animCounter - 78, 20);
+                frameGraphics.drawImage(uiImages[0], 147, 200 + animCounter - 78, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 if ((settingsBits & 4) != 0) {
@@ -2509,10 +2513,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     loadResources();
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 0, 176, 208);
-                    frameGraphics.drawImage(splashImage, 0, 0, 20);
+                    frameGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(110, 101, 66, 15);
-                    frameGraphics.drawImage(uiImages[0], 110, 6, 20);
+                    frameGraphics.drawImage(uiImages[0], 110, 6, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 0, 176, 208);
                     frameGraphics.setColor(0);
@@ -2526,8 +2530,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0);
-                g.setFont(Font.getFont(0, 0, 8));
-                g.drawString("Exit", 176, 208, 0x20 | 8);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString("Exit", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 26:
                 if (cGameMIDlet.daysLeft >= 0) {
@@ -2536,15 +2540,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     frameGraphics.setColor(16777215);
                     frameGraphics.fillRect(0, 0, 176, 208);
                     frameGraphics.setColor(0);
-                    frameGraphics.setFont(Font.getFont(0, 0, 8));
-                    frameGraphics.drawString("Warning!", 88, 0, 0x10 | 1);
-                    frameGraphics.drawString("This is a time", 88, 12, 0x10 | 1);
-                    frameGraphics.drawString("limited version.", 88, 24, 0x10 | 1);
-                    frameGraphics.setFont(Font.getFont(0, 1, 8));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    frameGraphics.drawString("Warning!", 88, 0, Graphics.TOP | Graphics.HCENTER);
+                    frameGraphics.drawString("This is a time", 88, 12, Graphics.TOP | Graphics.HCENTER);
+                    frameGraphics.drawString("limited version.", 88, 24, Graphics.TOP | Graphics.HCENTER);
+                    frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     frameGraphics.drawString("Days Left:".concat(String.valueOf(cGameMIDlet.daysLeft)), 88, 40,
-                            0x10 | 1);
-                    frameGraphics.setFont(Font.getFont(0, 0, 8));
-                    frameGraphics.drawString("Continue", 176, 208, 0x20 | 8);
+                            Graphics.TOP | Graphics.HCENTER);
+                    frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    frameGraphics.drawString("Continue", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                     cGameMIDlet.daysLeft = -1;
                 }
                 break;
@@ -2558,7 +2562,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 28:
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(dealAgainImage, 88, 104, 3);
+                frameGraphics.drawImage(dealAgainImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 29:
                 if (animCounter >= 0) {
@@ -2591,12 +2595,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (controlImages[phoneModel - 1] == null && drawFlag) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 193, 44, 15);
-                    frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                    frameGraphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 198, 70, 10);
-                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                     drawFlag = false;
-                    g.drawImage(frameImage, 0, 0, 0x10 | 4);
+                    g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 drawFlag = true;
@@ -2608,7 +2612,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
+                frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             repaintPending = 1;
@@ -2619,81 +2623,82 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             frameGraphics.fillRect(0, 0, 176, 208);
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 198, 176, 10);
-            frameGraphics.drawImage(uiImages[0], 0, 136, 20);
+            frameGraphics.drawImage(uiImages[0], 0, 136, Graphics.TOP | Graphics.LEFT);
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 153, 46, 55);
-            frameGraphics.drawImage(uiImages[1], 0, 153, 20);
+            frameGraphics.drawImage(uiImages[1], 0, 153, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 208);
         g.clipRect(0, 0, 176, 208);
-        g.drawImage(frameImage, 0, 0, 0x10 | 4);
+        g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((screenCode == 12 || screenCode == 17 || screenCode == 18 || screenCode == 22 || screenCode == 55
                 || screenCode == 23) && repaintPending == 1) {
             g.setClip(0, 0, 176, 208);
             g.clipRect(0, 0, 176, 208);
             g.setColor(16777215);
             if (screenId == 6) {
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString("STUDIO'S SOLITAIRE", 88, 20, 1 | 0x10);
-                g.drawString("Version " + midlet.getAppProperty("MIDlet-Version"), 88, 40, 1 | 0x10);
-                g.drawString("SUPPORT UND INFO", 88, 80, 1 | 0x10);
-                g.setFont(Font.getFont(0, 0, 0));
-                g.drawString("support@studio.example", 88, 100, 1 | 0x10);
-                g.drawString("www.studio.example", 88, 120, 1 | 0x10);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString("STUDIO'S SOLITAIRE", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Version " + midlet.getAppProperty("MIDlet-Version"), 88, 40,
+                        Graphics.HCENTER | Graphics.TOP);
+                g.drawString("SUPPORT UND INFO", 88, 80, Graphics.HCENTER | Graphics.TOP);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString("support@studio.example", 88, 100, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("www.studio.example", 88, 120, Graphics.HCENTER | Graphics.TOP);
             } else if (screenId == 8) {
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString("ZIEL", 88, 17, 1 | 0x10);
-                g.setFont(Font.getFont(0, 0, 0));
-                g.drawString("Das Ziel ist ein Stapel von", 8, 35, 4 | 0x10);
-                g.drawString("jeder Kartenfarbe von As bis", 8, 50, 4 | 0x10);
-                g.drawString("K\u00f6nig mit allen Karten zu bilden.", 8, 65, 4 | 0x10);
-                g.drawString("Platzier die Karten solange auf", 8, 80, 4 | 0x10);
-                g.drawString("den unteren Stapeln,", 8, 95, 4 | 0x10);
-                g.drawString("abwechselnd rot und schwarz", 8, 110, 4 | 0x10);
-                g.drawString("von K\u00f6nig bis Ass, bis die", 8, 125, 4 | 0x10);
-                g.drawString("Karten auf den oberen Stapeln", 8, 140, 4 | 0x10);
-                g.drawString("abgelegt werden k\u00f6nnen.", 43, 155, 4 | 0x10);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString("ZIEL", 88, 17, Graphics.HCENTER | Graphics.TOP);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString("Das Ziel ist ein Stapel von", 8, 35, Graphics.LEFT | Graphics.TOP);
+                g.drawString("jeder Kartenfarbe von As bis", 8, 50, Graphics.LEFT | Graphics.TOP);
+                g.drawString("K\u00f6nig mit allen Karten zu bilden.", 8, 65, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Platzier die Karten solange auf", 8, 80, Graphics.LEFT | Graphics.TOP);
+                g.drawString("den unteren Stapeln,", 8, 95, Graphics.LEFT | Graphics.TOP);
+                g.drawString("abwechselnd rot und schwarz", 8, 110, Graphics.LEFT | Graphics.TOP);
+                g.drawString("von K\u00f6nig bis Ass, bis die", 8, 125, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Karten auf den oberen Stapeln", 8, 140, Graphics.LEFT | Graphics.TOP);
+                g.drawString("abgelegt werden k\u00f6nnen.", 43, 155, Graphics.LEFT | Graphics.TOP);
             } else if (screenId == 9) {
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString("PUNKTE (STANDARD)", 88, 20, 1 | 0x10);
-                g.setFont(Font.getFont(0, 0, 0));
-                g.drawString("Karte bewegen:", 8, 38, 4 | 0x10);
-                g.drawString("Lagerst.->Kolonnenst.:", 18, 53, 4 | 0x10);
-                g.drawString("Lagerst.->Farbstapel:", 18, 66, 4 | 0x10);
-                g.drawString("Kolonne->Farbstapel:", 18, 79, 4 | 0x10);
-                g.drawString("Farbst.->Kolonnenst.:", 18, 92, 4 | 0x10);
-                g.drawString("Stapel umdrehen:", 8, 107, 4 | 0x10);
-                g.drawString("Karte zur\u00fcck in die", 8, 122, 4 | 0x10);
-                g.drawString("Kolonne:", 8, 135, 4 | 0x10);
-                g.drawString("Timer:", 38, 150, 4 | 0x10);
-                g.drawString("/10sek.", 168, 150, 8 | 0x10);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString("PUNKTE (STANDARD)", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString("Karte bewegen:", 8, 38, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Lagerst.->Kolonnenst.:", 18, 53, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Lagerst.->Farbstapel:", 18, 66, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Kolonne->Farbstapel:", 18, 79, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Farbst.->Kolonnenst.:", 18, 92, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Stapel umdrehen:", 8, 107, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Karte zur\u00fcck in die", 8, 122, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Kolonne:", 8, 135, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Timer:", 38, 150, Graphics.LEFT | Graphics.TOP);
+                g.drawString("/10sek.", 168, 150, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0);
-                g.drawString("-15 Pkte", 168, 92, 8 | 0x10);
-                g.drawString("-20 Pkte", 168, 107, 8 | 0x10);
-                g.drawString("-2 Pkte", 88, 150, 4 | 0x10);
+                g.drawString("-15 Pkte", 168, 92, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("-20 Pkte", 168, 107, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("-2 Pkte", 88, 150, Graphics.LEFT | Graphics.TOP);
                 g.setColor(255, 255, 0);
-                g.drawString("5 Pkte", 168, 53, 8 | 0x10);
-                g.drawString("5 Pkte", 168, 135, 8 | 0x10);
-                g.drawString("10 Pkte", 168, 66, 8 | 0x10);
-                g.drawString("10 Pkte", 168, 79, 8 | 0x10);
+                g.drawString("5 Pkte", 168, 53, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("5 Pkte", 168, 135, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("10 Pkte", 168, 66, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("10 Pkte", 168, 79, Graphics.RIGHT | Graphics.TOP);
             } else if (screenId == 10) {
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString("Punkte (Vegas)", 88, 20, 1 | 0x10);
-                g.setFont(Font.getFont(0, 0, 0));
-                g.drawString("Start:", 8, 40, 4 | 0x10);
-                g.drawString("Karte auf Farbstapel:", 8, 55, 4 | 0x10);
-                g.drawString("Karte von Farbstapel:", 8, 70, 4 | 0x10);
-                g.drawString("Eine Karte ziehen:", 8, 85, 4 | 0x10);
-                g.drawString("Lagerst. einmal", 43, 100, 4 | 0x10);
-                g.drawString("durchbl\u00e4ttern", 43, 115, 4 | 0x10);
-                g.drawString("Drei Karten ziehen:", 8, 130, 4 | 0x10);
-                g.drawString("Lagerst. Dreimal", 43, 145, 4 | 0x10);
-                g.drawString("durchbl\u00e4ttern", 43, 160, 4 | 0x10);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString("Punkte (Vegas)", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString("Start:", 8, 40, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Karte auf Farbstapel:", 8, 55, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Karte von Farbstapel:", 8, 70, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Eine Karte ziehen:", 8, 85, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Lagerst. einmal", 43, 100, Graphics.LEFT | Graphics.TOP);
+                g.drawString("durchbl\u00e4ttern", 43, 115, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Drei Karten ziehen:", 8, 130, Graphics.LEFT | Graphics.TOP);
+                g.drawString("Lagerst. Dreimal", 43, 145, Graphics.LEFT | Graphics.TOP);
+                g.drawString("durchbl\u00e4ttern", 43, 160, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
-                g.drawString("-52$", 168, 40, 8 | 0x10);
-                g.drawString("-5$", 168, 70, 8 | 0x10);
+                g.drawString("-52$", 168, 40, Graphics.RIGHT | Graphics.TOP);
+                g.drawString("-5$", 168, 70, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(255, 255, 0);
-                g.drawString("+5$", 168, 55, 8 | 0x10);
+                g.drawString("+5$", 168, 55, Graphics.RIGHT | Graphics.TOP);
             }
             repaintPending = 0;
         }
@@ -2701,7 +2706,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 || screenCode == 3 || screenCode == 20 || screenCode == 14 || screenCode == 15) && drawFlag) {
             g.setClip(0, 0, 176, 208);
             g.clipRect(167, 202, 7, 4);
-            g.drawImage(uiImages[0], 147, 124, 20);
+            g.drawImage(uiImages[0], 147, 124, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2719,7 +2724,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 int srcX;
                 short charWidth;
                 if (accentNext) {
-                    int digit = currentChar - 48;
+                    int digit = currentChar - '0';
                     srcY = 27;
                     // Accented glyphs are 7 px apart starting at x 52. Example: '$2' reads from x
                     // 66.
@@ -2731,7 +2736,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     int glyph;
                     if (currentChar >= 'A' && currentChar <= 'Z') {
                         srcY = 0;
-                        glyph = currentChar - 65;
+                        glyph = currentChar - 'A';
                     } else if (currentChar == ':') {
                         srcY = 25;
                         glyph = 52;
@@ -2754,10 +2759,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             glyph = 66;
                         } else if (currentChar >= 'a' && currentChar <= 'z') {
                             srcY = glyphHeight;
-                            glyph = currentChar - 97 + 26;
+                            glyph = currentChar - 'a' + 26;
                         } else if (currentChar >= '0' && currentChar <= '9') {
                             srcY = 28;
-                            glyph = 55 + currentChar - 48;
+                            glyph = 55 + currentChar - '0';
                         } else {
                             srcY = 0;
                             glyph = 0;
@@ -2768,7 +2773,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(drawX, yPos - raise, charWidth, glyphHeight + raise);
-                graphics.drawImage(alphabetImage, drawX - srcX, yPos - srcY - raise, 20);
+                graphics.drawImage(alphabetImage, drawX - srcX, yPos - srcY - raise, Graphics.TOP | Graphics.LEFT);
                 drawX += charWidth + 1;
             }
         }
@@ -2826,34 +2831,34 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (screenCode != 18) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                frameGraphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (screenId != 2 && (screenId != 12 || screenCode != 17) && (screenId != 11 || screenCode != 17)
                     && (screenId != 5 || firstStart != 0)) {
                 if (screenId == 3 || screenId == 4) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 193, 44, 15);
-                    frameGraphics.drawImage(uiImages[0], -138, 98, 20);
+                    frameGraphics.drawImage(uiImages[0], -138, 98, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setColor(0);
-                    frameGraphics.setFont(Font.getFont(0, 1, 8));
-                    frameGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+                    frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    frameGraphics.drawString("Zur\u00fcck", 1, 196, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 193, 44, 15);
-                frameGraphics.drawImage(uiImages[0], -138, 98, 20);
+                frameGraphics.drawImage(uiImages[0], -138, 98, Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setColor(0);
-                frameGraphics.setFont(Font.getFont(0, 1, 8));
-                frameGraphics.drawString("Zur\u00fcck", 1, 196, 20);
+                frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                frameGraphics.drawString("Zur\u00fcck", 1, 196, Graphics.TOP | Graphics.LEFT);
             }
             if (screenId != 2 && selectedItem != 7) {
                 if ((screenId == 0 || screenId == 1 || screenId == 3 || screenId == 4 || screenId == 5) && drawFlag) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(130, 193, 46, 15);
-                    frameGraphics.drawImage(uiImages[0], 54, 98, 20);
+                    frameGraphics.drawImage(uiImages[0], 54, 98, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setColor(0);
-                    frameGraphics.setFont(Font.getFont(0, 1, 8));
-                    frameGraphics.drawString("W\u00e4hlen", 135, 196, 20);
+                    frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    frameGraphics.drawString("W\u00e4hlen", 135, 196, Graphics.TOP | Graphics.LEFT);
                     if (screenId == 0) {
                         updateTwinkles();
                     }
@@ -2861,20 +2866,20 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(117, 193, 59, 15);
-                frameGraphics.drawImage(uiImages[0], 42, 98, 20);
+                frameGraphics.drawImage(uiImages[0], 42, 98, Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setColor(0);
-                frameGraphics.setFont(Font.getFont(0, 1, 8));
-                frameGraphics.drawString("Wechseln", 123, 196, 20);
+                frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                frameGraphics.drawString("Wechseln", 123, 196, Graphics.TOP | Graphics.LEFT);
             }
             // Keeps a copy of the finished background in cleanBuffer, so label redraws can start
             // from it without reloading.
-            cleanGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawPending = 0;
             repaintPending = 1;
         }
         if (repaintPending == 1) {
             frameGraphics.setColor(0);
-            frameGraphics.setFont(Font.getFont(0, 1, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
         }
@@ -2882,18 +2887,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (repaintPending == 1) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                frameGraphics.drawImage(cleanBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenId == 5) {
                     drawText(frameGraphics, "W$1hle dein Handy:", 35, menuTop - 17);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(17, 179, 142, 14);
-                    frameGraphics.drawImage(menuBackground, 0, 80, 20);
+                    frameGraphics.drawImage(menuBackground, 0, 80, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(15, 178, 2, 14);
-                    frameGraphics.drawImage(uiImages[0], -135, 143, 20);
+                    frameGraphics.drawImage(uiImages[0], -135, 143, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(159, 178, 2, 14);
-                    frameGraphics.drawImage(uiImages[0], 7, 143, 20);
+                    frameGraphics.drawImage(uiImages[0], 7, 143, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int item = 0; item < menuLabels[screenId].length; item++) {
                     int labelCode = getValueIndex(item);
@@ -2945,20 +2950,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         frameGraphics.setClip(0, 0, 176, 208);
                         frameGraphics.clipRect(88 - markerWidth / 2 - 4 - 9 - 2, selectorY + 2, 9, 9);
                         frameGraphics.drawImage(alphabetImage, 88 - markerWidth / 2 - 4 - 9 - 2 - 6 - blinkPhase * 9,
-                                selectorY - 26 + 2, 20);
+                                selectorY - 26 + 2, Graphics.TOP | Graphics.LEFT);
                         frameGraphics.setClip(0, 0, 176, 208);
                         frameGraphics.clipRect(88 + markerWidth / 2 + 4 + 2, selectorY + 2, 9, 9);
                         frameGraphics.drawImage(alphabetImage, 88 + markerWidth / 2 + 4 + 2 - 6 - blinkPhase * 9,
-                                selectorY - 26 + 2, 20);
+                                selectorY - 26 + 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 int barLeft = 88 - barWidth / 2;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(barLeft - 4, barY, 4, 15);
-                frameGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barY - 24, 20);
+                frameGraphics.drawImage(alphabetImage, barLeft - 43 - 4, barY - 24, Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(barLeft + barWidth, barY, 4, 15);
-                frameGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barY - 24, 20);
+                frameGraphics.drawImage(alphabetImage, barLeft + barWidth - 47, barY - 24,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
                 frameGraphics.setColor(245, 246, 206);
@@ -2972,8 +2978,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawFlag = false;
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 198, 70, 10);
-                    frameGraphics.drawImage(menuBackground, 0, 0, 20);
-                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                     try {
                         controlImages[phoneModel - 1] = Image.createImage("/" + phoneModels[phoneModel] + ".png");
                     } catch (Exception exc) {
@@ -2982,7 +2988,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawFlag = true;
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 0, 176, 208);
-                    frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, 20);
+                    frameGraphics.drawImage(controlImages[phoneModel - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -2991,10 +2997,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (drawFlag) {
                         frameGraphics.setClip(0, 0, 176, 208);
                         frameGraphics.clipRect(0, 193, 44, 15);
-                        frameGraphics.drawImage(menuBackground, 0, 0, 20);
+                        frameGraphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         frameGraphics.setClip(0, 0, 176, 208);
                         frameGraphics.clipRect(0, 198, 70, 10);
-                        frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                        frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                         drawFlag = false;
                         return;
                     }
@@ -3008,21 +3014,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 Graphics stripLeftGraphics = scoreStripLeft.getGraphics();
                 Graphics stripRightGraphics = scoreStripRight.getGraphics();
                 Graphics stripBottomGraphics = scoreStripBottom.getGraphics();
-                stripLeftGraphics.drawImage(uiImages[0], -170, 0, 20);
-                stripRightGraphics.drawImage(uiImages[0], -176, 0, 20);
-                stripBottomGraphics.drawImage(uiImages[0], -136, 0, 20);
+                stripLeftGraphics.drawImage(uiImages[0], -170, 0, Graphics.TOP | Graphics.LEFT);
+                stripRightGraphics.drawImage(uiImages[0], -176, 0, Graphics.TOP | Graphics.LEFT);
+                stripBottomGraphics.drawImage(uiImages[0], -136, 0, Graphics.TOP | Graphics.LEFT);
             }
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
-            frameGraphics.drawImage(highscoreImage, 0, 0, 20);
+            frameGraphics.drawImage(highscoreImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (screenId != 12) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(59, 48, 55, 9);
-                frameGraphics.drawImage(uiImages[0], -27, 18, 20);
+                frameGraphics.drawImage(uiImages[0], -27, 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(59, 48, 43, 9);
-                frameGraphics.drawImage(uiImages[0], -61, 39, 20);
+                frameGraphics.drawImage(uiImages[0], -61, 39, Graphics.TOP | Graphics.LEFT);
             }
             for (int row = 0; row < 10; row++) {
                 drawScoreRow(row);
@@ -3040,17 +3046,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             // The table borders scroll by 11 px (sides) and 7 px (bottom) per frame over a 4-frame
             // cycle. The two sides move in opposite directions.
             for (int stripY = 3 - borderPhase * 11; stripY < 124; stripY += 45) {
-                frameGraphics.drawImage(scoreStripLeft, 15, stripY + 59, 20);
+                frameGraphics.drawImage(scoreStripLeft, 15, stripY + 59, Graphics.TOP | Graphics.LEFT);
             }
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(155, 62, 6, 124);
             for (int stripY = -42 + borderPhase * 11; stripY < 124; stripY += 45) {
-                frameGraphics.drawImage(scoreStripRight, 155, stripY + 59, 20);
+                frameGraphics.drawImage(scoreStripRight, 155, stripY + 59, Graphics.TOP | Graphics.LEFT);
             }
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(15, 183, 146, 9);
             for (int stripX = 8 - borderPhase * 7; stripX < 146; stripX += 28) {
-                frameGraphics.drawImage(scoreStripBottom, stripX + 14, 183, 20);
+                frameGraphics.drawImage(scoreStripBottom, stripX + 14, 183, Graphics.TOP | Graphics.LEFT);
             }
             if (++borderPhase > 3) {
                 borderPhase = 0;
@@ -3058,10 +3064,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (screenCode == 18) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(156, 193, 20, 15);
-                frameGraphics.drawImage(uiImages[0], 81, 98, 20);
+                frameGraphics.drawImage(uiImages[0], 81, 98, Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setColor(0);
-                frameGraphics.setFont(Font.getFont(0, 1, 8));
-                frameGraphics.drawString("OK", 161, 196, 20);
+                frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                frameGraphics.drawString("OK", 161, 196, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3076,12 +3082,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         if (firstFrameFlag == 1) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
-            frameGraphics.drawImage(boardImage, 0, 0, 20);
+            frameGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             firstFrameFlag = 0;
         } else {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
-            frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
+            frameGraphics.drawImage(cleanBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawFaceIcon();
         if (redrawPile != -1) {
@@ -3102,18 +3108,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         drawScoreText();
         drawTimer();
-        cleanGraphics.drawImage(frameImage, 0, 0, 20);
+        cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawCursor();
     }
 
     private void drawTableau(int col) {
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(3 + col * 25, 35, 20, 130);
-        frameGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (col < 3) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 153, 46, 55);
-            frameGraphics.drawImage(uiImages[1], 0, 153, 20);
+            frameGraphics.drawImage(uiImages[1], 0, 153, Graphics.TOP | Graphics.LEFT);
         }
         if ((tableauPiles[col][0][0] & 1) == 0) {
             drawCard((byte) 14, 3 + col * 25, 35);
@@ -3136,7 +3142,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     private void drawFoundation(int col) {
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(78 + col * 25, 1, 20, 28);
-        frameGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int cardIndex = 12; cardIndex > -1; cardIndex--) {
             if ((suitPiles[col][cardIndex][0] & 1) != 0) {
                 drawCard((byte) (suitPiles[col][cardIndex][1] - 1), 78 + col * 25, 1);
@@ -3156,7 +3162,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     private void drawStock() {
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(1, 1, 62, 30);
-        frameGraphics.drawImage(boardImage, 0, 0, 20);
+        frameGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (stockEmpty == 1) {
             drawCard((byte) 14, 1, 1);
             return;
@@ -3226,7 +3232,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(x, y, 20, 28);
         frameGraphics.drawImage(cardImages[(card & 0x10) >> 4], x - (card & 7) * 20,
-                y - (((card & 0x20) >> 4) + ((card & 0xf) >> 3)) * 28, 20);
+                y - (((card & 0x20) >> 4) + ((card & 0xf) >> 3)) * 28, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3273,20 +3279,22 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += 7;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(12 + stackOffset, 1 + stackOffset, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -128 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -128 + stackOffset, -83 + stackOffset,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 renderFrame();
                 cursorX += 6;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(7 + stackOffset, 1 + stackOffset, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -113 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -113 + stackOffset, -83 + stackOffset,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 redrawPile = 7;
@@ -3294,10 +3302,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += 2;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(2 + stackOffset, 1 + stackOffset, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -98 + stackOffset, -83 + stackOffset, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -98 + stackOffset, -83 + stackOffset,
+                        Graphics.TOP | Graphics.LEFT);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6: {
                 if ((settingsBits & 0x10) != 0) {
@@ -3316,11 +3325,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(1 + stackOffset, 1 + stackOffset, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -139 + stackOffset, -27 + stackOffset, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -139 + stackOffset, -27 + stackOffset,
+                        Graphics.TOP | Graphics.LEFT);
                 cursorX -= 3;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -3353,31 +3363,31 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(1, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -139, -27, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -139, -27, Graphics.TOP | Graphics.LEFT);
                 cursorX -= 2;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(2, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX -= 6;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(7, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX -= 7;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 stockEmpty = 1;
@@ -3386,11 +3396,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 redrawPile = -1;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(12, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, 20);
+                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX -= 4;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 cursorVisible = 0;
@@ -3398,7 +3408,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX += 5;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
                 cursorX += 6;
@@ -3452,32 +3462,32 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(12, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[animCardSet], -128, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX += 7 * fanCount;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(7, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[animCardSet], -113, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX += 6;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 redrawPile = 7;
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(2, 1, 20, 28);
-                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[animCardSet], -98, -83, Graphics.TOP | Graphics.LEFT);
                 cursorX += 2;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4: {
                 if ((settingsBits & 0x10) != 0) {
@@ -3511,11 +3521,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(1 + stackShift, 1 + stackShift, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], stackShift + 1 - 140, stackShift + 1 - 28,
-                        0x10 | 4);
+                        Graphics.TOP | Graphics.LEFT);
                 cursorX -= 3;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 0x10 | 4);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -3545,7 +3555,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 tableauPiles[currentPile][selectedRow][0] = 3;
@@ -3556,19 +3566,19 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 renderFrame();
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
-                        35 + selectedRow * 2 - 84, 20);
+                        35 + selectedRow * 2 - 84, Graphics.TOP | Graphics.LEFT);
                 cursorX--;
                 cursorY--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 46, Graphics.TOP | Graphics.LEFT);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 1);
                 }
@@ -3578,11 +3588,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 120,
-                        35 + selectedRow * 2 - 84, 20);
+                        35 + selectedRow * 2 - 84, Graphics.TOP | Graphics.LEFT);
                 cursorX++;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 tableauPiles[currentPile][selectedRow][0] = 0;
@@ -3592,11 +3602,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 100,
-                        35 + selectedRow * 2 - 84, 20);
+                        35 + selectedRow * 2 - 84, Graphics.TOP | Graphics.LEFT);
                 cursorX += 2;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 cursorVisible = 0;
@@ -3609,12 +3619,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentPile * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentPile * 25 - 140,
-                        35 + selectedRow * 2 - 28, 20);
+                        35 + selectedRow * 2 - 28, Graphics.TOP | Graphics.LEFT);
                 cursorX -= 3;
                 cursorY--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, 20);
+                frameGraphics.drawImage(cardImages[1], cursorX - 164, cursorY - 23, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -3635,7 +3645,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (drawFlag) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 198, 70, 10);
-                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                     drawFlag = false;
                     return;
                 }
@@ -3648,7 +3658,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFlag = true;
-            frameGraphics.drawImage(winBkgImage, 0, 0, 20);
+            frameGraphics.drawImage(winBkgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (animCounter == animTotal - 11) {
             int remaining = Math.abs(score);
             scoreDigits = 0;
@@ -3660,17 +3670,17 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            cleanGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             shownScore = 0;
         } else if (animCounter == animTotal - 12) {
             if (shownScore < score) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 0, 176, 208);
-                frameGraphics.drawImage(cleanBuffer, 0, 0, 20);
+                frameGraphics.drawImage(cleanBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if ((++animTick >> 3 & 1) == 1) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(105, 38, 59, 15);
-                    frameGraphics.drawImage(jackpotImage, 105, 38, 20);
+                    frameGraphics.drawImage(jackpotImage, 105, 38, Graphics.TOP | Graphics.LEFT);
                 }
                 int digitX = 39;
                 int remaining = Math.abs(shownScore);
@@ -3678,7 +3688,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     digitX -= 13;
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
-                    frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                    frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47,
+                            Graphics.TOP | Graphics.LEFT);
                     remaining = (remaining - remaining % 10) / 10;
                     if (remaining == 0) {
                         break;
@@ -3687,16 +3698,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 shownScore++;
                 animCounter++;
             } else {
-                cleanGraphics.drawImage(frameImage, 0, 0, 20);
+                cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (animCounter > 0) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
-            frameGraphics.drawImage(winBkgImage, 0, 0, 20);
+            frameGraphics.drawImage(winBkgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if ((++animTick >> 3 & 1) == 1) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(105, 38, 59, 15);
-                frameGraphics.drawImage(jackpotImage, 105, 38, 20);
+                frameGraphics.drawImage(jackpotImage, 105, 38, Graphics.TOP | Graphics.LEFT);
             }
             int digitX = 39;
             int remaining = Math.abs(shownScore);
@@ -3704,7 +3715,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 digitX -= 13;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(115 + digitX + 1, 62, 12, 15);
-                frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47, 20);
+                frameGraphics.drawImage(uiImages[0], 115 + digitX + 1 - (0 + 12 * (remaining % 10)), 47,
+                        Graphics.TOP | Graphics.LEFT);
                 remaining = (remaining - remaining % 10) / 10;
                 if (remaining == 0) {
                     break;
@@ -3712,7 +3724,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             animCounter++;
         } else {
-            cleanGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         animCounter--;
     }
@@ -3730,7 +3742,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawFlag = false;
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(0, 198, 70, 10);
-                    frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                    frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 try {
@@ -3739,20 +3751,21 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawFlag = true;
-            frameGraphics.drawImage(loseBkgImage, 0, 0, 20);
+            frameGraphics.drawImage(loseBkgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int digitX = 39;
             int remaining = Math.abs(score);
             for (int i = 0; i < 4; i++) {
                 digitX -= 13;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(105 + digitX + 1, 69, 12, 15);
-                frameGraphics.drawImage(uiImages[0], 105 + digitX + 1 - (0 + 12 * (remaining % 10)), 54, 20);
+                frameGraphics.drawImage(uiImages[0], 105 + digitX + 1 - (0 + 12 * (remaining % 10)), 54,
+                        Graphics.TOP | Graphics.LEFT);
                 remaining = (remaining - remaining % 10) / 10;
                 if (remaining == 0) {
                     break;
                 }
             }
-            cleanGraphics.drawImage(frameImage, 0, 0, 20);
+            cleanGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             animCounter--;
         }
     }
@@ -3762,7 +3775,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (drawFlag) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 198, 70, 10);
-                frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                 drawFlag = false;
                 return;
             }
@@ -3774,15 +3787,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         drawFlag = true;
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(0, 0, 176, 208);
-        frameGraphics.drawImage(cooBkgImage, 0, 0, 20);
+        frameGraphics.drawImage(cooBkgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((frameCounter >> 4 & 1) == 0) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(2, 195, 35, 11);
-            frameGraphics.drawImage(uiImages[0], -48, 153, 20);
+            frameGraphics.drawImage(uiImages[0], -48, 153, Graphics.TOP | Graphics.LEFT);
         } else {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(134, 195, 39, 11);
-            frameGraphics.drawImage(uiImages[0], 134, 152, 20);
+            frameGraphics.drawImage(uiImages[0], 134, 152, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3795,7 +3808,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             if (drawFlag) {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(0, 198, 70, 10);
-                frameGraphics.drawImage(uiImages[0], -109, 115, 20);
+                frameGraphics.drawImage(uiImages[0], -109, 115, Graphics.TOP | Graphics.LEFT);
                 drawFlag = false;
                 return;
             }
@@ -3820,7 +3833,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(0, 0, 176, 208);
-            frameGraphics.drawImage(winBannerImage, 0, 0, 20);
+            frameGraphics.drawImage(winBannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             animCounter--;
             lastTime = System.currentTimeMillis();
         } else {
@@ -4092,7 +4105,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
                     frameGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
-                            cursorY + 3 + shakeY - 0, 20);
+                            cursorY + 3 + shakeY - 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (idleCounter > 100) {
                         if ((idleCounter - 10 >> 5 & 1) == 0) {
@@ -4109,7 +4122,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(cursorX, cursorY, 16, 23);
-                    frameGraphics.drawImage(idleHandImage, cursorX - 16 * ((idleCounter >> 1) % 6), cursorY, 20);
+                    frameGraphics.drawImage(idleHandImage, cursorX - 16 * ((idleCounter >> 1) % 6), cursorY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 idleCounter++;
             } else {
@@ -4128,7 +4142,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX + 3 + shakeX, cursorY + 3 + shakeY, 16, 23);
                 frameGraphics.drawImage(cardImages[1], cursorX + 3 + shakeX - 164,
-                        cursorY + 3 + shakeY - 46, 20);
+                        cursorY + 3 + shakeY - 46, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4139,16 +4153,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     private final void drawFaceIcon() {
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(0, 153, 46, 55);
-        frameGraphics.drawImage(uiImages[1], 0, 153, 20);
+        frameGraphics.drawImage(uiImages[1], 0, 153, Graphics.TOP | Graphics.LEFT);
         if (faceState < 2 || faceState > 2) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(15, 162, 13, 13);
-            frameGraphics.drawImage(uiImages[1], -31, 162 - 13 * faceState, 20);
+            frameGraphics.drawImage(uiImages[1], -31, 162 - 13 * faceState, Graphics.TOP | Graphics.LEFT);
         }
         if (faceState > 2) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(8, 178, 17, 18);
-            frameGraphics.drawImage(uiImages[1], 8 - 17 * (faceState - 3), 123, 20);
+            frameGraphics.drawImage(uiImages[1], 8 - 17 * (faceState - 3), 123, Graphics.TOP | Graphics.LEFT);
         }
         needsUpdate = 0;
     }
@@ -4159,12 +4173,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         if ((settingsBits & 8) != 0) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(126, 195, 38, 13);
-            frameGraphics.drawImage(uiImages[0], 71, 123, 20);
+            frameGraphics.drawImage(uiImages[0], 71, 123, Graphics.TOP | Graphics.LEFT);
             drawBitmapText(frameGraphics, String.valueOf(score), 153, 201, 8 | 0x10, 1);
         } else {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(136, 195, 28, 13);
-            frameGraphics.drawImage(uiImages[0], 22, 155, 20);
+            frameGraphics.drawImage(uiImages[0], 22, 155, Graphics.TOP | Graphics.LEFT);
             drawBitmapText(frameGraphics, String.valueOf(score), 158, 201, 8 | 0x10, 1);
         }
         needsRedraw = 0;
@@ -4174,7 +4188,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         if ((settingsBits & 4) != 0) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(74, 195, 28, 13);
-            frameGraphics.drawImage(uiImages[0], -40, 155, 20);
+            frameGraphics.drawImage(uiImages[0], -40, 155, Graphics.TOP | Graphics.LEFT);
             if (timerSeconds >= 0) {
                 drawBitmapText(frameGraphics, Integer.toString(timerSeconds), 96, 201, 24, 1);
             }
@@ -4353,7 +4367,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX--;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - --spriteRow * 11, cursorY,
+                        Graphics.TOP | Graphics.LEFT);
                 if (currentPile < 7) {
                     int idx;
                     for (idx = 20; idx >= 0 && (tableauPiles[currentPile][idx][0] & 1) == 0; idx--) {}
@@ -4378,7 +4393,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawCard((byte) (heldCards[0] - 1), flyX, flyY);
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow * 11, cursorY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
                 renderFrame();
@@ -4386,7 +4401,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY -= 3;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY,
+                        Graphics.TOP | Graphics.LEFT);
                 if ((settingsBits & 0x10) != 0) {
                     playSound((byte) 7);
                 }
@@ -4397,7 +4413,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY += 6;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY,
+                        Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
                 renderFrame();
@@ -4405,7 +4422,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY += 4;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY,
+                        Graphics.TOP | Graphics.LEFT);
                 break;
             case 10: {
                 heldCount = 0;
@@ -4420,7 +4438,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 flyStepY = (flyTargetY - flyStartY) / 7;
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(cursorX, cursorY, 11, 15);
-                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY, 20);
+                frameGraphics.drawImage(handAnimImage, cursorX - spriteRow++ * 11, cursorY,
+                        Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -4430,8 +4449,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws text with sprite glyphs. The anchor bits follow Graphics: 8 right, 1 centre, 0x20
-     * bottom, 2 vertical centre. Offsets use the character count times the glyph size. Only A..Z,
+     * Draws text with sprite glyphs. The anchor takes Graphics's RIGHT, HCENTER, BOTTOM and
+     * VCENTER. Offsets use the character count times the glyph size. Only A..Z,
      * 0..9, '-' and space are drawn, and other characters just advance. A space steps back 2 px,
      * so it takes charWidth - 2.
      */
@@ -4459,30 +4478,32 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             charWidth = 5;
             charHeight = 6;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= count * charWidth;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= count * charHeight;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= count * (charHeight >> 1);
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= count * (charWidth >> 1);
         }
         for (int i = 0; i < count; i++) {
             byte ch = (byte) chars[i];
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(x, y, charWidth, charHeight);
-            if (ch >= 65 && ch <= 90) {
-                graphics.drawImage(uiImages[0], x - letterX - (ch - 65) * charWidth, y - letterY, 20);
-            } else if (ch >= 48 && ch <= 57) {
-                graphics.drawImage(uiImages[0], x - digitX - (ch - 48) * charWidth, y - digitY, 20);
-            } else if (ch == 32) {
+            if (ch >= 'A' && ch <= 'Z') {
+                graphics.drawImage(uiImages[0], x - letterX - (ch - 'A') * charWidth, y - letterY,
+                        Graphics.TOP | Graphics.LEFT);
+            } else if (ch >= '0' && ch <= '9') {
+                graphics.drawImage(uiImages[0], x - digitX - (ch - '0') * charWidth, y - digitY,
+                        Graphics.TOP | Graphics.LEFT);
+            } else if (ch == ' ') {
                 x -= 2;
-            } else if (ch == 45) {
-                graphics.drawImage(uiImages[0], x - digitX - 10 * charWidth, y - digitY, 20);
+            } else if (ch == '-') {
+                graphics.drawImage(uiImages[0], x - digitX - 10 * charWidth, y - digitY, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth;
         }
@@ -4520,20 +4541,20 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         if ((highScoreFlags[row + base] & 1) == 1) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(116, rowY, 10, 9);
-            frameGraphics.drawImage(uiImages[0], -4, rowY - 18, 20);
+            frameGraphics.drawImage(uiImages[0], -4, rowY - 18, Graphics.TOP | Graphics.LEFT);
         } else {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(116, rowY, 10, 9);
-            frameGraphics.drawImage(uiImages[0], -14, rowY - 18, 20);
+            frameGraphics.drawImage(uiImages[0], -14, rowY - 18, Graphics.TOP | Graphics.LEFT);
         }
         if ((highScoreFlags[row + base] & 4) == 4) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(131, rowY, 10, 9);
-            frameGraphics.drawImage(uiImages[0], -9, rowY - 18, 20);
+            frameGraphics.drawImage(uiImages[0], -9, rowY - 18, Graphics.TOP | Graphics.LEFT);
         } else if (screenId != 12) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(131, rowY, 10, 9);
-            frameGraphics.drawImage(uiImages[0], -19, rowY - 18, 20);
+            frameGraphics.drawImage(uiImages[0], -19, rowY - 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4557,7 +4578,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 120,
-                        35 + selectedRow * 2 - 84, 20);
+                        35 + selectedRow * 2 - 84, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 tableauPiles[currentTableau][selectedRow][0] = 0;
@@ -4567,7 +4588,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 100,
-                        35 + selectedRow * 2 - 84, 20);
+                        35 + selectedRow * 2 - 84, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 selectedRow = 20;
@@ -4578,7 +4599,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(3 + currentTableau * 25, 35 + selectedRow * 2, 20, 28);
                 frameGraphics.drawImage(cardImages[animCardSet], 3 + currentTableau * 25 - 140,
-                        35 + selectedRow * 2 - 28, 20);
+                        35 + selectedRow * 2 - 28, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -4594,11 +4615,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
         int elapsedShift = ((int) (now - lastTime) << 12) / 1000;
         frameGraphics.setClip(0, 0, 176, 208);
         frameGraphics.clipRect(0, 0, 176, 208);
-        frameGraphics.drawImage(winBannerImage, 0, 0, 20);
+        frameGraphics.drawImage(winBannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((++animTick >> 3 & 1) == 1) {
             frameGraphics.setClip(0, 0, 176, 208);
             frameGraphics.clipRect(65, 87, 60, 39);
-            frameGraphics.drawImage(jackpotImage, 65, 71, 20);
+            frameGraphics.drawImage(jackpotImage, 65, 71, Graphics.TOP | Graphics.LEFT);
         }
         int i = 40;
         while (--i >= 0) {
@@ -4623,14 +4644,14 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(x, y, 4, 4);
                     frameGraphics.drawImage(uiImages[0], x - 93 - winCards[i][7] * 20 - winCards[i][4] * 4,
-                            y - 78, 20);
+                            y - 78, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if (winCards[i][8] == 1) {
                     frameGraphics.setClip(0, 0, 176, 208);
                     frameGraphics.clipRect(x, y, 7, 7);
                     frameGraphics.drawImage(uiImages[0], x - 0 - winCards[i][7] * 35 - winCards[i][4] * 7,
-                            y - 85, 20);
+                            y - 85, Graphics.TOP | Graphics.LEFT);
                 }
                 continue;
             }
@@ -4694,7 +4715,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 frameGraphics.setClip(0, 0, 176, 208);
                 frameGraphics.clipRect(timer[0], timer[1], 9, 9);
-                frameGraphics.drawImage(uiImages[0], timer[0] - 86 - timer[2] * 9, timer[1] - 39, 20);
+                frameGraphics.drawImage(uiImages[0], timer[0] - 86 - timer[2] * 9, timer[1] - 39,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         lastTime = now;
@@ -4728,11 +4750,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void playSound(byte soundNumber) {
-        // Nokia Sound states: 0 is playing and 3 is uninitialised. A playing sound is stopped
-        // first, so only one plays at a time.
-        if (sounds[soundNumber].getState() != 3) {
+        // A playing sound is stopped first, so only one plays at a time.
+        if (sounds[soundNumber].getState() != Sound.SOUND_UNINITIALIZED) {
             try {
-                if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+                if (currentSound >= 0 && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                     sounds[currentSound].stop();
                 }
                 sounds[soundNumber].play(1);
@@ -4748,7 +4769,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void stopSound() {
         try {
-            if (sounds[currentSound].getState() == 0) {
+            if (sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                 sounds[currentSound].stop();
             }
         } catch (Exception exc) {
