@@ -146,8 +146,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     static boolean hidden = false;
     boolean timerChoice = true;
     int lastKey;
-    int[] cursorOffsets = {-1, -1, -1, -1, 1, 1};
-    int[] cursorOffsetsB = {3, 3, 6};
+    int[] dropOffsets = {-1, -1, -1, -1, 1, 1};
+    int[] returnOffsets = {3, 3, 6};
     static short lineHeight = 10;
     static short glyphHeight = 11;
     static short[] glyphWidths = {6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 8, 6, 10, 6, 6, 6, 7, 6, 6, 6, 7, 6, 8, 7, 8, 8, 6, 6, 6,
@@ -872,15 +872,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 18:
                 switch (key) {
                     case -7: {
-                        int nameSlot;
+                        int tableBase;
                         if ((settingsBits & 8) != 0) {
-                            nameSlot = 0;
+                            tableBase = 0;
                         } else {
-                            nameSlot = 10;
+                            tableBase = 10;
                         }
                         // Confirming a name stores its three letters as the default for the next
                         // entry, then saves the tables.
-                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, playerNameChars, 0);
+                        playerNames[highScoreSlot + tableBase].getChars(0, 3, playerNameChars, 0);
                         highScoreSlot = -1;
                         midlet.saveState((byte) 2);
                         screenId = 1;
@@ -906,13 +906,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                         break;
                     case -2: {
                         char[] nameChars = new char[3];
-                        int nameSlot;
+                        int tableBase;
                         if ((settingsBits & 8) != 0) {
-                            nameSlot = 0;
+                            tableBase = 0;
                         } else {
-                            nameSlot = 10;
+                            tableBase = 10;
                         }
-                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
+                        playerNames[highScoreSlot + tableBase].getChars(0, 3, nameChars, 0);
                         // Letters step within A..Z. Stepping below 'A' wraps to 'Z', and stepping
                         // above 'Z' wraps to 'A'.
                         int charCode = nameChars[nameCursor] - 1;
@@ -920,24 +920,24 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
                             charCode = 'Z';
                         }
                         nameChars[nameCursor] = (char) charCode;
-                        playerNames[highScoreSlot + nameSlot] = new String(nameChars);
+                        playerNames[highScoreSlot + tableBase] = new String(nameChars);
                         break;
                     }
                     case -1: {
                         char[] nameChars = new char[3];
-                        int nameSlot;
+                        int tableBase;
                         if ((settingsBits & 8) != 0) {
-                            nameSlot = 0;
+                            tableBase = 0;
                         } else {
-                            nameSlot = 10;
+                            tableBase = 10;
                         }
-                        playerNames[highScoreSlot + nameSlot].getChars(0, 3, nameChars, 0);
+                        playerNames[highScoreSlot + tableBase].getChars(0, 3, nameChars, 0);
                         int charCode = nameChars[nameCursor] + 1;
                         if (charCode > 'Z') {
                             charCode = 'A';
                         }
                         nameChars[nameCursor] = (char) charCode;
-                        playerNames[highScoreSlot + nameSlot] = new String(nameChars);
+                        playerNames[highScoreSlot + tableBase] = new String(nameChars);
                         break;
                     }
                     case KEY_NUM2:
@@ -1109,31 +1109,31 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * not place.
      */
     private void insertHighScore() {
-        int nameSlot;
+        int tableBase;
         if ((settingsBits & 8) != 0) {
-            nameSlot = 0;
+            tableBase = 0;
         } else {
-            nameSlot = 10;
+            tableBase = 10;
         }
         highScoreSlot = 0;
         // A new score goes below every existing entry with an equal or higher score, so ties keep
         // the older name above. Example: table 90, 50, 50, 20 and score 50 gives row 3.
-        while (highScoreSlot < 10 && score <= highScores[highScoreSlot + nameSlot]) {
+        while (highScoreSlot < 10 && score <= highScores[highScoreSlot + tableBase]) {
             highScoreSlot++;
         }
         if (highScoreSlot != 10) {
             // Shifts the rows below the insertion point down by one, from the bottom up. The old
             // row 9 is overwritten, which drops it.
             for (int slot = 10; --slot > highScoreSlot; ) {
-                highScores[slot + nameSlot] = highScores[slot - 1 + nameSlot];
-                playerNames[slot + nameSlot] = playerNames[slot - 1 + nameSlot];
-                highScoreFlags[slot + nameSlot] = highScoreFlags[slot - 1 + nameSlot];
+                highScores[slot + tableBase] = highScores[slot - 1 + tableBase];
+                playerNames[slot + tableBase] = playerNames[slot - 1 + tableBase];
+                highScoreFlags[slot + tableBase] = highScoreFlags[slot - 1 + tableBase];
             }
-            highScores[highScoreSlot + nameSlot] = score;
-            playerNames[highScoreSlot + nameSlot] = new String(playerNameChars);
+            highScores[highScoreSlot + tableBase] = score;
+            playerNames[highScoreSlot + tableBase] = new String(playerNameChars);
             // Stores the settings bits with the entry. drawScoreRow reads bits 1 and 4 of them to
             // choose the icons shown beside the score.
-            highScoreFlags[highScoreSlot + nameSlot] = settingsBits;
+            highScoreFlags[highScoreSlot + tableBase] = settingsBits;
             nameCursor = 0;
             return;
         }
@@ -1789,11 +1789,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drop animation, counting down from 5. cursorOffsets is indexed 5 - animCounter, so it sees
+     * Drop animation, counting down from 5. dropOffsets is indexed 5 - animCounter, so it sees
      * indexes 0..5 and matches the 6 entries. Case 2 writes the cards into their destination.
      */
     private void animateDrop() {
-        cursorY += cursorOffsets[5 - animCounter];
+        cursorY += dropOffsets[5 - animCounter];
         switch (animCounter) {
             case 0:
                 lastSourcePile = sourcePile;
@@ -1957,8 +1957,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
      * the field is already one lower.
      */
     private void animateReturn() {
-        // cursorOffsetsB is indexed 2 - animCounter, so the counter must start at 2 or less.
-        cursorY += cursorOffsetsB[2 - animCounter];
+        // returnOffsets is indexed 2 - animCounter, so the counter must start at 2 or less.
+        cursorY += returnOffsets[2 - animCounter];
         switch (animCounter--) {
             case 0:
                 cursorX -= 5;
@@ -2413,44 +2413,44 @@ public class SolitaireCanvas extends FullCanvas implements Runnable {
             case 17:
             case 18: {
                 // ease the selection bar towards its target position and width
-                int y = selectorY - barY;
+                int yGap = selectorY - barY;
                 // Moves a bigger step the further away it is. It never overshoots, so it settles
                 // exactly on the target. Example: 50 px away moves 16, then 12, 6, 6, 4, 2, 2, 1,
                 // 1.
-                if (y == 0) {
+                if (yGap == 0) {
                     barY = selectorY;
-                } else if (Math.abs(y) > 44) {
-                    barY += (y < 0 ? -1 : 1) * 16;
-                } else if (Math.abs(y) > 33) {
-                    barY += (y < 0 ? -1 : 1) * 12;
-                } else if (Math.abs(y) > 22) {
-                    barY += (y < 0 ? -1 : 1) * 8;
-                } else if (Math.abs(y) > 11) {
-                    barY += (y < 0 ? -1 : 1) * 6;
-                } else if (Math.abs(y) > 6) {
-                    barY += (y < 0 ? -1 : 1) * 4;
-                } else if (Math.abs(y) > 2) {
-                    barY += (y < 0 ? -1 : 1) * 2;
+                } else if (Math.abs(yGap) > 44) {
+                    barY += (yGap < 0 ? -1 : 1) * 16;
+                } else if (Math.abs(yGap) > 33) {
+                    barY += (yGap < 0 ? -1 : 1) * 12;
+                } else if (Math.abs(yGap) > 22) {
+                    barY += (yGap < 0 ? -1 : 1) * 8;
+                } else if (Math.abs(yGap) > 11) {
+                    barY += (yGap < 0 ? -1 : 1) * 6;
+                } else if (Math.abs(yGap) > 6) {
+                    barY += (yGap < 0 ? -1 : 1) * 4;
+                } else if (Math.abs(yGap) > 2) {
+                    barY += (yGap < 0 ? -1 : 1) * 2;
                 } else {
-                    barY += y < 0 ? -1 : 1;
+                    barY += yGap < 0 ? -1 : 1;
                 }
-                int x = selectorWidth - barWidth;
-                if (x == 0) {
+                int widthGap = selectorWidth - barWidth;
+                if (widthGap == 0) {
                     barWidth = selectorWidth;
-                } else if (Math.abs(x) > 40) {
-                    barWidth += (x < 0 ? -1 : 1) * 20;
-                } else if (Math.abs(x) > 30) {
-                    barWidth += (x < 0 ? -1 : 1) * 15;
-                } else if (Math.abs(x) > 20) {
-                    barWidth += (x < 0 ? -1 : 1) * 10;
-                } else if (Math.abs(x) > 10) {
-                    barWidth += (x < 0 ? -1 : 1) * 7;
-                } else if (Math.abs(x) > 6) {
-                    barWidth += (x < 0 ? -1 : 1) * 4;
-                } else if (Math.abs(x) > 2) {
-                    barWidth += (x < 0 ? -1 : 1) * 2;
+                } else if (Math.abs(widthGap) > 40) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 20;
+                } else if (Math.abs(widthGap) > 30) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 15;
+                } else if (Math.abs(widthGap) > 20) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 10;
+                } else if (Math.abs(widthGap) > 10) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 7;
+                } else if (Math.abs(widthGap) > 6) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 4;
+                } else if (Math.abs(widthGap) > 2) {
+                    barWidth += (widthGap < 0 ? -1 : 1) * 2;
                 } else {
-                    barWidth += x < 0 ? -1 : 1;
+                    barWidth += widthGap < 0 ? -1 : 1;
                 }
                 if (++blinkPhase >= 4) {
                     blinkPhase = 0;
